@@ -1,0 +1,25 @@
+package com.cytevo.component.fileChooser;
+
+/**
+ * Pairs a song with a key; the history list uses the key to find the tapped row.
+ */
+public class HistoryItem {
+	
+	private FileInfoBase song;
+	private Integer key;
+	
+	public Integer getKey() {
+		return key;
+	}
+	public void setSong(FileInfoBase song) {
+		this.song = song;
+	}
+	public void setKey(Integer key) {
+		this.key = key;
+	}
+	public FileInfoBase getSong() {
+		return song;
+	}
+
+	
+}

@@ -1,0 +1,30 @@
+package com.cytevo.component.fileChooser.path;
+
+public class PathUtils {
+    public static String getFileName(String path) {
+        // Returns the text after the last '/'. A path without '/' gives "", not the path itself.
+        // "/a/b.mp3" gives "b.mp3".
+        int pos = path.lastIndexOf("/");
+        if (pos >= 0) {
+            return path.substring(pos + 1);
+        }
+
+        return "";
+    }
+
+    /**
+     * 获取文件路径
+     *
+     * @param path
+     * @return
+     */
+    public static String getStoragePath(String path) {
+        // Keeps everything from the first "/storage/" onward. If that segment is missing, the
+        // result is "".
+        int pos = path.indexOf("/storage/");
+        if (pos >= 0) {
+            return path.substring(pos);
+        }
+        return "";
+    }
+}

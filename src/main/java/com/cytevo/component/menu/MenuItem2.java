@@ -1,0 +1,21 @@
+package com.cytevo.component.menu;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * Title and icon for one menu row. The empty constructor leaves both null.
+ */
+public class MenuItem2 {
+    private String title;
+	private Drawable icon;
+
+	public MenuItem2() {
+
+	}
+	public MenuItem2(String title, Drawable icon ) {
+		this.title = title;
+		this.icon = icon;
+	}
+	public String getTitle() { return title; }
+	public Drawable getIcon() { return icon; }
+}

@@ -1,0 +1,24 @@
+package com.cytevo.newprogressbar.item;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * A flagged marker. The icon must be non-null because its bounds are read.
+ */
+public class FlaggedDrawableMarker extends Marker
+{
+	public FlaggedDrawableMarker()
+	{
+		super();
+		this.flagged = true;
+	}
+	
+	public FlaggedDrawableMarker(int id, int start, int end, Drawable icon)
+	{
+		super(id, start, end);
+		
+		this.icon = icon;
+		this.bounds = icon.getBounds();
+		this.flagged = true;
+	}
+}

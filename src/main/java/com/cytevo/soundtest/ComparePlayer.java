@@ -1,0 +1,221 @@
+package com.cytevo.soundtest;
+
+import android.os.Build;
+import android.os.Handler;
+
+import com.cytevo.soundtest.customview.OriginalPlayWaveShapeView;
+import com.cytevo.soundtest.customview.SimulatePlayWaveShapeView;
+import com.cytevo.soundtest.util.AudioRecorder;
+
+import java.io.IOException;
+import java.util.concurrent.Future;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * 原音播放和变播播放之间的切换。
+ */
+public class ComparePlayer extends PlayerController {
+
+    //Player
+    private com.smp.soundtouchandroid.h simulatePlayer;
+
+    /**
+     * Pauses the original playback when it completes and restarts the comparison.
+     */
+    private com.smp.soundtouchandroid.f completeListener
+            = new com.smp.soundtouchandroid.f() {
+        // Nothing here checks a play state, so it runs on every completion callback from
+        // soundTouch.
+        @Override
+        public void a() {
+            soundTouch.t();
+            restartPlayback();
+        }
+    };
+
+    private com.smp.soundtouchandroid.g progressListener = new com.smp.soundtouchandroid.g() {
+        @Override
+        public void a(String str) {
+
+        }
+
+        @Override
+        public void a(int index) {
+
+        }
+
+        // Compares the reported time against simulatePlayer.h() on every progress callback. It
+        // fires again on any later report that still meets the bound.
+        @Override
+        public void a(int index, double totalPosition, long currentTimeMillis) {
+            // Rewind the simulated playback once it reaches its end
+            if (currentTimeMillis >= simulatePlayer.h()) {
+                simulatePlayer.t();
+                simulatePlayer.a(0L, true);
+                restartPlayback();
+            }
+        }
+    };
+
+
+    /**
+     * Holds the submitted soundTouch task. The simulated player's task goes into scheduledTask
+     * instead.
+     */
+    protected Future<?> playerFuture;
+    /**
+     * Setup in findPrevSpeedIndex runs once. The flag is cleared even when setup throws, so a
+     * failed setup is not retried.
+     */
+    private boolean needsInit = true;
+    /**
+     * Starts true, so the first call to findPrevSpeedIndex takes the simulated branch. Each later
+     * call flips it, alternating between the two players.
+     */
+    private boolean pendingResume = true;
+
+    public ComparePlayer(int playMode, LocalPlaybackService service, float speed, float pitch,
+                         Handler handler, ThreadPoolExecutor executor) {
+        super(playMode, service, speed, pitch, handler, executor);
+    }
+
+    @Override
+    public void onResume() {
+        Build.VERSION.RELEASE.equals("4.4.4");
+        findPrevSpeedIndex();
+    }
+
+    @Override
+    public void onStop() {
+
+    }
+
+    @Override
+    public void togglePause() {
+    }
+
+    private void findNextSpeedIndex() {
+        releaseFocus();
+    }
+
+    private void seekForwardPreview() {
+        requestFocus();
+    }
+
+
+    public void findPrevSpeedIndex() {
+        AudioRecorder.prepare();
+        LocalPlaybackService.playState = 19;
+
+        sleepMillis(100);
+        // Any exception below is only printed. Either player may stay null or half-configured,
+        // which the null checks further down rely on.
+        if (needsInit) {
+            try {
+                simulatePlayer = new com.smp.soundtouchandroid.h(1,
+                        AudioRecorder.sourcePath, speed, pitch);
+
+                simulatePlayer.a(progressListener);
+                simulatePlayer.a(0L);
+
+                simulatePlayer.c(0L);
+
+                long duration = simulatePlayer.h();
+                simulatePlayer.b(duration);
+                SimulatePlayWaveShapeView.simulateActive = true;
+                playMode.attach(simulatePlayer);
+
+                // In simulate mode the original audio comes from the current track's group path;
+                // otherwise it comes from the current local song.
+                soundTouch = PlayerSettings.getCurrentMode() == PlayerSettings.MODE_SIMULATE ?
+                        new com.smp.soundtouchandroid.h(0,
+                                LocalPlaybackService.currentTrack.getGroup().getExtension(), speed, pitch)
+                        : new com.smp.soundtouchandroid.h(0,
+                        LocalPlaybackService.currentLocalSong.getExtension(), speed, pitch);
+
+                soundTouch.a(completeListener);
+                soundTouch.c(LocalPlaybackService.currentPosition);
+                soundTouch.a(getPlayerPosition());
+                soundTouch.b(LocalPlaybackService.endPosition);
+                OriginalPlayWaveShapeView.originalActive = true;
+                originalWaveView.setSoundTouch(soundTouch);
+                // Both players are submitted to the same executor, so it needs at least two free
+                // threads for them to run at once.
+                playerFuture = executor.submit(soundTouch);
+                scheduledTask = executor.submit(simulatePlayer);
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            needsInit = false;
+        }
+
+        if (!pendingResume) {
+            findNextSpeedIndex();
+            if (soundTouch == null) {
+                return;
+            }
+            soundTouch.s();
+            pendingResume = true;
+        } else {
+            // With no simulated player, the flag is forced to false and playback restarts before
+            // the null return below.
+            if (simulatePlayer == null) {
+                pendingResume = false;
+                restartPlayback();
+            }
+
+            seekForwardPreview();
+            if (simulatePlayer == null) {
+                return;
+            }
+            simulatePlayer.s();
+            pendingResume = false;
+            if (simulatePlayer.h() <= 0) {
+                restartPlayback();
+            }
+        }
+    }
+
+    @Override
+    public void setTrackIndex(int index) {
+        // simulatePlayer is null before the first findPrevSpeedIndex call and after release.
+        setSpeedStep(simulatePlayer, index);
+    }
+
+    @Override
+    public void beginPlayback() {
+    }
+
+    @Override
+    public void release(boolean userInvolved) {
+        // Both players are released together, but only when simulatePlayer exists. soundTouch is
+        // assumed non-null whenever simulatePlayer is.
+        if (simulatePlayer != null) {
+            OriginalPlayWaveShapeView.originalActive = false;
+            SimulatePlayWaveShapeView.simulateActive = false;
+            playMode.detach();
+            originalWaveView.clear();
+            simulatePlayer.u();
+            simulatePlayer = null;
+
+            soundTouch.u();
+            soundTouch = null;
+        }
+
+        // The pause runs on every call, even when nothing was released.
+        sleepMs(500);
+    }
+
+    @Override
+    public void notifyPlayerReady() {
+        // Does nothing until setup has created the simulated player.
+        if (simulatePlayer == null) {
+            return;
+        }
+
+        changeSpeedStep(401, simulatePlayer);
+    }
+}
