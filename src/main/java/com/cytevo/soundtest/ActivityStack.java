@@ -16,7 +16,7 @@ public class ActivityStack {
 	public static void finishPlayerActivity() {
 		Activity activity = null;
 		for (Activity item : activities) {
-			if (item instanceof PlayerProxyActivity) {
+			if (item instanceof MainActivity) {
 				activity = item;
 				break;
 			}

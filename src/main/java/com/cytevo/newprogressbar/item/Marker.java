@@ -31,12 +31,12 @@ public class Marker
 		this.end	= end;
 	}
 	
-	public Drawable getIcon()
+	public Drawable getDrawable()
 	{
 		return icon;
 	}
 	
-	public void setStart(int offset)
+	public void setWidth(int offset)
 	{
 		this.start = offset;
 	}
@@ -54,12 +54,12 @@ public class Marker
 		return this.bounds;
 	}
 	
-	public int getStart() 
+	public int getWidth() 
 	{
 		return start;
 	}
 
-	public int getEnd() 
+	public int getHeight() 
 	{
 		return end;
 	}

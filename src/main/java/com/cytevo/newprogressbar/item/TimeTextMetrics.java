@@ -46,19 +46,19 @@ public class TimeTextMetrics
 		smallTextHeight = smallTextBounds.height();
 	}
 
-	public int getLargeTextWidth() {
+	public int getBoxWidth() {
 		return largeTextWidth;
 	}
 
-	public int getLargeTextHeight() {
+	public int getBoxHeight() {
 		return largeTextHeight;
 	}
 
-	public int getSmallTextWidth() {
+	public int getTextWidth() {
 		return smallTextWidth;
 	}
 
-	public int getSmallTextHeight() {
+	public int getTextHeight() {
 		return smallTextHeight;
 	}	
 }

@@ -5,22 +5,22 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-import org.a.a.a.h;
-import org.a.a.a.q;
+import org.mozilla.intl.chardet.nsDetector;
+import org.mozilla.intl.chardet.nsICharsetDetectionObserver;
 
 public class FileEncodingDetector {
     private boolean detected = false;
     private String charset = null;
 
     /**
-     * While every chunk read so far makes detector.a(buf, len) return true, the three-argument
+     * While every chunk read so far makes detector.isAscii(buf, len) return true, the three-argument
      * call is skipped. After the first chunk that returns false, chunks are fed until that call
      * returns true.
      */
-    private String detectWithDetector(File file, h detector) throws IOException {
-        detector.a(new q() {
+    private String detectWithDetector(File file, nsDetector detector) throws IOException {
+        detector.Init(new nsICharsetDetectionObserver() {
             @Override
-            public void a(String charset) {
+            public void Notify(String charset) {
                 detected = true;
                 FileEncodingDetector.this.charset = charset;
             }
@@ -33,11 +33,11 @@ public class FileEncodingDetector {
         int len;
         while ((len = bis.read(buf, 0, buf.length)) != -1) {
             if (isAscii)
-                isAscii = detector.a(buf, len);
+                isAscii = detector.isAscii(buf, len);
             if (!isAscii && !done)
-                done = detector.a(buf, len, false);
+                done = detector.DoIt(buf, len, false);
         }
-        detector.b();
+        detector.DataEnd();
         bis.close();
 
         // An empty file never enters the read loop, so it also ends up as "ASCII". This overrides
@@ -50,7 +50,7 @@ public class FileEncodingDetector {
         // Without a callback result, the first probable charset is used, or null when the list is
         // empty.
         if (!detected) {
-            String[] probableCharsets = detector.c();
+            String[] probableCharsets = detector.getProbableCharsets();
             if (probableCharsets.length > 0) {
                 charset = probableCharsets[0];
             } else {
@@ -61,6 +61,6 @@ public class FileEncodingDetector {
     }
 
     public String detectCharset(File file) throws IOException {
-        return detectWithDetector(file, new h());
+        return detectWithDetector(file, new nsDetector());
     }
 }
