@@ -226,7 +226,7 @@ public class PlaybackQueue {
 				return getNextTrack(0);
 			}
 		case 2:
-			int size = getDbHelper().countPlaylist();
+			int size = getDbHelper().getPlaylistCount();
 			if (size > 0 && playHistory.size() < size) {
 				int random = -1;
 				do {

@@ -40,4 +40,8 @@ public class FileGroup extends FileInfoBase {
 	public List<FileItem3> getFiles() {
 		return files;
 	}
+
+	// The names the database and the lists use.
+	public List<FileItem3> getSentences() { return files; }
+	public long getId() { return getStartPos(); }
 }

@@ -111,4 +111,25 @@ public class FileInfoBase {
 	public long getEndPos() {
 		return endPos;
 	}
+
+	// The names the database and the players use for these fields.
+	public long getAlbumId() { return size; }
+	public void setAlbumId(long albumId) { this.size = albumId; }
+	public String getAlbumName() { return title; }
+	public void setAlbumName(String albumName) { this.title = albumName; }
+	public long getSongId() { return startPos; }
+	public void setSongId(long songId) { this.startPos = songId; }
+	public long getGroupId() { return startPos; }
+	public long getKey() { return startPos; }
+	public String getDisplayName() { return folder; }
+	public void setDisplayName(String displayName) { this.folder = displayName; }
+	public int getTrack() { return bitrate; }
+	public void setTrack(int track) { this.bitrate = track; }
+	public String getData() { return extension; }
+	public void setData(String data) { this.extension = data; }
+	public String getPath() { return extension; }
+	public long getOriginalAlbumId() { return duration; }
+	public void setOriginalAlbumId(long originalAlbumId) { this.duration = originalAlbumId; }
+	public long getOriginalSongId() { return endPos; }
+	public void setOriginalSongId(long originalSongId) { this.endPos = originalSongId; }
 }

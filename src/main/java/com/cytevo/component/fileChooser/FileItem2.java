@@ -54,6 +54,7 @@ public class FileItem2 {
 	public Integer getState() {
 		return state;
 	}
-	
-	
+
+	// The name the database uses.
+	public FileInfoBase getFileInfo() { return song; }
 }

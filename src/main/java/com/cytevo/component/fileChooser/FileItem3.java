@@ -82,4 +82,19 @@ public class FileItem3 {
 	public Integer getEndTime() {
 		return endTime;
 	}
+
+	// The names the database and the players use for these fields.
+	public Integer getId() { return fileId; }
+	public void setId(int id) { this.fileId = id; }
+	public void setType(int type) { this.parentId = type; }
+	public void setSentenceName(String sentenceName) { this.path = sentenceName; }
+	public int getLoopStart() { return repeatCount; }
+	public void setLoopStart(int loopStart) { this.repeatCount = loopStart; }
+	public int getLoopEnd() { return sortIndex; }
+	public void setLoopEnd(int loopEnd) { this.sortIndex = loopEnd; }
+	public void setPassed(int passed) { this.startTime = passed; }
+	public void setChecked(int checked) { this.selected = checked; }
+	public void setSubmited(int submited) { this.endTime = submited; }
+	public FileGroup getSong() { return group; }
+	public void setSong(FileGroup song) { this.group = song; }
 }

@@ -41,7 +41,7 @@ public class FileListManager {
 	}
 
 	public static void refreshDatabase() {
-		getDatabase().refreshCheckedFlags();
+		getDatabase().deleteCheckedSentences();
 	}
 
 	/**

@@ -47,5 +47,8 @@ public class FileRecord {
         return state;
     }
 
-
+    // The names the settings use for a parameter row.
+    public String getName() { return path; }
+    public String getStrValue() { return title; }
+    public Integer getIntValue() { return state; }
 }

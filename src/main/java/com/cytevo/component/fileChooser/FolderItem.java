@@ -1,5 +1,7 @@
 package com.cytevo.component.fileChooser;
 
+import android.graphics.Bitmap;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,4 +22,17 @@ public class FolderItem extends FileItem{
     public List<FileGroup> getChildren() {
         return children;
     }
+
+    // The names the audio library uses for an album.
+    public long getAlbumId() { return getId(); }
+    public void setAlbumId(long albumId) { setId(albumId); }
+    public String getAlbumName() { return getName(); }
+    public void setAlbumName(String albumName) { setName(albumName); }
+    public String getArtist() { return getPath(); }
+    public void setArtist(String artist) { setPath(artist); }
+    public void setDuration(long duration) { setDate(duration); }
+    public int getSongCount() { return getType(); }
+    public void setSongCount(int songCount) { setType(songCount); }
+    public Bitmap getCover() { return getIcon(); }
+    public void setArtwork(Bitmap artwork) { setIcon(artwork); }
 }

@@ -21,5 +21,7 @@ public class HistoryItem {
 		return song;
 	}
 
-	
+	// The names the database uses.
+	public void setId(int id) { this.key = id; }
+	public void setFileInfo(FileInfoBase fileInfo) { this.song = fileInfo; }
 }

@@ -47,6 +47,13 @@ public class ItemMeta {
         this.duration = duration;
     }
 
-
-
+    // The names the database and the playlist use.
+    public Integer getOrderNum() { return count; }
+    public void setOrderNum(Integer orderNum) { this.count = orderNum; }
+    public FileInfoBase getFileInfo() { return entry; }
+    public void setFileInfo(FileInfoBase fileInfo) { this.entry = fileInfo; }
+    public Integer getId() { return position; }
+    public void setId(Integer id) { this.position = id; }
+    public void setChecked(Integer checked) { this.duration = checked; }
+    public void setType(Integer type) { this.total = type; }
 }

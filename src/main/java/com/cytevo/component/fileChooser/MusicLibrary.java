@@ -361,7 +361,7 @@ public class MusicLibrary {
     }
 
     public static long saveSong(FileGroup song) {
-        return getDbHelper().insertSong(song);
+        return getDbHelper().addSongToPlaylist(song);
     }
 
 

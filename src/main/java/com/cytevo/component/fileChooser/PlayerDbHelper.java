@@ -181,7 +181,7 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
         return playlistEntries;
     }
 
-    public List<Map<Integer, ItemMeta>> getLoadedPlaylist() {
+    public List<Map<Integer, ItemMeta>> getPlaylistEntries() {
         return playlistEntries;
     }
 
@@ -849,7 +849,7 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
         return itemMeta;
     }
 
-    public ItemMeta getPlaylistItemByOrder(Integer order) {
+    public ItemMeta getPlaylistItemByOrderNum(Integer order) {
         if(database == null) {
             database = this.getWritableDatabase();
         }
@@ -1069,7 +1069,7 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
      * Returns the number of rows updated, or 0 when the id matches none. Exceptions from update
      * propagate after the rollback.
      */
-    public int setChecked(FileItem3 fileItem3, int isChecked) {
+    public int updateChecked(FileItem3 fileItem3, int isChecked) {
         if(database == null) {
             database = this.getWritableDatabase();
         }
@@ -1165,7 +1165,7 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
     }
 
     // Positions are given in milliseconds and stored in seconds; returns 0 if the same sentence exists
-    public long collectSentence(FileInfoBase fileInfoBase, long loopStartMs, long loopEndMs) {
+    public long addSentence(FileInfoBase fileInfoBase, long loopStartMs, long loopEndMs) {
         // Returns -1 for null input or a failed insert, otherwise the new row id.
         if (fileInfoBase == null)
             return -1;

@@ -205,7 +205,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener{
 			Map<Integer, ItemMeta> lastEntry = PlaylistManager.getSelected().get(PlaylistManager.getSelected().size() - 1);
 			
 			PlaylistManager.getDatabase();
-			if(lastEntry.get(lastEntry.keySet().iterator().next()).getCount() == PlayerDbHelper.allEntries.size()) {
+			if(lastEntry.get(lastEntry.keySet().iterator().next()).getCount() == PlayerDbHelper.playlistEntries.size()) {
 				PlaylistManager.scrollOffset = -1;
 				PlaylistManager.scrollAnchor = -1;
 			}
@@ -235,7 +235,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener{
 			return; 
 		case R.id.toBottomBtn:
 			PlaylistManager.getDatabase();
-			listView.setSelection(PlayerDbHelper.allEntries.size()); //<-- get count
+			listView.setSelection(PlayerDbHelper.playlistEntries.size()); //<-- get count
 			PlaylistManager.scrollOffset = -1;
 			PlaylistManager.scrollAnchor = -1;
 			return;

@@ -113,7 +113,7 @@ public class PlaylistManager {
 	 * Returns the database's playlist count.
 	 */
 	public static int getModeFromDb() {
-		return PlaylistManager.getDatabase().countPlaylist();
+		return PlaylistManager.getDatabase().getPlaylistCount();
 
 	}
 	
@@ -147,7 +147,7 @@ public class PlaylistManager {
 		List<Map<Integer, ItemMeta>> entries;
 		int tempLastActionId = lastActionId;
 		if ((PlaylistManager.getDatabase().getPlaylistEntries().size() == PlaylistManager
-				.getDatabase().countPlaylist())
+				.getDatabase().getPlaylistCount())
 				&& PlaylistManager.getDatabase().getPlaylistEntries().size() > 0) {
 			entries = PlaylistManager.getDatabase().getPlaylistEntries();
 		}
@@ -186,7 +186,7 @@ public class PlaylistManager {
 		}
 		// Makes sure the helper exists before its static allEntries is read.
 		PlaylistManager.getDatabase();
-		if (max == PlayerDbHelper.allEntries.size()) {
+		if (max == PlayerDbHelper.playlistEntries.size()) {
 			return;
 		}
 		PlaylistManager.getDatabase().moveItemToBack(min, max);
@@ -314,7 +314,7 @@ public class PlaylistManager {
 			}
 		}
 		PlaylistManager.getDatabase();
-		if (max == PlayerDbHelper.allEntries.size()) {
+		if (max == PlayerDbHelper.playlistEntries.size()) {
 			return;
 		}
 

@@ -802,8 +802,8 @@ public class ReviewTabFragment extends Fragment implements SearchView.OnQueryTex
                 // the database is synced.
                 keepReviewData = true;
                 FileListManager.sortFiles();
-                FileListManager.syncDatabase();
-                SongActionHelper.returnPlayMode(getActivity());
+                FileListManager.commitDatabase();
+                SongActionHelper.finishWithSimulateMode(getActivity());
             }
         });
         passButton.setOnClickListener(new View.OnClickListener() {
