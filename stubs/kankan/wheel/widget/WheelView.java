@@ -75,7 +75,7 @@ public class WheelView extends LinearLayout {
             }
             View item = index >= 0 && index < count ? adapter.getItem(index, this) : adapter.getEmptyItem(this);
             if (k == 0) {
-                item.setBackgroundColor(Color.rgb(0x33, 0xB5, 0xE5));
+                item.setBackgroundColor(Color.rgb(0x02, 0x77, 0xBD));
             }
             addView(item);
         }

@@ -80,18 +80,33 @@ public class ComparePlayer extends PlayerController {
     }
 
     @Override
-    public void onResume() {
+    public void playImpl() {
         Build.VERSION.RELEASE.equals("4.4.4");
         findPrevSpeedIndex();
     }
 
     @Override
-    public void onStop() {
+    public void releaseImpl() {
 
     }
 
     @Override
-    public void togglePause() {
+    public void pause() {
+    }
+
+    /** The next compare phase, run after the current callback returns. */
+    private void restartPlayback() {
+        handler.post(this::findPrevSpeedIndex);
+    }
+
+    /** Before the original plays: its wave view redraws. */
+    private void releaseFocus() {
+        service.originalWaveView.refresh();
+    }
+
+    /** Before the recording plays: its wave view redraws. */
+    private void requestFocus() {
+        service.simulateWaveView.refresh();
     }
 
     private void findNextSpeedIndex() {
@@ -123,7 +138,7 @@ public class ComparePlayer extends PlayerController {
                 long duration = simulatePlayer.h();
                 simulatePlayer.b(duration);
                 SimulatePlayWaveShapeView.simulateActive = true;
-                playMode.attach(simulatePlayer);
+                service.simulateWaveView.setSoundTouch(simulatePlayer);
 
                 // In simulate mode the original audio comes from the current track's group path;
                 // otherwise it comes from the current local song.
@@ -138,7 +153,7 @@ public class ComparePlayer extends PlayerController {
                 soundTouch.a(getPlayerPosition());
                 soundTouch.b(LocalPlaybackService.endPosition);
                 OriginalPlayWaveShapeView.originalActive = true;
-                originalWaveView.setSoundTouch(soundTouch);
+                service.originalWaveView.setSoundTouch(soundTouch);
                 // Both players are submitted to the same executor, so it needs at least two free
                 // threads for them to run at once.
                 playerFuture = executor.submit(soundTouch);
@@ -186,18 +201,18 @@ public class ComparePlayer extends PlayerController {
     }
 
     @Override
-    public void beginPlayback() {
+    public void startPlaybackImpl() {
     }
 
     @Override
-    public void release(boolean userInvolved) {
+    public void applyLooping(boolean userInvolved) {
         // Both players are released together, but only when simulatePlayer exists. soundTouch is
         // assumed non-null whenever simulatePlayer is.
         if (simulatePlayer != null) {
             OriginalPlayWaveShapeView.originalActive = false;
             SimulatePlayWaveShapeView.simulateActive = false;
-            playMode.detach();
-            originalWaveView.clear();
+            service.simulateWaveView.clear();
+            service.originalWaveView.clear();
             simulatePlayer.u();
             simulatePlayer = null;
 
@@ -206,11 +221,11 @@ public class ComparePlayer extends PlayerController {
         }
 
         // The pause runs on every call, even when nothing was released.
-        sleepMs(500);
+        sleepMillis(500);
     }
 
     @Override
-    public void notifyPlayerReady() {
+    public void toggleSpeed() {
         // Does nothing until setup has created the simulated player.
         if (simulatePlayer == null) {
             return;

@@ -58,8 +58,8 @@ public class CompareWaveShapeFragment extends Fragment {
         simulateText = (TextView) rootView.findViewById(R.id.compareWaveShapeText_simulate);
         ((MainActivity) getActivity()).setOriginalWaveView(originalWaveView);
         ((MainActivity) getActivity()).setSimulateWaveView(simulateWaveView);
-        originalWaveView.setRenderer(new com.dalnovex.visualizer.a.d());
-        simulateWaveView.setRenderer(new com.dalnovex.visualizer.a.d());
+        originalWaveView.setRenderer(new com.dalnovex.visualizer.render.WaveRenderer());
+        simulateWaveView.setRenderer(new com.dalnovex.visualizer.render.WaveRenderer());
         // Both views post to the same UI handler owned by the activity.
         originalWaveView.setmHandler(((MainActivity) getActivity()).getUiHandler());
         simulateWaveView.setmHandler(((MainActivity) getActivity()).getUiHandler());

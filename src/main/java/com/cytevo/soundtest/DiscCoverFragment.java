@@ -17,6 +17,10 @@ import java.io.File;
 
 public class DiscCoverFragment extends Fragment implements Handler.Callback {
 
+    /** The centre tab last shown in each mode: 0 cover, 1 wave, 2 lyrics. */
+    public static int originalTabIndex;
+    public static int simulateTabIndex;
+
     private View rootView;
     private ImageView coverView;
     private Handler handler;

@@ -56,11 +56,11 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
     public static float playbackSpeed = 1.0f;
     public static long currentPosition;
     public static long endPosition;
+    public static long lastSeekTime;
     public static int playState;
     private final static String TAG = "LocalPlaybackService";
     public static long timestamp;
     public static MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
-    public static PlaybackData playbackData = new PlaybackData();
 
     public static FileItem3 currentTrack;
     public static FileItem3 previousTrack;
@@ -179,19 +179,19 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
 
     private void startPlayer() {
         if (currentPlayer != null) {
-            currentPlayer.resume();
+            currentPlayer.speedUp();
         }
     }
 
     private void pausePlayer() {
         if (currentPlayer != null) {
-            currentPlayer.pause();
+            currentPlayer.speedDown();
         }
     }
 
     private void stopPlayer() {
         if (currentPlayer != null) {
-            currentPlayer.notifyPlayerReady();
+            currentPlayer.toggleSpeed();
         }
     }
 
@@ -368,7 +368,7 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
                 sleepMs(250);
             }
 
-            currentPlayer.pause2();
+            ((LoopPlayer) currentPlayer).onSeekDone();
         }
     }
 
@@ -383,7 +383,7 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
             }
         } else {
             if ((playState == 201) || (PlaybackConfig.autoSplitSentence == 1 && LrcParser.firstLineIndex >= 0 && currentIndex >= 0)) {
-                long tmp = PlayerSettings.queryRangeValue(currentLocalSong, currentPlayer.getCurrentPosition(), currentPlayer.getLoopEnd());
+                long tmp = PlayerSettings.queryRangeValue(currentLocalSong, currentPlayer.getLoopStart(), currentPlayer.getLoopEnd());
                 Message.obtain(handler, 164,
                         new Long(tmp)).sendToTarget();
             }
@@ -553,7 +553,7 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
             case 401: {
                 Integer value = (Integer) arg;
                 if (currentPlayer != null) {
-                    currentPlayer.setOption(value.intValue());
+                    currentPlayer.setTrackIndex(value.intValue());
                 }
                 break;
             }
@@ -574,17 +574,17 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
 
     private void fastForward() {
         if (currentPlayer != null)
-            currentPlayer.pause3();
+            currentPlayer.stopPlayback();
     }
 
     private void rewind() {
         if (currentPlayer != null)
-            currentPlayer.resume3();
+            currentPlayer.resetPlayback();
     }
 
     private void seekCurrentPlayer() {
         if (currentPlayer != null && currentPlayer instanceof LoopPlayer)
-            ((LoopPlayer) currentPlayer).findPrevSpeedIndex();
+            ((LoopPlayer) currentPlayer).rewindOneSecond();
     }
 
     private void pausePlayback() {
@@ -593,11 +593,11 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
         // Only an engine that exists and has not finished is stopped. A LoopPlayer also reports
         // its progress as message 15.
         if (currentPlayer != null &&
-                currentPlayer.getSoundTouchPlayer() != null && !currentPlayer.getSoundTouchPlayer().isFinished()) {
-            currentPlayer.stopPlayback2();
+                currentPlayer.getSoundTouchPlayer() != null && !currentPlayer.getSoundTouchPlayer().o()) {
+            currentPlayer.pause();
             if (currentPlayer instanceof LoopPlayer) {
-                PlayProgress progress = ((LoopPlayer) currentPlayer).getProgress();
-                progress.setPosition(currentPlayer.clearLoop());
+                PlaybackProgress progress = ((LoopPlayer) currentPlayer).getProgressInfo();
+                progress.setPosition(currentPlayer.getCurrentPosition());
                 Message.obtain(handler, 15,
                         progress).sendToTarget();
             }
@@ -973,11 +973,11 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
     }
 
     private void updatePlaybackState(String error) {
-        // The position comes from clearLoop, or is -1 when there is no engine. The reported speed
+        // The position is the engine's current position, or -1 when there is none. The reported speed
         // is always 1.0 whatever playbackSpeed is.
         long currentPosition = -1L;
         if (currentPlayer != null && currentPlayer.getSoundTouchPlayer() != null) {
-            currentPosition = currentPlayer.clearLoop();
+            currentPosition = currentPlayer.getCurrentPosition();
         }
 
         PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder().setActions(this.getSupportedActions());
@@ -1083,12 +1083,12 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
         }
 
         if (MODE_SIMULATE.equals(PlayerSettings.getCurrentMode())) {
-            FileItem3 next = this.playlistCursor.getNextItem(DiscCoverFragment.getLoopMode());
+            FileItem3 next = this.playlistCursor.getNextItem(PlayerButtonsUi.getLoopMode());
             if (next != null) {
                 this.playTrack(next, filterCurrent);
             }
         } else if (MODE_ORIGINAL.equals(PlayerSettings.getCurrentMode())) {
-            FileInfoBase next = this.playlistCursor.getNextTrack(DiscCoverFragment.getLoopMode());
+            FileInfoBase next = this.playlistCursor.getNextTrack(PlayerButtonsUi.getLoopMode());
 
             if (next != null) {
                 // With a sentence selected, "next" moves to the following sentence of the same
@@ -1114,12 +1114,12 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
         }
 
         if (MODE_SIMULATE.equals(PlayerSettings.getCurrentMode())) {
-            FileItem3 previous = this.playlistCursor.getPreviousItem(DiscCoverFragment.getLoopMode());
+            FileItem3 previous = this.playlistCursor.getPreviousItem(PlayerButtonsUi.getLoopMode());
             if (previous != null) {
                 this.playTrack(previous, filterCurrent);
             }
         } else if (MODE_ORIGINAL.equals(PlayerSettings.getCurrentMode())) {
-            FileInfoBase previous = this.playlistCursor.getPreviousTrack(DiscCoverFragment.getLoopMode());
+            FileInfoBase previous = this.playlistCursor.getPreviousTrack(PlayerButtonsUi.getLoopMode());
 
             // A step back clamps at firstLineIndex, so index 3 with a first line of 3 stays 3.
             // This path does not depend on a previous track.
@@ -1163,7 +1163,7 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
         this.playlistCursor.reset();
     }
 
-    private void playLocalSong(FileInfoBase track, boolean filterCurrent) {
+    public void playLocalSong(FileInfoBase track, boolean filterCurrent) {
         if (!filterCurrent) handleCommand(3);
 
         PlaylistManager.savePlaylist(track);
@@ -1201,6 +1201,25 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
         public void stopPlayback() {
             handler.sendEmptyMessage(59);
         }
+
+        @Override
+        public void togglePlayback() {
+            if (playbackState == PlaybackStateCompat.STATE_PLAYING) {
+                pause();
+            } else {
+                play();
+            }
+        }
+
+        @Override
+        public void skipToNext() {
+            transportControls.skipToNext();
+        }
+
+        @Override
+        public void skipToPrevious() {
+            transportControls.skipToPrevious();
+        }
     };
 
 
@@ -1215,7 +1234,7 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
                 if ((player instanceof ComparePlayer || (!(player instanceof ReviewPlayer)
                         && (player instanceof LoopPlayer || player instanceof SegmentPlayer)))
                         && player.getSoundTouchPlayer() != null) {
-                    position = player.getSoundTouchPlayer().getPosition();
+                    position = player.getSoundTouchPlayer().i();
                 }
                 // Stored in units of 1000, so 95000000 is saved as 95000. A zero or unknown
                 // position keeps the previous record.
@@ -1231,15 +1250,15 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
             } else if (PlayerSettings.getCurrentMode() != null && PlayerSettings.getCurrentMode().equals(MODE_SIMULATE)
                     && currentPlayer instanceof ReviewPlayer) {
                 // Simulate-mode data is saved only while a ReviewPlayer is active.
-                PlayerSettings.saveLastRecord(currentTrack.getRecordPath());
-                PlayerSettings.saveSongIndex();
-                PlayerSettings.saveSentenceIndex();
+                PlayerSettings.saveReviewingSentenceId(currentTrack.getFileId());
+                PlayerSettings.saveReviewSongIndex();
+                PlayerSettings.saveSentenceIndexInSong();
                 tabIndex = DiscCoverFragment.simulateTabIndex;
                 PlayerSettings.saveTabIndex(Integer.valueOf(tabIndex));
             }
             // Mode and player state are saved whenever any player exists.
-            PlayerSettings.saveLastMode(PlayerSettings.getCurrentMode());
-            PlayerSettings.savePlayerState(Integer.valueOf(BasePlayer.currentState));
+            PlayerSettings.savePlayMode(PlayerSettings.getCurrentMode());
+            PlayerSettings.savePlayerState(Integer.valueOf(playState));
         }
     }
 
@@ -1392,6 +1411,12 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
 
         void stopPlayback();
         void playCurrentMedia();
+
+        void togglePlayback();
+
+        void skipToNext();
+
+        void skipToPrevious();
     }
 
     @Override
@@ -1421,7 +1446,7 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
         // group and item.
         PlaybackQueue.groupIndex++;
         this.playlistCursor.currentItems = firstGroup.getFiles();
-        FileInfoBase first= this.playlistCursor.currentItems.get(0);
+        FileItem3 first= this.playlistCursor.currentItems.get(0);
         if (first == null) {
             this.playlistCursor.reset();
             return null;
@@ -1429,7 +1454,8 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
 
         PlaybackQueue.itemIndex++;
         // Only selects the song and its metadata; other commands start playback.
-        this.setCurrentLocalSong(first);
+        this.setCurrentTrack(first);
+        currentLocalSong = firstGroup;
         return firstGroup;
     }
 

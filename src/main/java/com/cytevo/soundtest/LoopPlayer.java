@@ -43,15 +43,15 @@ public class LoopPlayer extends PlayerController {
                 LocalPlaybackService.endPosition = playbackTime;
 
                 if (playbackTime >= soundTouch.h()) {
-                    finishPlayback(true);
+                    applyLooping(true);
                     // Returns so no progress is posted after finishing.
                     return;
                 }
             }
             /* Compute playback progress */
-            progress.setCurrentChunk(currentChunk);   // current index of playback file
-            progress.setPitch(pitch);
-            progress.setPlaybackTime(playbackTime);   // current time in the song
+            progress.setTrackIndex(currentChunk);   // current index of playback file
+            progress.setSpeed(pitch);
+            progress.setPosition(playbackTime);   // current time in the song
             LocalPlaybackService.lastSeekTime = playbackTime;//设定上次Seek的时间
             // update progress with incoming information
             Message.obtain(handler, 15, progress).sendToTarget();
@@ -82,7 +82,7 @@ public class LoopPlayer extends PlayerController {
     }
 
     @Override
-    public void play() {
+    public void startPlaybackImpl() {
         // Resume from 1001 on the existing player, applying a non-negative seek position first.
         if (LocalPlaybackService.playState == 1001 && soundTouch != null) {        //恢复播放
             if (getSeekPosition() >= 0) {
@@ -123,11 +123,11 @@ public class LoopPlayer extends PlayerController {
                 e.printStackTrace();
                 Message.obtain(handler,
                         163,
-                        Html.fromHtml("<font color='red'>" + AppUtils.getContext().getString(R.string.dialog_file_not_exist_part1)
+                        Html.fromHtml("<font color='red'>" + ThisApplication.getAppContext().getString(R.string.dialog_file_not_exist_part1)
                                 + "</font><font color='#ffffff'>" + LocalPlaybackService.currentLocalSong.getTitle() + "</font>"
-                                + "<font color='red'>" + AppUtils.getContext().getString(R.string.dialog_file_not_exist_part2)
+                                + "<font color='red'>" + ThisApplication.getAppContext().getString(R.string.dialog_file_not_exist_part2)
                                 + "</font><font color='#ffffff'>" + LocalPlaybackService.currentLocalSong.getPath() + "</font>"
-                                + "<font color='red'>" + AppUtils.getContext().getString(R.string.dialog_file_not_exist_part3)
+                                + "<font color='red'>" + ThisApplication.getAppContext().getString(R.string.dialog_file_not_exist_part3)
                                 + "</font>")
                 ).sendToTarget();
                 return;
@@ -157,11 +157,11 @@ public class LoopPlayer extends PlayerController {
                 e.printStackTrace();
                 Message.obtain(handler,
                         163,
-                        Html.fromHtml("<font color='red'>" + AppUtils.getContext().getString(R.string.dialog_file_not_exist_part1)
+                        Html.fromHtml("<font color='red'>" + ThisApplication.getAppContext().getString(R.string.dialog_file_not_exist_part1)
                                 + "</font><font color='#ffffff'>" + LocalPlaybackService.currentLocalSong.getTitle() + "</font>"
-                                + "<font color='red'>" + AppUtils.getContext().getString(R.string.dialog_file_not_exist_part2)
+                                + "<font color='red'>" + ThisApplication.getAppContext().getString(R.string.dialog_file_not_exist_part2)
                                 + "</font><font color='#ffffff'>" + LocalPlaybackService.currentLocalSong.getPath() + "</font>"
-                                + "<font color='red'>" + AppUtils.getContext().getString(R.string.dialog_file_not_exist_part3)
+                                + "<font color='red'>" + ThisApplication.getAppContext().getString(R.string.dialog_file_not_exist_part3)
                                 + "</font>")
                 ).sendToTarget();
                 return;
@@ -219,7 +219,7 @@ public class LoopPlayer extends PlayerController {
      * @param notifyServiceStopped - Should the service be notified that playback has been stopped
      */
     @Override
-    public void stop(boolean notifyServiceStopped) {
+    public void applyLooping(boolean notifyServiceStopped) {
         // quit if already shut down
         if (LocalPlaybackService.playState == 0)
             return;
@@ -266,7 +266,11 @@ public class LoopPlayer extends PlayerController {
     }
 
     @Override
-    public void release() {
+    protected void playImpl() {
+    }
+
+    @Override
+    public void releaseImpl() {
         return;
     }
 
@@ -278,7 +282,6 @@ public class LoopPlayer extends PlayerController {
     /**
      * Sets a loop from the current position, or pauses and resumes a running loop
      */
-    @Override
     public void onSeekDone() {
         // With no player, states 19 and 20 set resumePending and let play() rebuild the player and
         // restore the loop.

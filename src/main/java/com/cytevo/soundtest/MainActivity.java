@@ -1,15 +1,73 @@
 package com.cytevo.soundtest;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import com.cytevo.action.ActionHandler;
+import com.cytevo.action.PausedNormalAction;
+import com.cytevo.action.PausedReviewAction;
+import com.cytevo.action.PlayingNormalAction;
+import com.cytevo.action.PlayingReviewAction;
+import com.cytevo.action.StoppedNormalAction;
+import com.cytevo.action.StoppedReviewAction;
+import com.cytevo.component.config.PlaybackConfig;
+import com.cytevo.component.fileChooser.FileChooserActivity;
+import com.cytevo.component.fileChooser.FileGroup;
+import com.cytevo.component.menu.MenuAdapter;
+import com.cytevo.component.menu.MenuTouchListener;
+import com.cytevo.newprogressbar.ImxProgressBarView;
+import com.cytevo.newprogressbar.ProgressTracker;
+import com.cytevo.soundtest.customview.OriginalPlayWaveShapeView;
+import com.cytevo.soundtest.customview.SimulatePlayWaveShapeView;
+import com.cytevo.soundtest.state.PlaybackState;
+import com.cytevo.soundtest.util.AppUtils;
+import com.cytevo.soundtest.util.AudioRecorder;
+import com.dalnovex.visualizer.VisualizerView;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import kankan.wheel.widget.OnWheelScrollListener;
+import kankan.wheel.widget.WheelView;
+import kankan.wheel.widget.adapters.ArrayWheelAdapter;
 
 /**
- * The player screen: the player bar, the title, the centre tabs and the menu.
+ * The player screen: the player bar, the progress bar, the speed wheel, the centre tabs (cover,
+ * wave, lyrics, recording, compare) and the menu. It starts and binds LocalPlaybackService and
+ * receives the service's and the players' messages on uiHandler.
  */
 public class MainActivity extends Activity {
+
+    static final int REQUEST_FILE_CHOOSER = 1;
+    static final int REQUEST_PERMISSIONS = 5;
+    static final int REQUEST_LOCATION = 6;
+    /** How many starts show the tips overlay. */
+    static final int TIMES_OF_TIPS = 3;
 
     public Button playButton;
     public Button prevButton;
@@ -31,8 +89,39 @@ public class MainActivity extends Activity {
     public Button toDiscButton;
     public Button toShapeButton;
     public Button toWordsButton;
+    public WheelView speedWheel;
     private Button menuButton;
     private TextView titleTextView;
+    private ImxProgressBarView progressBar;
+    private VisualizerView visualizerView;
+
+    public Handler uiHandler;
+    public ExecutorService taskExecutor = Executors.newSingleThreadExecutor();
+    /** Set by a held fast-forward or rewind, so its release does not seek once more. */
+    public static boolean skipRewind;
+    public static boolean skipForward;
+    public volatile boolean ffReleased = true;
+    public volatile boolean rewindReleased = true;
+
+    private LocalPlaybackService service;
+    private PlayerButtonsUi ui;
+    private PopupWindow popup;
+    private RecordWaveFragment recordWaveFragment;
+    /** The centre tab shown: 0 cover, 1 wave, 2 lyrics. */
+    private int tabIndex;
+
+    private final ServiceConnection connection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            service = ((LocalPlaybackService.LocalBinder) binder).getService();
+            onServiceReady();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            service = null;
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,6 +130,23 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         ActivityStack.addActivity(this);
         bindViews();
+        uiHandler = new Handler(getMainLooper(), this::handleUiMessage);
+        PlaybackState.defaultValue = ViewConfiguration.get(this).getScaledTouchSlop() * 4;
+
+        PlaybackConfig.loadSpeedLevelFlags();
+        PlaybackConfig.loadLoopSteps();
+        PlaybackConfig.loadSeekSteps();
+        PlaybackConfig.loadLoopEndPause();
+        PlaybackConfig.loadAutoSplitSentence();
+        PlaybackConfig.loadCounters();
+        AppUtils.computeBaseUnit();
+        setupSpeedWheel();
+        setupMenu();
+        requestPermissionsIfMissing();
+
+        Intent intent = new Intent(this, LocalPlaybackService.class);
+        startService(intent);
+        bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 
     private void bindViews() {
@@ -64,12 +170,481 @@ public class MainActivity extends Activity {
         toDiscButton = findViewById(R.id.toDiscShowBtn);
         toShapeButton = findViewById(R.id.toShapeShowBtn);
         toWordsButton = findViewById(R.id.toWordsShowBtn);
+        speedWheel = findViewById(R.id.speedWheel);
         menuButton = findViewById(R.id.menuBtn);
         titleTextView = findViewById(R.id.titleTextView);
+        progressBar = findViewById(R.id.progressBar);
+        visualizerView = findViewById(R.id.visualizerView);
+    }
+
+    /** Runs once the service is bound: the player joins its parts and restores the last session. */
+    private void onServiceReady() {
+        service.setHandler(uiHandler);
+        PlayerSettings.setServices(service, this);
+        Integer mode = PlayerSettings.getIntegerSetting("play_mode");
+        PlayerSettings.setCurrentMode(mode == null ? PlayerSettings.MODE_ORIGINAL : mode);
+
+        ui = new PlayerButtonsUi(this);
+        Map<String, ActionHandler> actions = new HashMap<>();
+        actions.put(PlayingNormalAction.class.getSimpleName(), new PlayingNormalAction(this, service));
+        actions.put(PlayingReviewAction.class.getSimpleName(), new PlayingReviewAction(this, service));
+        actions.put(PausedNormalAction.class.getSimpleName(), new PausedNormalAction(this, service));
+        actions.put(PausedReviewAction.class.getSimpleName(), new PausedReviewAction(this, service));
+        actions.put(StoppedNormalAction.class.getSimpleName(), new StoppedNormalAction(this, service));
+        actions.put(StoppedReviewAction.class.getSimpleName(), new StoppedReviewAction(this, service));
+        ui.setFragmentMap(actions);
+        ui.saveTabBackgrounds();
+        if (isReviewMode()) {
+            ui.resetButtons();
+        } else {
+            ui.initLoopButton();
+        }
+        PlayerSettings.applyOrderOfPlaying();
+        PlayerSettings.applySpeed();
+        PlayerSettings.loadLastPlayed();
+        ui.setStoppedButtonState();
+        ui.disableLoopAdjustButtons();
+        ui.disableCompareButton();
+
+        progressBar.setChangedPositionListener(new ProgressTracker() {
+            @Override
+            public void recordStart(long curTime) {
+                service.handleCommand(302, Long.valueOf(curTime));
+            }
+
+            @Override
+            public void recordEnd(long curTime) {
+                service.handleCommand(303, Long.valueOf(curTime));
+            }
+
+            @Override
+            public void recordSeek(long curTime) {
+                service.handleCommand(300, Long.valueOf(curTime));
+            }
+        });
+        service.setVisualizerView(visualizerView);
+        setupButtons();
+        showTab(toDiscButton);
+        showTipsOnFirstStarts();
+    }
+
+    private boolean isReviewMode() {
+        return PlayerSettings.MODE_SIMULATE.equals(PlayerSettings.getCurrentMode());
+    }
+
+    private void setupSpeedWheel() {
+        ArrayWheelAdapter<String> adapter = new ArrayWheelAdapter<>(this, ThemeColors.names);
+        adapter.setItemResource(R.layout.loop_step_item);
+        adapter.setItemTextResource(R.id.loopStepText);
+        adapter.setEmptyItemResource(R.layout.loop_step_item);
+        speedWheel.setViewAdapter(adapter);
+        speedWheel.setVisibleItems(3);
+        speedWheel.setCurrentItem(5);
+        speedWheel.addScrollingListener(new OnWheelScrollListener() {
+            @Override
+            public void onScrollingStarted(WheelView wheel) {
+            }
+
+            @Override
+            public void onScrollingFinished(WheelView wheel) {
+                if (service != null) {
+                    service.handleCommand(401, Integer.valueOf(wheel.getCurrentItem()));
+                }
+            }
+        });
+    }
+
+    private void setupMenu() {
+        ListView listView = new ListView(this);
+        listView.setBackgroundColor(Color.rgb(0x26, 0x32, 0x38));
+        popup = new PopupWindow(listView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        MenuAdapter adapter = new MenuAdapter(popup, this);
+        listView.setAdapter(adapter);
+        listView.setOnTouchListener(new MenuTouchListener(adapter));
+        menuButton.setOnClickListener(v -> popup.showAsDropDown(menuButton));
+    }
+
+    private void setupButtons() {
+        playButton.setOnClickListener(v -> playOrPause());
+        prevButton.setOnClickListener(v -> {
+            PlayerSettings.isEnabled = false;
+            service.handleCommand(25);
+        });
+        nextButton.setOnClickListener(v -> {
+            PlayerSettings.isEnabled = false;
+            service.handleCommand(24);
+        });
+        ffButton.setOnTouchListener((v, event) -> holdToRepeat(event, true));
+        rewindButton.setOnTouchListener((v, event) -> holdToRepeat(event, false));
+        orderButton.setOnClickListener(v -> {
+            ui.switchLoopMode();
+            PlayerSettings.saveOrderOfPlaying(PlayerButtonsUi.loopMode);
+        });
+        repeatReadButton.setOnClickListener(v -> service.handleCommand(200));
+        loopStartAddButton.setOnClickListener(v -> service.handleCommand(19));
+        loopStartMinusButton.setOnClickListener(v -> service.handleCommand(20));
+        loopEndAddButton.setOnClickListener(v -> service.handleCommand(21));
+        loopEndMinusButton.setOnClickListener(v -> service.handleCommand(22));
+        repeatAButton.setOnClickListener(v -> service.handleCommand(203));
+        collectButton.setOnClickListener(v -> service.handleCommand(202));
+        speedButton.setOnClickListener(v -> cycleSpeed());
+        followReadButton.setOnClickListener(v -> service.handleCommand(18));
+        compareButton.setOnClickListener(v -> toggleCompare());
+        scanButton.setOnClickListener(v ->
+                startActivityForResult(new Intent(this, FileChooserActivity.class), REQUEST_FILE_CHOOSER));
+        toDiscButton.setOnClickListener(v -> showTab(toDiscButton));
+        toShapeButton.setOnClickListener(v -> showTab(toShapeButton));
+        toWordsButton.setOnClickListener(v -> showTab(toWordsButton));
+    }
+
+    /** A tap seeks once; a hold repeats the seek until released, and the release adds none. */
+    private boolean holdToRepeat(MotionEvent event, boolean forward) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            if (forward) {
+                ffReleased = false;
+                skipForward = false;
+                taskExecutor.submit(new FastForwardTask());
+            } else {
+                rewindReleased = false;
+                skipRewind = false;
+                taskExecutor.submit(new RewindTask());
+            }
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            if (forward) {
+                ffReleased = true;
+                if (!skipForward) service.handleCommand(26);
+            } else {
+                rewindReleased = true;
+                if (!skipRewind) service.handleCommand(27);
+            }
+        }
+        return false;
+    }
+
+    public class FastForwardTask implements Runnable {
+        @Override
+        public void run() {
+            AppUtils.sleepMillisQuietly(500);
+            while (!ffReleased) {
+                skipForward = true;
+                service.handleCommand(26);
+                AppUtils.sleepMillisQuietly(200);
+            }
+        }
+    }
+
+    public class RewindTask implements Runnable {
+        @Override
+        public void run() {
+            AppUtils.sleepMillisQuietly(500);
+            while (!rewindReleased) {
+                skipRewind = true;
+                service.handleCommand(27);
+                AppUtils.sleepMillisQuietly(200);
+            }
+        }
+    }
+
+    /** The play button: runs the action the button's state holds for the current mode. */
+    public void playOrPause() {
+        ActionHandler action = (ActionHandler) playButton.getTag(isReviewMode() ? R.id.play_mode_review : R.id.play_mode_normal);
+        if (action != null) {
+            action.handle(new HashMap<String, Object>());
+        }
+    }
+
+    /** Steps to the next enabled speed; the player answers with message 5. */
+    public void cycleSpeed() {
+        service.handleCommand(401);
+    }
+
+    /** Shows the compare view, which starts the compare; pressed again it ends. */
+    public void toggleCompare() {
+        if (LocalPlaybackService.playState == 19) {
+            service.handleCommand(3);
+            LocalPlaybackService.playState = 0;
+            uiHandler.sendEmptyMessage(161);
+            showTab(toDiscButton);
+        } else {
+            showFragment(new CompareWaveShapeFragment());
+        }
+    }
+
+    public Handler getUiHandler() {
+        return uiHandler;
+    }
+
+    public void setOriginalWaveView(OriginalPlayWaveShapeView view) {
+        service.setOriginalWaveView(view);
+    }
+
+    public void setSimulateWaveView(SimulatePlayWaveShapeView view) {
+        service.setSimulateWaveView(view);
+    }
+
+    /** Ends the recording and, once its WAV is closed, starts the compare. */
+    public void sendStopMessage() {
+        taskExecutor.submit(() -> {
+            AudioRecorder.stop();
+            while (!AudioRecorder.isReady()) {
+                AppUtils.sleepMillisQuietly(50);
+            }
+            service.handleCommand(17);
+        });
+    }
+
+    /** Location permission, Bluetooth on, then the remote's scan and connection. */
+    public void checkLocationAndConnect() {
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
+            return;
+        }
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter != null && !adapter.isEnabled()) {
+            startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
+        }
+    }
+
+    private void requestPermissionsIfMissing() {
+        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO};
+        for (String permission : permissions) {
+            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(permissions, REQUEST_PERMISSIONS);
+                return;
+            }
+        }
+    }
+
+    private void showTipsOnFirstStarts() {
+        Integer times = PlayerSettings.getIntegerSetting("timesOfShowGuideMask");
+        if (times != null && times >= TIMES_OF_TIPS) {
+            return;
+        }
+        uiHandler.post(() -> {
+            Intent intent = new Intent(this, MaskTipsActivity.class);
+            intent.putExtra("handlefaceBtnPosition", screenRect(menuButton));
+            intent.putExtra("repeateReadBtnPosition", screenRect(repeatReadButton));
+            startActivity(intent);
+        });
+    }
+
+    private static int[] screenRect(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new int[]{at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight()};
+    }
+
+    /** Shows the centre tab of the given tab button. */
+    private void showTab(Button tab) {
+        tabIndex = tab == toDiscButton ? 0 : tab == toShapeButton ? 1 : 2;
+        if (isReviewMode()) {
+            DiscCoverFragment.simulateTabIndex = tabIndex;
+        } else {
+            DiscCoverFragment.originalTabIndex = tabIndex;
+        }
+        ui.updateTabButtons(tab);
+        if (tabIndex == 1) {
+            findViewById(R.id.centerFrame).setVisibility(View.GONE);
+            visualizerView.setVisibility(View.VISIBLE);
+            taskExecutor.submit(() -> service.handleCommand(214));
+        } else {
+            showFragment(tabIndex == 0 ? new DiscCoverFragment() : new WordsFragment());
+        }
+    }
+
+    private void showFragment(Fragment fragment) {
+        visualizerView.setVisibility(View.GONE);
+        findViewById(R.id.centerFrame).setVisibility(View.VISIBLE);
+        getFragmentManager().beginTransaction().replace(R.id.centerFrame, fragment).commitAllowingStateLoss();
+        recordWaveFragment = fragment instanceof RecordWaveFragment ? (RecordWaveFragment) fragment : null;
+    }
+
+    private void showTitle(String title) {
+        if (title == null) {
+            if (isReviewMode() && LocalPlaybackService.currentTrack != null) {
+                title = LocalPlaybackService.currentTrack.getPath();
+            } else if (LocalPlaybackService.currentLocalSong != null) {
+                title = LocalPlaybackService.currentLocalSong.getAlbum();
+            }
+        }
+        if (title != null) {
+            titleTextView.setText(title);
+        }
+    }
+
+    /** Sets the buttons after the play state changed. */
+    private void refreshButtons() {
+        int state = LocalPlaybackService.playState;
+        if (state == 1002 || state == 201) {
+            ui.setPlayingButtonState();
+        } else if (state == 0) {
+            ui.setStoppedButtonState();
+        } else {
+            ui.setPausedButtonState();
+        }
+        if (isReviewMode()) {
+            return;
+        }
+        if (state == 201) {
+            ui.setRepeatReadButtonPaused();
+        } else {
+            ui.setRepeatReadButtonDefault();
+        }
+        if (state == 201 || state == 1004) {
+            ui.enableLoopAdjustButtons();
+            ui.disableFavButton();
+        } else {
+            ui.disableLoopAdjustButtons();
+            ui.enableFavButton();
+        }
+        if (state == 20 || state == 19) {
+            ui.disableNavButtons();
+            ui.disableSpeedButtons();
+            ui.enableCompareButton();
+        } else {
+            ui.enableNavButtons();
+            ui.enablePlayButtons();
+            ui.disableCompareButton();
+        }
+    }
+
+    private boolean handleUiMessage(Message msg) {
+        if (service == null || ui == null) {
+            return true;
+        }
+        switch (msg.what) {
+            case 5:
+                int index = (Integer) msg.obj;
+                speedWheel.setCurrentItem(index);
+                speedButton.setText(ThemeColors.names[index]);
+                break;
+            case 10:
+                ui.enableTabC();
+                if (tabIndex == 2) showTab(toWordsButton);
+                break;
+            case 101:
+                ui.disableTabC();
+                if (tabIndex == 2) showTab(toDiscButton);
+                break;
+            case 15:
+                PlaybackEngine player = LocalPlaybackService.getCurrentPlayer();
+                if (player != null && player.getSoundTouchPlayer() != null) {
+                    progressBar.setPlaybackProgressParam(((PlaybackProgress) msg.obj).getPosition(),
+                            player.getDuration() / 1000, LocalPlaybackService.currentPosition,
+                            LocalPlaybackService.endPosition, LocalPlaybackService.playState);
+                }
+                break;
+            case 16:
+                ui.setStoppedButtonState();
+                progressBar.setCurrentStatus(ImxProgressBarView.PlayState.STOPPED);
+                progressBar.invalidate();
+                break;
+            case 21:
+                showFragment(new RecordWaveFragment());
+                refreshButtons();
+                break;
+            case 25:
+                if (recordWaveFragment != null && recordWaveFragment.getView() != null) {
+                    recordWaveFragment.setTimerText((String) msg.obj);
+                }
+                break;
+            case 30:
+                service.handleCommand(4);
+                ActivityStack.finishAllActivities();
+                finish();
+                break;
+            case 52:
+                showTitle(null);
+                if (tabIndex == 0) showTab(toDiscButton);
+                break;
+            case 53:
+                showTitle((String) msg.obj);
+                break;
+            case 59:
+                repeatReadButton.performClick();
+                break;
+            case 161:
+                refreshButtons();
+                service.handleCommand(53, null);
+                break;
+            case 162:
+                Toast.makeText(this, R.string.toast_record_error, Toast.LENGTH_LONG).show();
+                LocalPlaybackService.playState = 0;
+                refreshButtons();
+                break;
+            case 163:
+                new AlertDialog.Builder(this).setMessage((CharSequence) msg.obj)
+                        .setPositiveButton(R.string.positiveButton_text, null).show();
+                break;
+            case 164:
+                Toast.makeText(this, getString(R.string.toast_collected), Toast.LENGTH_SHORT).show();
+                break;
+            case 165:
+                Toast.makeText(this, getString(R.string.toast_passed, msg.obj), Toast.LENGTH_SHORT).show();
+                break;
+            case 166:
+                service.handleCommand(31);
+                break;
+            case 167:
+                service.handleCommand(32);
+                break;
+            default:
+                return false;
+        }
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_FILE_CHOOSER || resultCode != RESULT_OK || data == null || service == null) {
+            return;
+        }
+        if (data.hasExtra("to_play_mode")) {
+            PlayerSettings.setCurrentMode(data.getIntExtra("to_play_mode", PlayerSettings.MODE_SIMULATE));
+            PlayerSettings.savePlayMode(PlayerSettings.getCurrentMode());
+            service.handleCommand(3);
+            ui.resetButtons();
+            if (service.loadPlaylistAndPlay() != null) {
+                PlayerSettings.reviewLoaded = true;
+                service.handleCommand(0);
+            }
+            return;
+        }
+        FileGroup song = new FileGroup();
+        song.setAlbumName(data.getStringExtra("toPlaySong.albumName"));
+        song.setAlbumId(data.getLongExtra("toPlaySong.album_id", 0));
+        song.setArtist(data.getStringExtra("toPlaySong.artist"));
+        song.setSongId(data.getLongExtra("toPlaySong.song_id", 0));
+        song.setAlbum(data.getStringExtra("toPlaySong.title"));
+        song.setModified(data.getLongExtra("toPlaySong.duration", 0));
+        song.setDisplayName(data.getStringExtra("toPlaySong.displayName"));
+        song.setTrack(data.getIntExtra("toPlaySong.track", 0));
+        song.setData(data.getStringExtra("toPlaySong.data"));
+        song.setOriginalAlbumId(data.getLongExtra("toPlaySong.originalAlbum_id", 0));
+        song.setOriginalSongId(data.getLongExtra("toPlaySong.originalSong_id", 0));
+        if (isReviewMode()) {
+            PlayerSettings.setCurrentMode(PlayerSettings.MODE_ORIGINAL);
+            PlayerSettings.savePlayMode(PlayerSettings.MODE_ORIGINAL);
+            ui.initLoopButton();
+        }
+        service.playLocalSong(song, false);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (service != null) {
+            service.savePlaybackProgress();
+        }
     }
 
     @Override
     protected void onDestroy() {
+        if (service != null) {
+            unbindService(connection);
+        }
+        taskExecutor.shutdownNow();
         ActivityStack.removeActivity(this);
         super.onDestroy();
     }

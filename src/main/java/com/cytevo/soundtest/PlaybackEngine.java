@@ -12,8 +12,9 @@ public interface PlaybackEngine {
     void setRates(float tempo, float pitch);
     void pause();
     void stopPlayback();
-    void resume();
-    void notifyPlayerReady();
+    void speedUp();
+    void speedDown();
+    void toggleSpeed();
     void startPlayback();
     void setLooping(boolean looping);
     float getSpeed();
@@ -25,7 +26,6 @@ public interface PlaybackEngine {
     long getCurrentPosition();
     long getLoopStart();
     long getLoopEnd();
-    void clearLoop();
     boolean isPlaying();
 
     void resetPlayback();

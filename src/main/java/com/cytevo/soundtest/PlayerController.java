@@ -40,7 +40,7 @@ public abstract class PlayerController implements PlaybackEngine {
 
     /**
      * Twenty-six entries: 0.1 steps from 0.5 up to 2.0 at index 15, then 0.2 steps up to 4.0.
-     * Index 5 is 1.0, and PlaybackConfig.speedFlags uses the same indexing.
+     * Index 5 is 1.0, and PlaybackConfig.speedLevelFlags uses the same indexing.
      */
     final float[] speedSteps = {
             0.5f, 0.6f, 0.7f, 0.8f, 0.9f, 1.0f, 1.1f, 1.2f, 1.3f,
@@ -106,7 +106,6 @@ public abstract class PlayerController implements PlaybackEngine {
         stopPlayback2();
     }
 
-    @Override
     public void flush() {
         // 预处理
         beforeFlush();
@@ -117,7 +116,7 @@ public abstract class PlayerController implements PlaybackEngine {
     }
 
     @Override
-    public void pause() {
+    public void speedUp() {
         // 确保播放器已初始化
         if (soundTouch== null) return;
         // 倍速索引加一
@@ -125,7 +124,7 @@ public abstract class PlayerController implements PlaybackEngine {
     }
 
     @Override
-    public void resume() {
+    public void speedDown() {
         // 确保播放器已初始化
         if (soundTouch== null) return;
         // 倍速索引减一
@@ -257,7 +256,7 @@ public abstract class PlayerController implements PlaybackEngine {
     }
 
     @Override
-    public void notifyPlayerReady() {
+    public void toggleSpeed() {
         // 确保播放器已初始化
         if (soundTouch== null) return;
         // 在已启用的倍速间切换
@@ -288,7 +287,6 @@ public abstract class PlayerController implements PlaybackEngine {
         // Both the local broadcast and the direct playbackManager call are made, so both sides see
         // the change.
         LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("com.cytevo.broadcaster.wordsunfocusable"));
-        LocalPlaybackService.playbackManager.setWordsUnfocusable();
         // Clearing the target makes the next preview press seed again from the live position.
         setSeekPosition(-1);
     }
@@ -342,17 +340,17 @@ public abstract class PlayerController implements PlaybackEngine {
     }
 
     @Override
-    public long getCurrentPosition() {
+    public long getLoopEnd() {
         return soundTouch.m();
     }
 
     @Override
-    public long getStreamPosition() {
+    public long getLoopStart() {
         return soundTouch.n();
     }
 
     @Override
-    public long getPlaybackPosition() {
+    public long getCurrentPosition() {
         return soundTouch.i();
     }
 
@@ -374,7 +372,7 @@ public abstract class PlayerController implements PlaybackEngine {
      * 获取循环点终点
      */
     @Override
-    public long getLoopEnd() {
+    public long getDuration() {
         // Returns 0 while no player exists.
         if(soundTouch==null) return 0 ;
         return soundTouch.h();
@@ -430,12 +428,10 @@ public abstract class PlayerController implements PlaybackEngine {
         if (LocalPlaybackService.playState == 201) {
             // 通过本地广播通知UI层
             LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("com.cytevo.broadcaster.wordsunfocusable"));
-            LocalPlaybackService.playbackManager.setWordsUnfocusable();
-            seekPosition=-1;
+                seekPosition=-1;
         } else if (LocalPlaybackService.playState == 1004) {
             // 通过本地广播通知UI层
             LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("com.cytevo.broadcaster.wordsfocusable"));
-            LocalPlaybackService.playbackManager.setWordsFocusable();
         }
     }
 
@@ -448,7 +444,8 @@ public abstract class PlayerController implements PlaybackEngine {
         sendProgressMessage();
     }
 
-    protected abstract void flushImpl();
+    protected void flushImpl() {
+    }
 
     /** 休眠指定毫秒数 */
     protected void sleepMillis(int ms) {
@@ -465,7 +462,6 @@ public abstract class PlayerController implements PlaybackEngine {
         sendTitleMessage(null);
         // 通过本地广播通知UI层
         LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("com.cytevo.broadcaster.wordsfocusable"));
-        LocalPlaybackService.playbackManager.setWordsFocusable();
     }
 
     protected void beforeFlush() {
@@ -513,7 +509,7 @@ public abstract class PlayerController implements PlaybackEngine {
         // The search starts at the current index but skips it, so it can never return the same
         // index.
         for (int i = speedIndex; i >= 0; i--) {
-            if (i != speedIndex && PlaybackConfig.speedFlags[i] == 1) {
+            if (i != speedIndex && PlaybackConfig.speedLevelFlags[i] == 1) {
                 return i;
             }
         }
@@ -524,8 +520,8 @@ public abstract class PlayerController implements PlaybackEngine {
     private int findNextSpeedIndex() {
         // Only indexes above 5 qualify. speedFlags must not be longer than speedSteps, or the
         // result indexes past the array.
-        for (int i = speedIndex; i < PlaybackConfig.speedFlags.length; i++) {
-            if (i != speedIndex && i > 5 && PlaybackConfig.speedFlags[i] == 1) {
+        for (int i = speedIndex; i < PlaybackConfig.speedLevelFlags.length; i++) {
+            if (i != speedIndex && i > 5 && PlaybackConfig.speedLevelFlags[i] == 1) {
                 return i;
             }
         }
@@ -558,7 +554,7 @@ public abstract class PlayerController implements PlaybackEngine {
     }
 
     @Override
-    public void notifyLoopSwitch(boolean on) {
+    public void setLooping(boolean on) {
         onLoopingChanged(on);
 
         applyLooping(on);

@@ -212,6 +212,24 @@ public class PlayerSettings {
         saveRecord(record);
     }
 
+    public static void saveTabIndex(Integer tabIndex) {
+        saveIntSetting("tabIndex", tabIndex);
+    }
+
+    public static void savePlayerState(Integer playState) {
+        saveIntSetting("playerState", playState);
+    }
+
+    /** Inserts the row the first time, since these names are not seeded. */
+    private static void saveIntSetting(String name, Integer value) {
+        FileRecord record = new FileRecord(name, value);
+        if (getIntegerSetting(name) == null) {
+            insertRecord(record);
+        } else {
+            saveRecord(record);
+        }
+    }
+
     public static void saveSentenceIndexInSong() {
         FileRecord record = new FileRecord();
         record.setPath("indexOfToPlaySentenceInToPlaySong");

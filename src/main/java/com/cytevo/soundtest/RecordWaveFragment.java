@@ -39,7 +39,7 @@ public class RecordWaveFragment extends Fragment {
         timerText  =(TextView)rootView.findViewById(R.id.waveShapeText_timer);
         // The host activity must be MainActivity; any other host fails this cast.
         waveShapeView.setmHandler(((MainActivity) getActivity()).getUiHandler());
-        com.dalnovex.visualizer.a.g waveShapeRender = new com.dalnovex.visualizer.a.g();
+        com.dalnovex.visualizer.render.WaveRenderer waveShapeRender = new com.dalnovex.visualizer.render.WaveRenderer();
         waveShapeView.addRenderer(waveShapeRender);
         return rootView;
     }

@@ -65,7 +65,7 @@ public class ReviewPlayer extends PlayerController {
     };
 
     @Override
-    public void beginPlayback() {
+    public void startPlaybackImpl() {
         // 1001 is the paused state set by togglePause. A paused player is resumed, optionally
         // after seeking, instead of being rebuilt.
         if (LocalPlaybackService.playState == 1001) {
@@ -121,7 +121,7 @@ public class ReviewPlayer extends PlayerController {
      * Releases the player and resets the visualizer state.
      */
     @Override
-    public void release(boolean userInvolved) {
+    public void applyLooping(boolean userInvolved) {
 
         // State 0 means nothing to release, and no message is sent.
         if (LocalPlaybackService.playState == 0) {
@@ -139,8 +139,8 @@ public class ReviewPlayer extends PlayerController {
         WordsFragment.scrolling = false;
         VisualizerView.f = false;
         sleepMillis(10);
-        PlayerController.playerHandler.stop();
-        PlayerController.playerHandler.reset();
+        service.visualizerView.a();
+        service.visualizerView.c();
         // Message 16 is sent only for user-initiated releases.
         if (userInvolved) {
             handler.sendEmptyMessage(16);
@@ -148,15 +148,15 @@ public class ReviewPlayer extends PlayerController {
     }
 
     @Override
-    public void onResume() {
+    public void playImpl() {
     }
 
     @Override
-    public void onStop() {
+    public void releaseImpl() {
     }
 
     @Override
-    public void togglePause() {
+    public void pause() {
         // Only 1002 (playing) and 1001 (paused) toggle; any other state is ignored. While playing,
         // if o() is true, nothing changes.
         if (LocalPlaybackService.playState == 1002) {

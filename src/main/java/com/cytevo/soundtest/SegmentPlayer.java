@@ -51,16 +51,16 @@ public class SegmentPlayer extends PlayerController {
                 // Reaching the value of h() ends playback; this check is skipped in states 201 and
                 // 1004.
                 if (playbackTime >= soundTouch.h()) {
-                    finishPlayback(true);
+                    applyLooping(true);
                 }
             }
 
             /**
              * Compute playback progress
              */
-            progress.setCurrentChunk(currentChunk);   // current index of playback file
-            progress.setPitch(pitch);
-            progress.setPlaybackTime(playbackTime);   // current time in the song
+            progress.setTrackIndex(currentChunk);   // current index of playback file
+            progress.setSpeed(pitch);
+            progress.setPosition(playbackTime);   // current time in the song
             LocalPlaybackService.lastSeekTime = playbackTime;//设定上次Seek的时间
 
             // update progress with incoming information
@@ -108,11 +108,11 @@ public class SegmentPlayer extends PlayerController {
                 // any state changes.
                 Message.obtain(handler,
                         163,
-                        Html.fromHtml("<font color='red'>" + AppUtils.getContext().getString(R.string.dialog_file_not_exist_part1)
+                        Html.fromHtml("<font color='red'>" + ThisApplication.getAppContext().getString(R.string.dialog_file_not_exist_part1)
                                 + "</font><font color='#ffffff'>" + LocalPlaybackService.currentLocalSong.getTitle() + "</font>"
-                                + "<font color='red'>" + AppUtils.getContext().getString(R.string.dialog_file_not_exist_part2)
+                                + "<font color='red'>" + ThisApplication.getAppContext().getString(R.string.dialog_file_not_exist_part2)
                                 + "</font><font color='#ffffff'>" + LocalPlaybackService.currentLocalSong.getPath() + "</font>"
-                                + "<font color='red'>" + AppUtils.getContext().getString(R.string.dialog_file_not_exist_part3)
+                                + "<font color='red'>" + ThisApplication.getAppContext().getString(R.string.dialog_file_not_exist_part3)
                                 + "</font>")
                 ).sendToTarget();
                 return;
@@ -198,11 +198,11 @@ public class SegmentPlayer extends PlayerController {
                 e.printStackTrace();
                 Message.obtain(handler,
                         163,
-                        Html.fromHtml("<font color='red'>" + AppUtils.getContext().getString(R.string.dialog_file_not_exist_part1)
+                        Html.fromHtml("<font color='red'>" + ThisApplication.getAppContext().getString(R.string.dialog_file_not_exist_part1)
                                 + "</font><font color='#ffffff'>" + LocalPlaybackService.currentLocalSong.getTitle() + "</font>"
-                                + "<font color='red'>" + AppUtils.getContext().getString(R.string.dialog_file_not_exist_part2)
+                                + "<font color='red'>" + ThisApplication.getAppContext().getString(R.string.dialog_file_not_exist_part2)
                                 + "</font><font color='#ffffff'>" + LocalPlaybackService.currentLocalSong.getPath()
-                                + "</font><font color='red'>" + AppUtils.getContext().getString(R.string.dialog_file_not_exist_part3)
+                                + "</font><font color='red'>" + ThisApplication.getAppContext().getString(R.string.dialog_file_not_exist_part3)
                                 + "</font>")
                 ).sendToTarget();
                 return;
@@ -249,7 +249,7 @@ public class SegmentPlayer extends PlayerController {
     }
 
     @Override
-    public void play() {
+    public void startPlaybackImpl() {
         // Without auto-split this player does nothing on play().
         if (PlaybackConfig.autoSplitSentence == 1) {
             findPrevSpeedIndex();
@@ -262,7 +262,7 @@ public class SegmentPlayer extends PlayerController {
      * @param notifyServiceStopped - Should the service be notified that playback has been stopped
      */
     @Override
-    public void stop(boolean notifyServiceStopped) {
+    public void applyLooping(boolean notifyServiceStopped) {
         // quit if already shut down
         if (LocalPlaybackService.playState == 0)
             return;
@@ -377,7 +377,11 @@ public class SegmentPlayer extends PlayerController {
     }
 
     @Override
-    public void release() {
+    protected void playImpl() {
+    }
+
+    @Override
+    public void releaseImpl() {
         return;
     }
 
@@ -389,7 +393,6 @@ public class SegmentPlayer extends PlayerController {
     /**
      * Seeks need no follow-up in this player.
      */
-    @Override
     public void onSeekDone() {
         return;
     }

@@ -31,7 +31,7 @@ import com.cytevo.soundtest.LocalPlaybackService;
 import com.cytevo.soundtest.PlayerSettings;
 import com.cytevo.soundtest.R;
 import com.cytevo.soundtest.ThemeColors;
-import com.cytevo.soundtest.display.ScreenMetrics;
+import com.cytevo.soundtest.state.PlaybackState;
 import com.cytevo.soundtest.util.AppUtils;
 
 import java.util.Arrays;
@@ -209,10 +209,10 @@ public class ConfigActivity extends Activity {
             else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 int changeX = downX - x;
                 int changeY = downY - y;
-                // The slop is a quarter of ScreenMetrics.baseSize on either axis. For example, a
-                // baseSize of 200 gives 50 px. Beyond it the highlight is dropped, and moving back
+                // The slop is a quarter of PlaybackState.defaultValue on either axis. For example, a
+                // value of 200 gives 50 px. Beyond it the highlight is dropped, and moving back
                 // inside restores it.
-                if (Math.abs(changeX) >= (ScreenMetrics.baseSize >> 2) || Math.abs(changeY) >= (ScreenMetrics.baseSize >> 2)) {
+                if (Math.abs(changeX) >= (PlaybackState.defaultValue >> 2) || Math.abs(changeY) >= (PlaybackState.defaultValue >> 2)) {
                     v.setBackgroundColor(Color.rgb(25, 25, 25));
                     return true;
                 }
@@ -344,7 +344,7 @@ public class ConfigActivity extends Activity {
                     LocalPlaybackService.startProgressThread();
 
                     // Only Chinese puts the current timer label in front of the start message.
-                    String curLanguage = AppUtils.getLanguage();
+                    String curLanguage = AppUtils.getLanguage2();
                     if ("zh".equals(curLanguage)) {
                         message = closeAppTimerText.getText() + AppUtils.getResources2().getString(R.string.config_timerOfCloseApp_start);
                     } else {
@@ -548,8 +548,8 @@ public class ConfigActivity extends Activity {
         LinearLayout dialogView = (LinearLayout) dialogViewInflater.inflate(R.layout.cfg_autosplitsentence_tip, null);
 
         StringBuilder strBuilder = new StringBuilder();
-        String curLanguage = AppUtils.getLanguage();
-        String curCountry = AppUtils.getCountry();
+        String curLanguage = AppUtils.getLanguage2();
+        String curCountry = AppUtils.getCountry2();
         // zh-CN gets simplified text, zh-TW and zh-HK traditional, and every other locale English.
         if ("zh".equals(curLanguage) && "CN".equals(curCountry)) {
             strBuilder.append("自动断句是否准确由LRC歌词的制作质量决定。<br/>");

@@ -160,7 +160,7 @@ public class AudioLibTabFragment extends Fragment implements SearchView.OnQueryT
                 break;
 
             case R.id.play_item_from_audiolib:
-                SongActionHelper.sendSongToPlayer(selectedSong, getActivity());
+                SongActionHelper.playSong(selectedSong, getActivity());
                 break;
 
             case R.id.addto_playlist_from_audiolib:

@@ -676,7 +676,7 @@ public class FileChooserFragment extends Fragment implements Handler.Callback, V
         // Every action works on selectedEntry, the audio file whose tap opened this menu.
         switch (item.getItemId()) {
             case R.id.play_item_from_openfile:
-                SongActionHelper.sendSongToPlayer(selectedEntry.getSong(), getActivity());
+                SongActionHelper.playSong(selectedEntry.getSong(), getActivity());
                 break;
             case R.id.addto_playlist_from_openfile:
                 // A negative result from insertItem means the item was not added.

@@ -120,7 +120,7 @@ public class FileInfoBase {
 	public long getSongId() { return startPos; }
 	public void setSongId(long songId) { this.startPos = songId; }
 	public long getGroupId() { return startPos; }
-	public long getKey() { return startPos; }
+	public String getKey() { return extension; }
 	public String getDisplayName() { return folder; }
 	public void setDisplayName(String displayName) { this.folder = displayName; }
 	public int getTrack() { return bitrate; }

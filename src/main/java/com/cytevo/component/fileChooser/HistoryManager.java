@@ -33,6 +33,13 @@ public class HistoryManager {
         historyItems.clear();
     }
 
+    /** Whether played songs are written to the history. */
+    private static boolean enabled = true;
+
+    public static boolean isEnabled() {
+        return enabled;
+    }
+
 	public static boolean isEmpty() {
         // Asks the database, not the cached list, so it holds true even before getHistory runs.
         return getDatabase().getLatestHistory() == null;

@@ -851,7 +851,7 @@ public class MusicLibrary {
         }else{
             song.setAlbum(album);
         }
-        song.setFolder(PathUtils.getFolderName(path));
+        song.setFolder(PathUtils.getFileName(path));
         // A file without duration or track-count metadata makes these valueOf calls throw
         // NumberFormatException, which reaches the caller.
         song.setModified(Long.valueOf(durationStr));

@@ -333,7 +333,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener{
 
       switch (item.getItemId()) {
       case R.id.play_item_from_playlist:
-		  SongActionHelper.sendSongToPlayer(selectedItem.getEntry(), getActivity());
+		  SongActionHelper.playSong(selectedItem.getEntry(), getActivity());
         break;
       case R.id.detail_item_from_playlist:
     	  SongActionHelper.showSongDetail(selectedItem.getEntry(), getActivity());

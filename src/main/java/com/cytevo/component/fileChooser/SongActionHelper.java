@@ -65,7 +65,7 @@ public class SongActionHelper {
         StringBuffer text = new StringBuffer();
         // Loop bounds are multiplied by 1000L before formatMicros, so the multiply runs in long.
         // For example, 1500 becomes 1,500,000 for the formatter.
-        text.append(AppUtils.getResources2().getString(R.string.detailofsentence_title_sentenceName)).append(sentence.getName()).append("\n")
+        text.append(AppUtils.getResources2().getString(R.string.detailofsentence_title_sentenceName)).append(sentence.getPath()).append("\n")
         	.append(AppUtils.getResources2().getString(R.string.detailofsentence_title_loopstart)).append(TimeFormatter.formatMicros(sentence.getLoopStart()*1000L, true))
         	.append("\n").append(AppUtils.getResources2().getString(R.string.detailofsentence_title_loopend)).append(TimeFormatter.formatMicros(sentence.getLoopEnd()*1000L, true))
         	.append("\n");

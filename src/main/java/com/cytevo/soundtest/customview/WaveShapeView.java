@@ -9,8 +9,8 @@ import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import com.dalnovex.visualizer.render.f;
-import com.dalnovex.visualizer.a_2;
+import com.dalnovex.visualizer.render.Renderer;
+import com.dalnovex.visualizer.AudioData;
 import com.cytevo.soundtest.util.AppUtils;
 import com.cytevo.soundtest.util.AudioRecorder;
 
@@ -32,7 +32,7 @@ public class WaveShapeView extends SurfaceView implements SurfaceHolder.Callback
 	private SurfaceHolder holder;
 	private Canvas canvas;
 	ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(4);
-	private Set<f> renderers;
+	private Set<Renderer> renderers;
     Future<?> recorderFuture, timeFuture, drawFuture;
 
 	private byte[] bytes;
@@ -61,7 +61,7 @@ public class WaveShapeView extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	private void initRecorder() {
-		renderers = new HashSet<f>();
+		renderers = new HashSet<Renderer>();
 		AudioRecorder.RecorderListener listener = new AudioRecorder.RecorderListener() {
 			@Override
 			public void onAudioData(byte[] buff) {
@@ -127,10 +127,10 @@ public class WaveShapeView extends SurfaceView implements SurfaceHolder.Callback
 		}
 		// Only one buffer is removed per frame. Any others stay queued for later frames.
 		if (waveQueue.size() > 0) {
-			a_2 x = new a_2(waveQueue.remove(0));
-			if (x != null && x.a.length > 0) {
-				for (f r : renderers) {
-					r.b(canvas, x, drawArea);
+			AudioData x = new AudioData(waveQueue.remove(0));
+			if (x != null && x.bytes.length > 0) {
+				for (Renderer r : renderers) {
+					r.render(canvas, x, drawArea);
 				}
 			}
 		}
@@ -181,7 +181,7 @@ public class WaveShapeView extends SurfaceView implements SurfaceHolder.Callback
 		}
 	}
 
-	public void addRenderer(f r) {
+	public void addRenderer(Renderer r) {
 		if (r != null) {
 			renderers.add(r);
 		}

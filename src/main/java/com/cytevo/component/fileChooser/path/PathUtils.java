@@ -13,6 +13,13 @@ public class PathUtils {
     }
 
     /**
+     * The name of the folder that holds the file: "/a/b/c.mp3" gives "b", "c.mp3" gives "".
+     */
+    public static String getFolderName(String path) {
+        return getFileName(path.substring(0, Math.max(0, path.lastIndexOf("/"))));
+    }
+
+    /**
      * 获取文件路径
      *
      * @param path

@@ -1,0 +1,20 @@
+package com.cytevo.action;
+
+import com.cytevo.soundtest.LocalPlaybackService;
+import com.cytevo.soundtest.MainActivity;
+
+import java.util.Map;
+
+/**
+ * The play button while a song is paused: resumes it.
+ */
+public class PausedNormalAction extends ActionHandler {
+    public PausedNormalAction(MainActivity activity, LocalPlaybackService service) {
+        super(activity, service);
+    }
+
+    @Override
+    public void handle(Map<String, Object> parameters) {
+        service.getPlaybackControl().play();
+    }
+}

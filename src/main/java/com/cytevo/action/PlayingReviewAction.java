@@ -1,0 +1,20 @@
+package com.cytevo.action;
+
+import com.cytevo.soundtest.LocalPlaybackService;
+import com.cytevo.soundtest.MainActivity;
+
+import java.util.Map;
+
+/**
+ * The play button while a review sentence plays: pauses it.
+ */
+public class PlayingReviewAction extends ActionHandler {
+    public PlayingReviewAction(MainActivity activity, LocalPlaybackService service) {
+        super(activity, service);
+    }
+
+    @Override
+    public void handle(Map<String, Object> parameters) {
+        service.handleCommand(1);
+    }
+}

@@ -1,0 +1,22 @@
+package com.cytevo.action;
+
+import com.cytevo.soundtest.LocalPlaybackService;
+import com.cytevo.soundtest.MainActivity;
+import com.cytevo.soundtest.PlayerSettings;
+
+import java.util.Map;
+
+/**
+ * The play button with no review sentence playing: plays the current sentence.
+ */
+public class StoppedReviewAction extends ActionHandler {
+    public StoppedReviewAction(MainActivity activity, LocalPlaybackService service) {
+        super(activity, service);
+    }
+
+    @Override
+    public void handle(Map<String, Object> parameters) {
+        PlayerSettings.reviewLoaded = true;
+        service.handleCommand(0);
+    }
+}
