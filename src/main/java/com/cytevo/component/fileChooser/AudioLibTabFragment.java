@@ -345,9 +345,9 @@ public class AudioLibTabFragment extends Fragment implements SearchView.OnQueryT
                 orderView.setText((childPosition + 1) < 10?
                         "" + "0" + (childPosition + 1): "" + (childPosition + 1));
 
-                durationView.setText(TimeFormatter.formatMillis(Long.valueOf(tmp.getDuration()),
+                durationView.setText(TimeFormatter.formatMillis(Long.valueOf(tmp.getModified()),
                         true));
-                nameView.setText(tmp.getTitle());
+                nameView.setText(tmp.getAlbum());
 
                 // Positions are stored on the recycled row's views so the touch listener can find
                 // the song the row shows now. They must be set again on every bind.

@@ -237,13 +237,13 @@ public class FileBrowser {
     }
     
 	/**
-	 * Searches only the songs from the last scanDirectory, matching getEndPos().
+	 * Searches only the songs from the last scanDirectory, matching the song id, getStartPos().
 	 */
 	public static FileItem2 findBySongId(int endPos) {
         for (Map<String, FileItem2> e : songEntries) {
         	FileItem2 f = e.get(e.keySet().iterator().next());
     		
-            if (f.getSong().getEndPos() == endPos) {
+            if (f.getSong().getStartPos() == endPos) {
                 return f;
             }
         }

@@ -98,7 +98,7 @@ public class FileChooserActivity extends FragmentActivity implements Handler.Cal
 
         // Opening a writable database here creates or upgrades it before any manager or fragment
         // queries it.
-        databaseHelper = new PlayerDbHelper(this, "ExampleSoundRepeator.db", null, 5);
+        databaseHelper = new PlayerDbHelper(this, "YMXSoundRepeator.db", null, 5);
         databaseHelper.getWritableDatabase();
 
         PlaylistManager.setDatabase(databaseHelper);

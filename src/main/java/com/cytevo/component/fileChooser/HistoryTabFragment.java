@@ -181,7 +181,7 @@ public class HistoryTabFragment extends Fragment {
             TextView titleView = (TextView) convertView.findViewById(R.id.titleHTextView);
             // Title and folder are HTML-encoded so characters like < or & in names show as text
             // inside the markup. String.valueOf turns null into "null".
-            titleView.setText(Html.fromHtml(TextUtils.htmlEncode(String.valueOf(item.getSong().getTitle()))
+            titleView.setText(Html.fromHtml(TextUtils.htmlEncode(String.valueOf(item.getSong().getAlbum()))
                     + "<font color='#87B952'>&nbsp;[" + TextUtils.htmlEncode(String.valueOf(item.getSong().getFolder()))
                     + "]</font>"));
             titleView.setTag(item.getKey());

@@ -164,8 +164,8 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
                 fileInfo.setAlbumId(cursor.getLong(album_id_col));
                 fileInfo.setAlbumName(cursor.getString(album_col));
                 fileInfo.setArtist(cursor.getString(artist_col));
-                fileInfo.setTitle(cursor.getString(title_col));
-                fileInfo.setDuration(cursor.getLong(duration_col));
+                fileInfo.setAlbum(cursor.getString(title_col));
+                fileInfo.setModified(cursor.getLong(duration_col));
                 fileInfo.setDisplayName(cursor.getString(display_name_col));
                 fileInfo.setSongId(cursor.getLong(song_id_col));
                 fileInfo.setTrack(cursor.getInt(track_col));
@@ -214,8 +214,8 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
                 fileInfo.setAlbumId(cursor.getLong(album_id_col));
                 fileInfo.setAlbumName(cursor.getString(album_col));
                 fileInfo.setArtist(cursor.getString(artist_col));
-                fileInfo.setTitle(cursor.getString(title_col));
-                fileInfo.setDuration(cursor.getLong(duration_col));
+                fileInfo.setAlbum(cursor.getString(title_col));
+                fileInfo.setModified(cursor.getLong(duration_col));
                 fileInfo.setDisplayName(cursor.getString(display_name_col));
                 fileInfo.setSongId(cursor.getLong(song_id_col));
                 fileInfo.setTrack(cursor.getInt(track_col));
@@ -319,8 +319,8 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
             values.put("albumName", itemMeta.getFileInfo().getAlbumName());
             values.put("artist", itemMeta.getFileInfo().getArtist());
             values.put("song_id", itemMeta.getFileInfo().getSongId());
-            values.put("title", itemMeta.getFileInfo().getTitle());
-            values.put("duration", itemMeta.getFileInfo().getDuration());
+            values.put("title", itemMeta.getFileInfo().getAlbum());
+            values.put("duration", itemMeta.getFileInfo().getModified());
             values.put("displayName", itemMeta.getFileInfo().getDisplayName());
             values.put("track", itemMeta.getFileInfo().getTrack());
             values.put("data", itemMeta.getFileInfo().getData());
@@ -366,8 +366,8 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
             values.put("albumName", itemMeta.getFileInfo().getAlbumName());
             values.put("artist", itemMeta.getFileInfo().getArtist());
             values.put("song_id", itemMeta.getFileInfo().getSongId());
-            values.put("title", itemMeta.getFileInfo().getTitle());
-            values.put("duration", itemMeta.getFileInfo().getDuration());
+            values.put("title", itemMeta.getFileInfo().getAlbum());
+            values.put("duration", itemMeta.getFileInfo().getModified());
             values.put("displayName", itemMeta.getFileInfo().getDisplayName());
             values.put("track", itemMeta.getFileInfo().getTrack());
             values.put("data", itemMeta.getFileInfo().getData());
@@ -426,7 +426,7 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
         try {
             database.execSQL("delete from " + playlistTable + " where id in (" + inSet + ")", ids);
             // 重置顺序号
-            Cursor cursor = database.rawQuery("select id from " + playlistTable + " order by id ", null);
+            Cursor cursor = database.rawQuery("select id from " + playlistTable + " order by orderNum ", null);
             if (cursor.moveToFirst()) {
                 int orderNum = 1;
                 do {
@@ -490,8 +490,8 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
             fileInfo.setAlbumId(cursor.getLong(album_id_col));
             fileInfo.setAlbumName(cursor.getString(album_col));
             fileInfo.setArtist(cursor.getString(artist_col));
-            fileInfo.setTitle(cursor.getString(title_col));
-            fileInfo.setDuration(cursor.getLong(duration_col));
+            fileInfo.setAlbum(cursor.getString(title_col));
+            fileInfo.setModified(cursor.getLong(duration_col));
             fileInfo.setDisplayName(cursor.getString(display_name_col));
             fileInfo.setSongId(cursor.getLong(song_id_col));
             fileInfo.setTrack(cursor.getInt(track_col));
@@ -583,8 +583,8 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
             fileInfo.setAlbumId(cursor.getLong(album_id_col));
             fileInfo.setAlbumName(cursor.getString(album_col));
             fileInfo.setArtist(cursor.getString(artist_col));
-            fileInfo.setTitle(cursor.getString(title_col));
-            fileInfo.setDuration(cursor.getLong(duration_col));
+            fileInfo.setAlbum(cursor.getString(title_col));
+            fileInfo.setModified(cursor.getLong(duration_col));
             fileInfo.setDisplayName(cursor.getString(display_name_col));
             fileInfo.setSongId(cursor.getLong(song_id_col));
             fileInfo.setTrack(cursor.getInt(track_col));
@@ -629,8 +629,8 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
             values.put("albumName", itemMeta.getFileInfo().getAlbumName());
             values.put("artist", itemMeta.getFileInfo().getArtist());
             values.put("song_id", itemMeta.getFileInfo().getSongId());
-            values.put("title", itemMeta.getFileInfo().getTitle());
-            values.put("duration", itemMeta.getFileInfo().getDuration());
+            values.put("title", itemMeta.getFileInfo().getAlbum());
+            values.put("duration", itemMeta.getFileInfo().getModified());
             values.put("displayName", itemMeta.getFileInfo().getDisplayName());
             values.put("track", itemMeta.getFileInfo().getTrack());
             values.put("data", itemMeta.getFileInfo().getData());
@@ -790,8 +790,8 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
             fileInfo.setAlbumId(cursor.getLong(album_id_col));
             fileInfo.setAlbumName(cursor.getString(album_col));
             fileInfo.setArtist(cursor.getString(artist_col));
-            fileInfo.setTitle(cursor.getString(title_col));
-            fileInfo.setDuration(cursor.getLong(duration_col));
+            fileInfo.setAlbum(cursor.getString(title_col));
+            fileInfo.setModified(cursor.getLong(duration_col));
             fileInfo.setDisplayName(cursor.getString(display_name_col));
             fileInfo.setSongId(cursor.getLong(song_id_col));
             fileInfo.setTrack(cursor.getInt(track_col));
@@ -835,8 +835,8 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
             fileInfo.setAlbumId(cursor.getLong(album_id_col));
             fileInfo.setAlbumName(cursor.getString(album_col));
             fileInfo.setArtist(cursor.getString(artist_col));
-            fileInfo.setTitle(cursor.getString(title_col));
-            fileInfo.setDuration(cursor.getLong(duration_col));
+            fileInfo.setAlbum(cursor.getString(title_col));
+            fileInfo.setModified(cursor.getLong(duration_col));
             fileInfo.setDisplayName(cursor.getString(display_name_col));
             fileInfo.setSongId(cursor.getLong(song_id_col));
             fileInfo.setTrack(cursor.getInt(track_col));
@@ -880,8 +880,8 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
             fileInfo.setAlbumId(cursor.getLong(album_id_col));
             fileInfo.setAlbumName(cursor.getString(album_col));
             fileInfo.setArtist(cursor.getString(artist_col));
-            fileInfo.setTitle(cursor.getString(title_col));
-            fileInfo.setDuration(cursor.getLong(duration_col));
+            fileInfo.setAlbum(cursor.getString(title_col));
+            fileInfo.setModified(cursor.getLong(duration_col));
             fileInfo.setDisplayName(cursor.getString(display_name_col));
             fileInfo.setSongId(cursor.getLong(song_id_col));
             fileInfo.setTrack(cursor.getInt(track_col));
@@ -941,8 +941,8 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
             values.put("albumName", fileInfoBase.getAlbumName());
             values.put("artist", fileInfoBase.getArtist());
             values.put("song_id", fileInfoBase.getSongId());
-            values.put("title", fileInfoBase.getTitle());
-            values.put("duration", fileInfoBase.getDuration());
+            values.put("title", fileInfoBase.getAlbum());
+            values.put("duration", fileInfoBase.getModified());
             values.put("displayName", fileInfoBase.getDisplayName());
             values.put("track", fileInfoBase.getTrack());
             values.put("data", fileInfoBase.getData());
@@ -1188,15 +1188,15 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
             // The default name numbers sentences per song: a song titled "Lesson" that already has
             // two sentences gets "Lesson-3". The count is taken by song_id, while the duplicate
             // check above is by path.
-            values.put("sentenceName", fileInfoBase.getTitle() + "-" + (countSentencesOfSong(fileInfoBase.getSongId()) + 1));
+            values.put("sentenceName", fileInfoBase.getAlbum() + "-" + (countSentencesOfSong(fileInfoBase.getSongId()) + 1));
             values.put("loopStart", loopStart);
             values.put("loopEnd", loopEnd);
             values.put("album_id", fileInfoBase.getAlbumId());
             values.put("albumName", fileInfoBase.getAlbumName());
             values.put("artist", fileInfoBase.getArtist());
             values.put("song_id", fileInfoBase.getSongId());
-            values.put("title", fileInfoBase.getTitle());
-            values.put("duration", fileInfoBase.getDuration());
+            values.put("title", fileInfoBase.getAlbum());
+            values.put("duration", fileInfoBase.getModified());
             values.put("displayName", fileInfoBase.getDisplayName());
             values.put("track", fileInfoBase.getTrack());
             values.put("data", fileInfoBase.getData());
@@ -1271,8 +1271,8 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
             fileInfo.setAlbumId(cursor.getLong(album_id_col));
             fileInfo.setAlbumName(cursor.getString(album_col));
             fileInfo.setArtist(cursor.getString(artist_col));
-            fileInfo.setTitle(cursor.getString(title_col));
-            fileInfo.setDuration(cursor.getLong(duration_col));
+            fileInfo.setAlbum(cursor.getString(title_col));
+            fileInfo.setModified(cursor.getLong(duration_col));
             fileInfo.setDisplayName(cursor.getString(display_name_col));
             fileInfo.setSongId(cursor.getLong(song_id_col));
             fileInfo.setTrack(cursor.getInt(track_col));
@@ -1418,8 +1418,8 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
                 fileGroup.setAlbumId(cursor.getLong(album_id_col));
                 fileGroup.setAlbumName(cursor.getString(album_col));
                 fileGroup.setArtist(cursor.getString(artist_col));
-                fileGroup.setTitle(cursor.getString(title_col));
-                fileGroup.setDuration(cursor.getLong(duration_col));
+                fileGroup.setAlbum(cursor.getString(title_col));
+                fileGroup.setModified(cursor.getLong(duration_col));
                 fileGroup.setDisplayName(cursor.getString(display_name_col));
                 fileGroup.setSongId(cursor.getLong(song_id_col));
                 fileGroup.setTrack(cursor.getInt(track_col));
@@ -1756,8 +1756,8 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
                     fileGroup.setAlbumId(cursor.getLong(album_id_col));
                     fileGroup.setAlbumName(cursor.getString(album_col));
                     fileGroup.setArtist(cursor.getString(artist_col));
-                    fileGroup.setTitle(cursor.getString(title_col));
-                    fileGroup.setDuration(cursor.getLong(duration_col));
+                    fileGroup.setAlbum(cursor.getString(title_col));
+                    fileGroup.setModified(cursor.getLong(duration_col));
                     fileGroup.setDisplayName(cursor.getString(display_name_col));
                     fileGroup.setSongId(cursor.getLong(song_id_col));
                     fileGroup.setTrack(cursor.getInt(track_col));
@@ -1795,16 +1795,16 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
                         return -1;
                     }
 
-                    if (object1.getTitle() == null && object2.getTitle() == null) {
+                    if (object1.getAlbum() == null && object2.getAlbum() == null) {
                         return 0;
-                    } else if (object1.getTitle() != null && object2.getTitle() == null) {
+                    } else if (object1.getAlbum() != null && object2.getAlbum() == null) {
                         return 1;
-                    } else if (object1.getTitle() == null && object2.getTitle() != null) {
+                    } else if (object1.getAlbum() == null && object2.getAlbum() != null) {
                         return -1;
                     }
 
                     // String.compareTo is case-sensitive, so "Zebra" sorts before "apple".
-                    return object1.getTitle().compareTo(object2.getTitle());
+                    return object1.getAlbum().compareTo(object2.getAlbum());
                 }
             };
             Collections.sort(PlayerDbHelper.songList, comparator);

@@ -265,8 +265,9 @@ public class ReviewTabFragment extends Fragment implements SearchView.OnQueryTex
     private void deleteSelectedItems() {
 
 
-        // Commit first, then reload with the last query. The buttons stay disabled until a later
-        // change enables them.
+        // Delete the checked sentences and commit, then reload with the last query. The buttons
+        // stay disabled until a later change enables them.
+        FileListManager.refreshDatabase();
         FileListManager.commitDatabase();
         onQueryTextChange(lastQuery);
         disableButtons();

@@ -39,10 +39,10 @@ public class SongActionHelper {
         StringBuffer text = new StringBuffer();
         // An artist that is null or the literal "<unknown>" is shown as R.string.unknown. The path
         // line uses getExtension(), the same value playSong sends as "toPlaySong.data".
-        text.append(AppUtils.getResources2().getString(R.string.detailofsong_title_songname)).append(song.getTitle())
+        text.append(AppUtils.getResources2().getString(R.string.detailofsong_title_songname)).append(song.getAlbum())
         	.append("\n").append(AppUtils.getResources2().getString(R.string.detailofsong_title_album)).append(song.getAlbumName())
         	.append("\n").append(AppUtils.getResources2().getString(R.string.detailofsong_title_artist)).append((song.getArtist() != null && !"<unknown>".equals(song.getArtist()))?song.getArtist():AppUtils.getResources2().getString(R.string.unknown))
-        	.append("\n").append(AppUtils.getResources2().getString(R.string.detailofsong_title_duration)).append(TimeFormatter.formatMillis(Long.valueOf(song.getDuration()).longValue(), false))
+        	.append("\n").append(AppUtils.getResources2().getString(R.string.detailofsong_title_duration)).append(TimeFormatter.formatMillis(Long.valueOf(song.getModified()).longValue(), false))
         	.append("\n").append(AppUtils.getResources2().getString(R.string.detailofsong_title_path)).append(song.getExtension())
             .append("\n");
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
@@ -73,9 +73,9 @@ public class SongActionHelper {
         	FileInfoBase song = sentence.getSong();
         // An unknown artist falls back to a fixed literal here, not to R.string.unknown.
         text.append(AppUtils.getResources2().getString(R.string.detailofsong_title_album)).append(song.getAlbumName())
-        	.append("\n").append(AppUtils.getResources2().getString(R.string.detailofsong_title_songname)).append(song.getTitle())
+        	.append("\n").append(AppUtils.getResources2().getString(R.string.detailofsong_title_songname)).append(song.getAlbum())
         	.append("\n").append(AppUtils.getResources2().getString(R.string.detailofsong_title_artist)).append((song.getArtist() != null && !"<unknown>".equals(song.getArtist()))?song.getArtist():"<\u672a\u77e5>")
-        	.append("\n").append(AppUtils.getResources2().getString(R.string.detailofsong_title_duration)).append(TimeFormatter.formatMillis(Long.valueOf(song.getDuration()).longValue(), false))
+        	.append("\n").append(AppUtils.getResources2().getString(R.string.detailofsong_title_duration)).append(TimeFormatter.formatMillis(Long.valueOf(song.getModified()).longValue(), false))
         	.append("\n").append(AppUtils.getResources2().getString(R.string.detailofsong_title_path)).append(song.getExtension())
             .append("\n");
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
@@ -97,11 +97,9 @@ public class SongActionHelper {
         intent.putExtra("toPlaySong.albumName", song.getAlbumName());
         intent.putExtra("toPlaySong.album_id", song.getAlbumId());
         intent.putExtra("toPlaySong.artist", song.getArtist());
-        // The song_id extra is filled from getEndPos(); FileBrowser.findBySongId matches on the
-        // same value.
-        intent.putExtra("toPlaySong.song_id", song.getEndPos());
-        intent.putExtra("toPlaySong.title", song.getTitle());
-        intent.putExtra("toPlaySong.duration", song.getDuration());
+        intent.putExtra("toPlaySong.song_id", song.getSongId());
+        intent.putExtra("toPlaySong.title", song.getAlbum());
+        intent.putExtra("toPlaySong.duration", song.getModified());
         intent.putExtra("toPlaySong.displayName", song.getFolder());
         intent.putExtra("toPlaySong.track", song.getTrack());
         intent.putExtra("toPlaySong.data", song.getExtension());
