@@ -1,0 +1,106 @@
+package com.cytevo.soundtest;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.cytevo.component.fileChooser.FileBrowser;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import mediastore.MediaStoreProvider;
+
+/**
+ * The Android host's part for the start launcher and the tests: the media store, the granted
+ * permissions, the bound playback service and the activities that startActivity* asks for.
+ */
+public final class Host {
+    private Host() {
+    }
+
+    /** Starts the player as the launcher would and returns it once its service is bound. */
+    public static MainActivity startPlayer() {
+        Application app = RuntimeEnvironment.getApplication();
+        // Each run has its own storage folder here, while the class that read it stays loaded.
+        FileBrowser.externalStoragePath = Environment.getExternalStorageDirectory().getAbsolutePath();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        LocalPlaybackService service = Robolectric.buildService(LocalPlaybackService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, LocalPlaybackService.class), service.onBind(null));
+        MainActivity player = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return player;
+    }
+
+    /** Builds the activity of the given class that the caller last asked to start. */
+    public static <T extends Activity> T started(Activity caller, Class<T> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(caller).getNextStartedActivity();
+        } while (intent != null && !type.getName().equals(intent.getComponent().getClassName()));
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Hands the finished activity's result back to the caller that started it for a result. */
+    public static void returnResult(Activity caller, Activity finished, int requestCode) {
+        shadowOf(caller).receiveResult(new Intent(caller, finished.getClass()),
+                shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger tap: down and up on the view. */
+    public static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+
+    public static File storage(String relative) {
+        File file = new File(Environment.getExternalStorageDirectory(), relative);
+        file.getParentFile().mkdirs();
+        return file;
+    }
+
+    /** Writes a 16-bit mono 8 kHz WAV of the given length (a quiet tone). */
+    public static File writeWav(String relative, int millis) throws IOException {
+        File file = storage(relative);
+        int samples = 8000 * millis / 1000;
+        ByteBuffer wav = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVE".getBytes());
+        wav.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16);
+        wav.put("data".getBytes()).putInt(samples * 2);
+        for (int i = 0; i < samples; i++) {
+            wav.putShort((short) (1000 * Math.sin(i * 2 * Math.PI * 440 / 8000)));
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(wav.array());
+        }
+        return file;
+    }
+}
