@@ -108,6 +108,7 @@ public class AudioLibTabFragment extends Fragment implements SearchView.OnQueryT
 
         progressLayout.setVisibility(View.GONE);
         audioLibLayout.setVisibility(View.VISIBLE);
+        ((BaseExpandableListAdapter) listAdapter).notifyDataSetChanged();
     }
 
     private void clearSearchFocus() {
