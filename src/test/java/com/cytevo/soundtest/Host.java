@@ -31,6 +31,9 @@ import mediastore.MediaStoreProvider;
  * permissions, the bound playback service and the activities that startActivity* asks for.
  */
 public final class Host {
+    /** The playback service the player binds. */
+    public static LocalPlaybackService service;
+
     private Host() {
     }
 
@@ -42,7 +45,7 @@ public final class Host {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        LocalPlaybackService service = Robolectric.buildService(LocalPlaybackService.class).create().get();
+        service = Robolectric.buildService(LocalPlaybackService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, LocalPlaybackService.class), service.onBind(null));
         MainActivity player = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -104,6 +104,17 @@ public class PlaylistTabTest {
         layout(list);
         assertEquals(2, list.getChildCount());
 
+        Host.tap(row(list, "s3"));
+        tab.onContextItemSelected(new RoboMenuItem(R.id.multi_choice_from_playlist));
+        check(list, "s3");
+        tab.getView().findViewById(R.id.upPositionBtn).performClick();
+        assertEquals(Arrays.asList("s3", "s2"), storedOrder());
+        ((CheckBox) row(list, "s3").findViewWithTag("ckb")).setChecked(false);
+        check(list, "s2");
+        tab.getView().findViewById(R.id.downPositionBtn).performClick();
+        assertEquals(Arrays.asList("s3", "s2"), storedOrder());
+        tab.getView().findViewById(R.id.cancelMultiChoiceBtn).performClick();
+
         Host.tap(row(list, "s2"));
         tab.onContextItemSelected(new RoboMenuItem(R.id.play_item_from_playlist));
         assertTrue(shadowOf(chooser).getResultIntent().getStringExtra("toPlaySong.data").endsWith("Music/s2.wav"));
