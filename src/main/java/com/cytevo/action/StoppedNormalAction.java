@@ -2,6 +2,7 @@ package com.cytevo.action;
 
 import com.cytevo.soundtest.LocalPlaybackService;
 import com.cytevo.soundtest.MainActivity;
+import com.cytevo.soundtest.PlayerSettings;
 
 import java.util.Map;
 
@@ -15,6 +16,7 @@ public class StoppedNormalAction extends ActionHandler {
 
     @Override
     public void handle(Map<String, Object> parameters) {
+        PlayerSettings.reviewLoaded = true;
         service.handleCommand(0);
     }
 }

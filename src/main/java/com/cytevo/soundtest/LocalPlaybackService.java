@@ -602,6 +602,7 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
                         progress).sendToTarget();
             }
         }
+        handler.sendEmptyMessage(161);
     }
 
     private void handleReviewSkip() {
