@@ -517,6 +517,7 @@ public class MainActivity extends Activity {
                 int index = (Integer) msg.obj;
                 speedWheel.setCurrentItem(index);
                 speedButton.setText(ThemeColors.names[index]);
+                PlayerSettings.saveSpeedIndex(index);
                 break;
             case 10:
                 ui.enableTabC();

@@ -53,6 +53,14 @@ public final class Host {
         return player;
     }
 
+    /** Closes the player and starts it again, as a user's next start would. */
+    public static MainActivity restartPlayer(MainActivity player) {
+        player.finish();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return again;
+    }
+
     /** Builds the activity of the given class that the caller last asked to start. */
     public static <T extends Activity> T started(Activity caller, Class<T> type) {
         Intent intent;
