@@ -821,16 +821,16 @@ public class ImxProgressBarView extends View {
                         // the other and stops following until they uncross.
                         if (startPointer.getBounds().left <= endPointer.getBounds().left) {
                             touchStart.setX(x);
-                            currentComponent.getBounds().left = x - (currentComponent.getBounds().width() >> 1);
+                            currentComponent.getBounds().offsetTo(x - (currentComponent.getBounds().width() >> 1), currentComponent.getBounds().top);
                         } else if ((currentComponent instanceof FlaggedRangeMarker)) {
-                            startPointer.getBounds().left = endPointer.getBounds().left;
+                            startPointer.getBounds().offsetTo(endPointer.getBounds().left, startPointer.getBounds().top);
                         } else if ((currentComponent instanceof FlaggedDrawableMarker)) {
-                            endPointer.getBounds().left = startPointer.getBounds().left;
+                            endPointer.getBounds().offsetTo(startPointer.getBounds().left, endPointer.getBounds().top);
                         }
                     }
                     if ((currentComponent instanceof FlaggedSegment)) {
                         touchStart.setX(x);
-                        currentComponent.getBounds().left = x - (currentComponent.getBounds().width() >> 1);
+                        currentComponent.getBounds().offsetTo(x - (currentComponent.getBounds().width() >> 1), currentComponent.getBounds().top);
                         normalPlayProgress = (int) ((double) (x - leftX) / new Double(track.getWidth()) * getDuration());
                     }
                     // After the drag starts, every move reports a new position.
@@ -844,9 +844,9 @@ public class ImxProgressBarView extends View {
                     if (currentComponent != null && currentComponent.isFlagged()) {
                         if (startPointer.getBounds().left > endPointer.getBounds().left) {
                             if ((currentComponent instanceof FlaggedRangeMarker)) {
-                                startPointer.getBounds().left = endPointer.getBounds().left;
+                                startPointer.getBounds().offsetTo(endPointer.getBounds().left, startPointer.getBounds().top);
                             } else if ((currentComponent instanceof FlaggedDrawableMarker)) {
-                                endPointer.getBounds().left = startPointer.getBounds().left;
+                                endPointer.getBounds().offsetTo(startPointer.getBounds().left, endPointer.getBounds().top);
                             }
                         }
                     }
