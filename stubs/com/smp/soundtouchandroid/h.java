@@ -156,8 +156,13 @@ public class h implements Runnable {
         });
     }
 
+    /** Listeners hear nothing once the player is stopped. */
     private void post(Runnable r) {
-        handler.post(r);
+        handler.post(() -> {
+            if (!stopped) {
+                r.run();
+            }
+        });
     }
 
     /** The current samples, one per frame (the high byte of its first channel), n at most. */

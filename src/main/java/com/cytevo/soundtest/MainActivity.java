@@ -201,6 +201,7 @@ public class MainActivity extends Activity {
         }
         PlayerSettings.applyOrderOfPlaying();
         PlayerSettings.applySpeed();
+        speedButton.setText(ThemeColors.names[speedWheel.getCurrentItem()]);
         PlayerSettings.loadLastPlayed();
         ui.setStoppedButtonState();
         ui.disableLoopAdjustButtons();

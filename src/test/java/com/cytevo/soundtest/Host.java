@@ -17,6 +17,7 @@ import com.cytevo.component.fileChooser.FileBrowser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +34,7 @@ import mediastore.MediaStoreProvider;
 public final class Host {
     /** The playback service the player binds. */
     public static LocalPlaybackService service;
+    private static ActivityController<MainActivity> playerController;
 
     private Host() {
     }
@@ -48,17 +50,36 @@ public final class Host {
         service = Robolectric.buildService(LocalPlaybackService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, LocalPlaybackService.class), service.onBind(null));
-        MainActivity player = Robolectric.buildActivity(MainActivity.class).setup().get();
+        playerController = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return player;
+        return playerController.get();
     }
 
     /** Closes the player and starts it again, as a user's next start would. */
-    public static MainActivity restartPlayer(MainActivity player) {
-        player.finish();
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public static MainActivity restartPlayer() {
+        playerController.pause().stop().destroy();
+        playerController = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return again;
+        return playerController.get();
+    }
+
+    /**
+     * Closes the player and its service and starts them again, as the next start of the app
+     * would: a new service, nothing playing.
+     */
+    public static MainActivity restartApp() {
+        playerController.pause().stop().destroy();
+        idle();
+        service.handleCommand(4);
+        service.onDestroy();
+        LocalPlaybackService.playState = 0;
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(LocalPlaybackService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, LocalPlaybackService.class), service.onBind(null));
+        playerController = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return playerController.get();
     }
 
     /** Builds the activity of the given class that the caller last asked to start. */

@@ -63,7 +63,7 @@ public class PlayOrderTest {
         }
         assertEquals(4, drawn.size());
 
-        MainActivity again = Host.restartPlayer(player);
+        MainActivity again = Host.restartPlayer();
         assertEquals(2, PlayerButtonsUi.getLoopMode());
         assertEquals(again.getResources().getDrawable(R.drawable.list_random_btn_xml).getConstantState(),
                 again.orderButton.getBackground().getConstantState());
