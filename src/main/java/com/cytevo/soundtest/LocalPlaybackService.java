@@ -369,6 +369,7 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
             }
 
             ((LoopPlayer) currentPlayer).onSeekDone();
+            handler.sendEmptyMessage(161);
         }
     }
 

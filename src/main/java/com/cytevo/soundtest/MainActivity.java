@@ -36,6 +36,8 @@ import com.cytevo.action.StoppedReviewAction;
 import com.cytevo.component.config.PlaybackConfig;
 import com.cytevo.component.fileChooser.FileChooserActivity;
 import com.cytevo.component.fileChooser.FileGroup;
+import com.cytevo.component.fileChooser.FileItem3;
+import com.cytevo.component.fileChooser.FileListManager;
 import com.cytevo.component.menu.MenuAdapter;
 import com.cytevo.component.menu.MenuTouchListener;
 import com.cytevo.newprogressbar.ImxProgressBarView;
@@ -203,6 +205,9 @@ public class MainActivity extends Activity {
         PlayerSettings.applySpeed();
         speedButton.setText(ThemeColors.names[speedWheel.getCurrentItem()]);
         PlayerSettings.loadLastPlayed();
+        if (isReviewMode()) {
+            restoreReview();
+        }
         ui.setStoppedButtonState();
         ui.disableLoopAdjustButtons();
         ui.disableCompareButton();
@@ -227,6 +232,17 @@ public class MainActivity extends Activity {
         setupButtons();
         showTab(toDiscButton);
         showTipsOnFirstStarts();
+    }
+
+    /** Review mode at start: the checked sentences in order, and the one under review. */
+    private void restoreReview() {
+        FileListManager.sortFiles();
+        FileItem3 sentence = PlayerSettings.getSentenceInReviewing();
+        if (sentence != null) {
+            service.setCurrentTrack(sentence);
+            LocalPlaybackService.currentLocalSong = sentence.getGroup();
+            service.loadReviewPlaylist();
+        }
     }
 
     private boolean isReviewMode() {

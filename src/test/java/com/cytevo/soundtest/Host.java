@@ -73,6 +73,8 @@ public final class Host {
         service.handleCommand(4);
         service.onDestroy();
         LocalPlaybackService.playState = 0;
+        LocalPlaybackService.currentTrack = null;
+        LocalPlaybackService.currentLocalSong = null;
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(LocalPlaybackService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(

@@ -43,7 +43,7 @@ public class ReviewTabTest {
         throw new AssertionError("no row " + sentence);
     }
 
-    static void expandAll(ExpandableListView list) {
+    public static void expandAll(ExpandableListView list) {
         for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) list.expandGroup(i);
     }
 
@@ -55,7 +55,7 @@ public class ReviewTabTest {
         return names;
     }
 
-    static void check(ExpandableListView list, String sentence) {
+    public static void check(ExpandableListView list, String sentence) {
         row(list, sentence).findViewWithTag("ckbInReviewChildView").performClick();
     }
 

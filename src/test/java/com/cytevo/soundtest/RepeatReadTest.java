@@ -1,0 +1,103 @@
+package com.cytevo.soundtest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.cytevo.component.fileChooser.FileGroup;
+import com.cytevo.component.fileChooser.FileItem3;
+import com.cytevo.component.fileChooser.FileListManager;
+import com.cytevo.component.fileChooser.MusicLibrary;
+import com.cytevo.newprogressbar.ImxProgressBarView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class RepeatReadTest {
+
+    private static long now() {
+        return LocalPlaybackService.getCurrentPlayer().getCurrentPosition();
+    }
+
+    /** Drags on the progress bar from x to toX on the line y. */
+    private static void drag(ImxProgressBarView bar, int x, int toX, int y) {
+        bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)));
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, toX, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, y, 0));
+        Host.idle();
+    }
+
+    @Test
+    public void loopAdjustCollectAndDragPointers() throws Exception {
+        String song = Host.writeWav("Music/lesson.wav", 20000).getAbsolutePath();
+        MainActivity player = Host.startPlayer();
+        Host.service.playLocalSong(MusicLibrary.findSongByPath(song), false);
+        Host.idle();
+        Host.waitUntil(() -> now() > 3000000);
+        player.repeatAButton.performClick();
+        long a = LocalPlaybackService.currentPosition;
+        assertTrue("A " + a, a > 1900000 && a < 2600000);
+        Host.waitUntil(() -> now() > 6000000);
+
+        player.repeatReadButton.performClick();
+        Host.idle();
+        assertEquals(201, LocalPlaybackService.playState);
+        long b = LocalPlaybackService.endPosition;
+        assertTrue("B " + b, b > 5000000 && b < 5600000);
+        assertTrue(player.loopStartAddButton.isEnabled());
+        Thread.sleep(3500);
+        Host.idle();
+        assertTrue("in the loop " + now(), now() >= a && now() <= b + 150000);
+
+        player.repeatReadButton.performClick();
+        Host.idle();
+        assertEquals(1004, LocalPlaybackService.playState);
+        player.repeatReadButton.performClick();
+        Host.idle();
+        assertEquals(201, LocalPlaybackService.playState);
+
+        player.loopStartAddButton.performClick();
+        assertEquals(a + 1000000, LocalPlaybackService.currentPosition);
+        player.loopStartMinusButton.performClick();
+        assertEquals(a, LocalPlaybackService.currentPosition);
+        player.loopEndAddButton.performClick();
+        assertEquals(b + 1000000, LocalPlaybackService.endPosition);
+        for (int i = 0; i < 5; i++) {
+            player.loopEndMinusButton.performClick();
+        }
+        assertEquals(a + 700000, LocalPlaybackService.endPosition);
+        player.loopEndAddButton.performClick();
+        player.loopEndAddButton.performClick();
+        b = LocalPlaybackService.endPosition;
+
+        player.collectButton.performClick();
+        Host.idle();
+        assertEquals("The sentence is collected for review", ShadowToast.getTextOfLatestToast());
+        FileGroup collected = FileListManager.getDatabase().loadAllSongs().get(0);
+        FileItem3 sentence = collected.getSentences().get(0);
+        assertEquals(a / 1000, sentence.getLoopStart());
+        assertEquals(b / 1000, sentence.getLoopEnd());
+
+        ImxProgressBarView bar = player.findViewById(R.id.progressBar);
+        Host.waitUntil(() -> bar.getCurrentStatus() == ImxProgressBarView.PlayState.REPEATPLAYING);
+        int width = bar.getWidth();
+        int pointerY = bar.getPaddingTop() + player.getResources().getDimensionPixelSize(R.dimen.endpointer_height) + 10;
+        int startX = (int) (a * width / 20000000) - 2;
+        drag(bar, startX, width - 5, pointerY);
+        assertEquals(b - 700000, LocalPlaybackService.currentPosition);
+        a = LocalPlaybackService.currentPosition;
+        Host.waitUntil(() -> bar.getCurrentStatus() == ImxProgressBarView.PlayState.REPEATPLAYING && bar.getPlayedPosition() >= 0);
+        int endX = (int) (b * width / 20000000) + 2;
+        drag(bar, endX, 0, pointerY);
+        assertEquals(a + 700000, LocalPlaybackService.endPosition);
+    }
+}
