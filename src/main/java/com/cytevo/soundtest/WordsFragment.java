@@ -459,12 +459,14 @@ public class WordsFragment extends Fragment implements Handler.Callback {
                     sleepMillis(100);
                     guard -= 1;
                     if (guard < 0) {
+                        trackerFinished = true;
                         return;
                     }
                 }
                 if (lastPlaybackPosition != pos) {
                     lastPlaybackPosition = pos;
                 } else {
+                    sleepMillis(50);
                     continue;
                 }
                 // Converts milliseconds to seconds to match startTime, e.g. 83500 ms searches for
