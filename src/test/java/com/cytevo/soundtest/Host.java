@@ -55,6 +55,25 @@ public final class Host {
         return playerController.get();
     }
 
+    /** Opens the player's menu and taps the row with the given title. */
+    public static void menu(MainActivity player, String title) {
+        player.findViewById(R.id.menuBtn).performClick();
+        idle();
+        android.widget.ListView rows = (android.widget.ListView) shadowOf(RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView();
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        rows.layout(0, 0, 480, 2000);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            android.widget.TextView text = rows.getChildAt(i).findViewById(R.id.menuItemTextView);
+            if (title.equals(text.getText().toString())) {
+                tap(rows.getChildAt(i));
+                return;
+            }
+        }
+        throw new AssertionError("no menu row " + title);
+    }
+
     /** Closes the player and starts it again, as a user's next start would. */
     public static MainActivity restartPlayer() {
         playerController.pause().stop().destroy();

@@ -95,7 +95,8 @@ public class RepeatReadTest {
         drag(bar, startX, width - 5, pointerY);
         assertEquals(b - 700000, LocalPlaybackService.currentPosition);
         a = LocalPlaybackService.currentPosition;
-        Host.waitUntil(() -> bar.getCurrentStatus() == ImxProgressBarView.PlayState.REPEATPLAYING && bar.getPlayedPosition() >= 0);
+        long seen = bar.getPlayedPosition();
+        Host.waitUntil(() -> bar.getPlayedPosition() != seen);
         int endX = (int) (b * width / 20000000) + 2;
         drag(bar, endX, 0, pointerY);
         assertEquals(a + 700000, LocalPlaybackService.endPosition);
