@@ -2,8 +2,8 @@
  * Stand-in for the SoundTouch player library's player (obfuscated names kept as the project calls
  * them; no registry serves the library, whose engine is native). It plays no sound but keeps the
  * clock: run() advances the position in µs by the elapsed time times the tempo while started,
- * wraps at the loop end to the loop start, reports progress about every 100 ms and the end to its
- * listeners, on the main thread. The duration comes from a WAV header, else from
+ * wraps at a loop end inside the track to the loop start, reports progress about every 100 ms and
+ * the end to its listeners, on the main thread. The duration comes from a WAV header, else from
  * MediaMetadataRetriever.
  */
 package com.smp.soundtouchandroid;
@@ -123,7 +123,7 @@ public class h implements Runnable {
             long now = System.nanoTime();
             if (started && !finished) {
                 long next = position + (long) ((now - last) / 1000L * tempo);
-                if (loopEnd != UNSET && position < loopEnd && next >= loopEnd) {
+                if (next < duration && loopEnd != UNSET && position < loopEnd && next >= loopEnd) {
                     next = loopStart != UNSET ? loopStart : 0;
                     post(() -> { if (completionListener != null) completionListener.a(); });
                 }

@@ -558,7 +558,13 @@ public class MainActivity extends Activity {
                 progressBar.invalidate();
                 break;
             case 21:
-                showFragment(new RecordWaveFragment());
+                // The first press records a take; the next one only ended it, and the take stays
+                // shown for the compare.
+                if (recordWaveFragment == null) {
+                    showFragment(new RecordWaveFragment());
+                } else {
+                    recordWaveFragment = null;
+                }
                 refreshButtons();
                 break;
             case 25:

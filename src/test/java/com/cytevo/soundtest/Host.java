@@ -44,6 +44,7 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         // Each run has its own storage folder here, while the class that read it stays loaded.
         FileBrowser.externalStoragePath = Environment.getExternalStorageDirectory().getAbsolutePath();
+        microphone();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
@@ -72,6 +73,34 @@ public final class Host {
             }
         }
         throw new AssertionError("no menu row " + title);
+    }
+
+    /** Bytes the microphone has handed to the app. */
+    public static volatile long microphoneBytes;
+
+    /** The microphone: a quiet 300 Hz tone at 44.1 kHz, 16-bit mono, paced in real time. */
+    public static void microphone() {
+        microphoneBytes = 0;
+        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            private long frame;
+
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                int frames = size / 2;
+                for (int i = 0; i < frames; i++, frame++) {
+                    short sample = (short) (3000 * Math.sin(frame * 2 * Math.PI * 300 / 44100));
+                    data[offset + 2 * i] = (byte) sample;
+                    data[offset + 2 * i + 1] = (byte) (sample >> 8);
+                }
+                try {
+                    Thread.sleep(frames * 1000L / 44100);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                microphoneBytes += frames * 2;
+                return frames * 2;
+            }
+        });
     }
 
     /** Closes the player and starts it again, as a user's next start would. */

@@ -177,6 +177,8 @@ public class WaveShapeView extends SurfaceView implements SurfaceHolder.Callback
 			if (pendingWave) {
 				drawFrame();
 				pendingWave = false;
+			} else {
+				AppUtils.sleepMillisQuietly(10);
 			}
 		}
 	}

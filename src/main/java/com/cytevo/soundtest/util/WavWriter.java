@@ -125,7 +125,7 @@ public class WavWriter {
         // Audio format (1=PCM)
         fmtChunk[8] = 0x01;
         fmtChunk[9] = 0x00;
-        fmtChunk[10] = 0x02;
+        fmtChunk[10] = (byte) channelCount;
         fmtChunk[11] = 0x00;
         // Sample Rate
         fmtChunk[12] = (byte) (sampleRate & 0xff);
@@ -133,16 +133,16 @@ public class WavWriter {
         fmtChunk[14] = (byte) ((sampleRate >> 16) & 0xff);
         fmtChunk[15] = (byte) ((sampleRate >> 24) & 0xff);
         // Byte Rate
-        long bytesPerSecond = sampleRate * 2 * 16 / 8;
+        long bytesPerSecond = sampleRate * channelCount * bitDepth / 8;
         fmtChunk[16] = (byte) (bytesPerSecond & 0xff);
         fmtChunk[17] = (byte) ((bytesPerSecond >> 8) & 0xff);
         fmtChunk[18] = (byte) ((bytesPerSecond >> 16) & 0xff);
         fmtChunk[19] = (byte) ((bytesPerSecond >> 24) & 0xff);
         // Block align
-        fmtChunk[20] = 0x04;
+        fmtChunk[20] = (byte) (channelCount * bitDepth / 8);
         fmtChunk[21] = 0x00;
         // Bits per sample
-        fmtChunk[22] = 0x10;
+        fmtChunk[22] = (byte) bitDepth;
         fmtChunk[23] = 0x00;
         dataChunk = new byte[8];
         // Sub Chunk 2
