@@ -119,6 +119,7 @@ public class LoopPlayer extends PlayerController {
             try {
                 soundTouch = new com.smp.soundtouchandroid.h(0, LocalPlaybackService.currentLocalSong.getPath(), speed, 0.0F);
                 soundTouch.a(segmentListener);
+                soundTouch.a(loopEndPause);
             } catch (IOException e) {
                 e.printStackTrace();
                 Message.obtain(handler,
@@ -153,6 +154,7 @@ public class LoopPlayer extends PlayerController {
             try {
                 soundTouch = new com.smp.soundtouchandroid.h(0, LocalPlaybackService.currentLocalSong.getPath(), speed, 0.0F);
                 soundTouch.a(segmentListener);
+                soundTouch.a(loopEndPause);
             } catch (IOException e) {
                 e.printStackTrace();
                 Message.obtain(handler,

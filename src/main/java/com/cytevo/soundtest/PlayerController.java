@@ -53,6 +53,30 @@ public abstract class PlayerController implements PlaybackEngine {
      */
     protected static int speedIndex = 5;        // 当前倍速在speedSteps中的索引，默认5（1.0倍）
 
+    /**
+     * At the end of a loop the player waits PlaybackConfig.loopEndPauseMs, then plays the loop
+     * again unless it was paused or replaced meanwhile.
+     */
+    protected final com.smp.soundtouchandroid.f loopEndPause = new com.smp.soundtouchandroid.f() {
+        @Override
+        public void a() {
+            final com.smp.soundtouchandroid.h player = soundTouch;
+            if (player == null || PlaybackConfig.loopEndPauseMs <= 0) {
+                return;
+            }
+            player.t();
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (soundTouch == player && (LocalPlaybackService.playState == 201
+                            || LocalPlaybackService.playState == 1002)) {
+                        player.s();
+                    }
+                }
+            }, PlaybackConfig.loopEndPauseMs);
+        }
+    };
+
     /** 构造函数 */
     public PlayerController(int playMode, LocalPlaybackService service, float speed, float pitch, Handler handler, ThreadPoolExecutor executor) {
         // 播放业务参数传递

@@ -96,6 +96,8 @@ public class ReviewPlayer extends PlayerController {
         }
 
         soundTouch.a(progressListener);
+
+        soundTouch.a(loopEndPause);
         // Both loop bounds come from the track's fields multiplied by 1000, so a value of 12 gives
         // 12000.
         LocalPlaybackService.currentPosition = LocalPlaybackService.currentTrack.getRepeatCount() * 1000L;

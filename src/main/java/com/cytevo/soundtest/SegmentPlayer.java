@@ -101,6 +101,7 @@ public class SegmentPlayer extends PlayerController {
                 if (LocalPlaybackService.currentIndex == -1 || LocalPlaybackService.playState == 20) {
                     soundTouch = new com.smp.soundtouchandroid.h(0, LocalPlaybackService.currentLocalSong.getPath(), speed, 0.0F);
                     soundTouch.a(segmentListener);
+                    soundTouch.a(loopEndPause);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -194,6 +195,7 @@ public class SegmentPlayer extends PlayerController {
             try {
                 soundTouch = new com.smp.soundtouchandroid.h(0, LocalPlaybackService.currentLocalSong.getPath(), speed, 0.0F);
                 soundTouch.a(segmentListener);
+                soundTouch.a(loopEndPause);
             } catch (IOException e) {
                 e.printStackTrace();
                 Message.obtain(handler,

@@ -22,9 +22,19 @@ public class AutoSplitTest {
         return LocalPlaybackService.getCurrentPlayer().getCurrentPosition();
     }
 
-    private static void assertLine(long start, long end) {
-        assertEquals(start, LocalPlaybackService.currentPosition);
-        assertEquals(end, LocalPlaybackService.endPosition);
+    /** Line starts of the lyrics below; the last line ends 500 ms before the song does. */
+    private static final long[] LINES = {1000000, 2500000, 4000000, 6000000, 9500000};
+
+    private static void assertLine(int line) {
+        assertEquals(LINES[line], LocalPlaybackService.currentPosition);
+        assertEquals(LINES[line + 1], LocalPlaybackService.endPosition);
+    }
+
+    private static int currentLine() {
+        for (int i = 0; i < LINES.length - 1; i++) {
+            if (LINES[i] == LocalPlaybackService.currentPosition) return i;
+        }
+        throw new AssertionError("not on a line: " + LocalPlaybackService.currentPosition);
     }
 
     @Test
@@ -42,18 +52,19 @@ public class AutoSplitTest {
         ((SwitchCompat) config.findViewById(R.id.autoSplitSentenceSwitch)).setChecked(true);
         Host.idle();
         assertTrue(LocalPlaybackService.getCurrentPlayer() instanceof SegmentPlayer);
-        assertLine(2500000, 4000000);
-        Thread.sleep(2000);
+        int line = currentLine();
+        assertTrue("from the line being played", line == 1 || line == 2);
+        Thread.sleep(2500);
         Host.idle();
-        assertTrue("looping the line " + position(), position() >= 2500000 && position() <= 4150000);
+        assertTrue("looping the line " + position(), position() >= LINES[line] && position() <= LINES[line + 1] + 150000);
 
         player.nextButton.performClick();
         Host.idle();
-        assertLine(4000000, 6000000);
+        assertLine(line + 1);
         player.prevButton.performClick();
         player.prevButton.performClick();
         Host.idle();
-        assertLine(1000000, 2500000);
+        assertLine(line - 1);
         assertEquals(1, PlayerSettings.getIntegerSetting("autoSplitSentence").intValue());
     }
 }

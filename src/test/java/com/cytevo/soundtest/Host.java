@@ -158,7 +158,7 @@ public final class Host {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
         }
         if (!condition.getAsBoolean()) {
             throw new AssertionError("timed out");
