@@ -235,7 +235,7 @@ public class MenuAdapter extends ArrayAdapter {
 	private void sendFeedbackEmail() {
 		String deviceInfo = DeviceInfo.getDeviceSummary(context);
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);   
-		emailIntent.setType("plain/text");   
+		emailIntent.setType("text/plain");   
 		String recv = AppUtils.getResources2().getString(R.string.menu_about_content_emailAddr);
 
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { recv } );   
