@@ -132,12 +132,12 @@ public class BleGattProfile extends GattHandler {
             public void run() {
                 applyBackgroundRes(activity.compareButton, R.drawable.btn_default_bg_unp);
                 long now = System.nanoTime();
-                // 1000000000 ns is one second, so AudioRecorder.setActive(true) runs at most once
-                // per second however fast the key is released. Comparing the difference of two
+                // 1000000000 ns is one second, so the compare toggles at most once per second
+                // however fast the key is released. Comparing the difference of two
                 // nanoTime values stays correct across the counter wrapping.
                 if ((now - lastVolumeTapTime) > 1000000000) {
                     lastVolumeTapTime = now;
-                    AudioRecorder.setActive(true);
+                    activity.toggleCompare();
                 }
                 if (!activity.compareButton.isEnabled()) {
                     activity.compareButton.setTextColor(Color.rgb(0x70, 0x70, 0x70));
@@ -439,11 +439,11 @@ public class BleGattProfile extends GattHandler {
                 if (!activity.followReadButton.isEnabled()) return;
                 applyBackgroundRes(activity.followReadButton, R.drawable.btn_default_bg_unp);
                 long now = System.nanoTime();
-                // 800000000 ns is 0.8 s; releases closer together than that do not cycle the speed
-                // again.
+                // 800000000 ns is 0.8 s; releases closer together than that do not toggle
+                // follow-read again.
                 if ((now - lastSpeedTapTime) > 800000000) {
                     lastSpeedTapTime = now;
-                    activity.cycleSpeed();
+                    service.handleCommand(Integer.valueOf(18)); // ACTION_FOLLOW_READ
                 }
             }
         });

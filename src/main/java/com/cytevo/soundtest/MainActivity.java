@@ -5,6 +5,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +25,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.os.ParcelUuid;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -33,6 +44,7 @@ import com.cytevo.action.PlayingNormalAction;
 import com.cytevo.action.PlayingReviewAction;
 import com.cytevo.action.StoppedNormalAction;
 import com.cytevo.action.StoppedReviewAction;
+import com.cytevo.bluetooth.BleGattProfile;
 import com.cytevo.component.config.PlaybackConfig;
 import com.cytevo.component.fileChooser.FileChooserActivity;
 import com.cytevo.component.fileChooser.FileGroup;
@@ -49,6 +61,7 @@ import com.cytevo.soundtest.util.AppUtils;
 import com.cytevo.soundtest.util.AudioRecorder;
 import com.dalnovex.visualizer.VisualizerView;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -68,6 +81,7 @@ public class MainActivity extends Activity {
     static final int REQUEST_FILE_CHOOSER = 1;
     static final int REQUEST_PERMISSIONS = 5;
     static final int REQUEST_LOCATION = 6;
+    static final int REQUEST_BLUETOOTH = 7;
     /** How many starts show the tips overlay. */
     static final int TIMES_OF_TIPS = 3;
 
@@ -104,6 +118,14 @@ public class MainActivity extends Activity {
     public static boolean skipForward;
     public volatile boolean ffReleased = true;
     public volatile boolean rewindReleased = true;
+
+    /** The BLE remote: its connection, the offset its key bytes carry, and the repeat key's state. */
+    public BluetoothGatt bluetoothGatt;
+    public byte lastPayloadByte;
+    public long lastNanoTime;
+    public Integer repeatReadTag;
+    public Integer repeatReadState;
+    private BleGattProfile profile;
 
     private LocalPlaybackService service;
     private PlayerButtonsUi ui;
@@ -304,7 +326,7 @@ public class MainActivity extends Activity {
         loopEndMinusButton.setOnClickListener(v -> service.handleCommand(22));
         repeatAButton.setOnClickListener(v -> service.handleCommand(203));
         collectButton.setOnClickListener(v -> service.handleCommand(202));
-        speedButton.setOnClickListener(v -> cycleSpeed());
+        speedButton.setOnClickListener(v -> service.handleCommand(401));
         followReadButton.setOnClickListener(v -> service.handleCommand(18));
         compareButton.setOnClickListener(v -> toggleCompare());
         scanButton.setOnClickListener(v ->
@@ -370,11 +392,6 @@ public class MainActivity extends Activity {
         }
     }
 
-    /** Steps to the next enabled speed; the player answers with message 5. */
-    public void cycleSpeed() {
-        service.handleCommand(401);
-    }
-
     /** Shows the compare view, which starts the compare; pressed again it ends. */
     public void toggleCompare() {
         if (LocalPlaybackService.playState == 19) {
@@ -417,10 +434,78 @@ public class MainActivity extends Activity {
             return;
         }
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter != null && !adapter.isEnabled()) {
-            startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
+        if (adapter == null) {
+            return;
+        }
+        if (!adapter.isEnabled()) {
+            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_BLUETOOTH);
+            return;
+        }
+        profile = new BleGattProfile(this, service);
+        ScanFilter remote = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(profile.serviceUuid)).build();
+        adapter.getBluetoothLeScanner().startScan(Collections.singletonList(remote),
+                new ScanSettings.Builder().build(), scanCallback);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_LOCATION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            checkLocationAndConnect();
         }
     }
+
+    private final ScanCallback scanCallback = new ScanCallback() {
+        @Override
+        public void onScanResult(int callbackType, ScanResult result) {
+            BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner().stopScan(this);
+            if (bluetoothGatt == null) {
+                bluetoothGatt = result.getDevice().connectGatt(MainActivity.this, false, gattCallback);
+            }
+        }
+    };
+
+    /** Hands what the remote sends to the profile: a notification asks for a read, a read brings the key bytes. */
+    private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
+                gatt.discoverServices();
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                gatt.close();
+                bluetoothGatt = null;
+            }
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            BluetoothGattService keys = gatt.getService(profile.serviceUuid);
+            BluetoothGattCharacteristic key = keys == null ? null : keys.getCharacteristic(profile.writeCharacteristicUuid);
+            if (key == null) {
+                return;
+            }
+            gatt.setCharacteristicNotification(key, true);
+            BluetoothGattDescriptor config = key.getDescriptor(profile.readCharacteristicUuid);
+            if (config != null) {
+                config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                gatt.writeDescriptor(config);
+            }
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            profile.onCharacteristicChanged(gatt, characteristic);
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            for (byte b : characteristic.getValue()) {
+                profile.onByte(b);
+            }
+            profile.onCharacteristicRead(gatt, characteristic);
+        }
+    };
 
     private void requestPermissionsIfMissing() {
         String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO};
@@ -621,6 +706,9 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_BLUETOOTH && resultCode == RESULT_OK) {
+            checkLocationAndConnect();
+        }
         if (requestCode != REQUEST_FILE_CHOOSER || resultCode != RESULT_OK || data == null || service == null) {
             return;
         }
