@@ -185,15 +185,23 @@ public final class Host {
 
     /** Writes a 16-bit mono 8 kHz WAV of the given length (a quiet tone). */
     public static File writeWav(String relative, int millis) throws IOException {
+        return writeWav(relative, millis, 8000, 1);
+    }
+
+    /** Writes a 16-bit WAV of the given length, rate and channels (a quiet tone). */
+    public static File writeWav(String relative, int millis, int rate, int channels) throws IOException {
         File file = storage(relative);
-        int samples = 8000 * millis / 1000;
-        ByteBuffer wav = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVE".getBytes());
-        wav.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
-                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16);
-        wav.put("data".getBytes()).putInt(samples * 2);
-        for (int i = 0; i < samples; i++) {
-            wav.putShort((short) (1000 * Math.sin(i * 2 * Math.PI * 440 / 8000)));
+        int frames = rate * millis / 1000;
+        int bytes = frames * channels * 2;
+        ByteBuffer wav = ByteBuffer.allocate(44 + bytes).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + bytes).put("WAVE".getBytes());
+        wav.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) channels)
+                .putInt(rate).putInt(rate * channels * 2).putShort((short) (channels * 2)).putShort((short) 16);
+        wav.put("data".getBytes()).putInt(bytes);
+        for (int i = 0; i < frames; i++) {
+            for (int c = 0; c < channels; c++) {
+                wav.putShort((short) (1000 * Math.sin(i * 2 * Math.PI * 440 / rate)));
+            }
         }
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(wav.array());

@@ -19,7 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.cytevo.soundtest.ActivityTracker;
+import com.cytevo.soundtest.ActivityStack;
 import com.cytevo.soundtest.R;
 import com.cytevo.soundtest.ThisApplication;
 import com.cytevo.soundtest.util.AppUtils;
@@ -105,14 +105,14 @@ public class CutSegmentActivity extends Activity {
                     // The loop ends once the page is closing. The runnable already posted above
                     // releases the player on the main thread.
                     if (stopRequested) return;// 检测到用户关闭页面就停止更新
-                    AppUtils.sleep(80); // 每80毫秒更新一次
+                    AppUtils.sleepMillis(80); // 每80毫秒更新一次
                 }
                 // This runs after playback stops or is paused, and puts the button back to its
                 // play label.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        playButton.setText(AppUtils.getAppResources().getString(R.string.tryListen));
+                        playButton.setText(AppUtils.getResources2().getString(R.string.tryListen));
                     }
                 });
             }
@@ -120,6 +120,10 @@ public class CutSegmentActivity extends Activity {
     }
 
     public native void convertmp3(String inPcmPath, String outMp3Path, int sampleRate, int channels);
+
+    static {
+        System.loadLibrary("convertmp3");
+    }
 
     /*
         override finish动画
@@ -140,8 +144,8 @@ public class CutSegmentActivity extends Activity {
             @Override
             public void run() {
                 destFilePath.setVisibility(View.VISIBLE);
-                destFilePath.setText(AppUtils.getAppResources().getString(R.string.fileLocation) + " \n" + mp3Path);
-                statusText.setText(AppUtils.getAppResources().getString(R.string.covert2mp3Finished));
+                destFilePath.setText(AppUtils.getResources2().getString(R.string.fileLocation) + " \n" + mp3Path);
+                statusText.setText(AppUtils.getResources2().getString(R.string.covert2mp3Finished));
                 playButton.setEnabled(true);
                 shareButton.setEnabled(true);
                 shareButton.setImageResource(R.drawable.ic_menu_share_light);
@@ -177,7 +181,7 @@ public class CutSegmentActivity extends Activity {
                 // capped at 100.
                 Integer p = (int)(((double) progress) / durationMs * 100);
                 if (p > 100) p = 100;
-                statusText.setText(AppUtils.getAppResources().getString(R.string.covert2mp3Progress) + p + "%");
+                statusText.setText(AppUtils.getResources2().getString(R.string.covert2mp3Progress) + p + "%");
                 circleProgress.setProgress(p);
             }
         });
@@ -190,7 +194,7 @@ public class CutSegmentActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_cut_segment);
         // This is paired with the remove call in onDestroy.
-        ActivityTracker.add(this);
+        ActivityStack.addActivity(this);
 
         circleProgress = (ProgressBar) findViewById(R.id.circleProgress4cutSeg);
         destFilePath = (TextView) findViewById(R.id.destFilePath);
@@ -266,7 +270,7 @@ public class CutSegmentActivity extends Activity {
                         // 50%. The result is capped at 100.
                         Integer progress = (int)(((double) (positionUs - loopStart*1000)) / ((loopEnd-loopStart)*1000) * 100);
                         if (progress > 100) progress = 100;
-                        statusText.setText(AppUtils.getAppResources().getString(R.string.extractProgress) + progress + "%");
+                        statusText.setText(AppUtils.getResources2().getString(R.string.extractProgress) + progress + "%");
                         circleProgress.setProgress(progress);
                     }
                 });
@@ -283,8 +287,8 @@ public class CutSegmentActivity extends Activity {
                         // This is kept so that onConvertFinished can delete the temporary PCM file
                         // after the MP3 exists.
                         extractedPath = extractor.getOutputPath();
-                        destFilePath.setText(AppUtils.getAppResources().getString(R.string.fileLocation) + "\n" + extractor.getOutputPath());
-                        statusText.setText(AppUtils.getAppResources().getString(R.string.extractFinished));
+                        destFilePath.setText(AppUtils.getResources2().getString(R.string.fileLocation) + "\n" + extractor.getOutputPath());
+                        statusText.setText(AppUtils.getResources2().getString(R.string.extractFinished));
                         // 将pcm文件转为mp3
                         {
                             // 开启一个子线程当作后台任务
@@ -317,19 +321,19 @@ public class CutSegmentActivity extends Activity {
                 if (player != null) {
                     if (player.isPlaying()) {
                         player.pause();
-                        playButton.setText(AppUtils.getAppResources().getString(R.string.tryListen));
+                        playButton.setText(AppUtils.getResources2().getString(R.string.tryListen));
                     } else {
                         // If playback already reached the end, rewind so that start plays the
                         // segment again.
                         if (player.getCurrentPosition() >= player.getDuration()) player.seekTo(0);
                         player.start();
                         startProgressUpdates();
-                        playButton.setText(AppUtils.getAppResources().getString(R.string.tryListenPause));
+                        playButton.setText(AppUtils.getResources2().getString(R.string.tryListenPause));
                     }
                 } else { // 第一次点击播放按钮，构建player
                     try {
                         // 设置系统媒体音量
-                        ThisApplication app = ThisApplication.getInstance();
+                        Context app = ThisApplication.getAppContext();
                         AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
                         int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                         int desiredVolume = currentVolume; // 你可以根据需要设置合适的音量级别
@@ -346,7 +350,7 @@ public class CutSegmentActivity extends Activity {
                         player.setLooping(false); // 不循环
                         player.prepare();
                         player.start();
-                        playButton.setText(AppUtils.getAppResources().getString(R.string.tryListenPause));
+                        playButton.setText(AppUtils.getResources2().getString(R.string.tryListenPause));
                         startProgressUpdates();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -403,7 +407,7 @@ public class CutSegmentActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ActivityTracker.remove(this);
+        ActivityStack.removeActivity(this);
     }
 
     @Override
@@ -413,7 +417,7 @@ public class CutSegmentActivity extends Activity {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (!extractFinished) {
                         // 音频还没提取完时无法退出
-                        Toast.makeText(this, AppUtils.getAppResources().getString(R.string.TipCrashExitExtract), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, AppUtils.getResources2().getString(R.string.TipCrashExitExtract), Toast.LENGTH_SHORT).show();
                         return true;
                     }
                     // 提取音频的过程中，连续点击两次返回键才能退出
@@ -422,7 +426,7 @@ public class CutSegmentActivity extends Activity {
                     // 2000000000 ns is the 2 second window between the two back presses.
                     if (currentTime - lastBackPressTime > 2000000000L) {
                         lastBackPressTime = currentTime;
-                        Toast.makeText(this, AppUtils.getAppResources().getString(R.string.TipDoubleClickCloseExtracting), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, AppUtils.getResources2().getString(R.string.TipDoubleClickCloseExtracting), Toast.LENGTH_SHORT).show();
                     } else { // 两次点击的时间间隔不超过2秒
                         stopRequested = true;
                         extractor.setStopRequested(true);
