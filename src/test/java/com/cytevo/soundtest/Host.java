@@ -48,6 +48,11 @@ public final class Host {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        return bindServiceAndStartPlayer();
+    }
+
+    private static MainActivity bindServiceAndStartPlayer() {
+        Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(LocalPlaybackService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, LocalPlaybackService.class), service.onBind(null));
@@ -62,9 +67,7 @@ public final class Host {
         idle();
         android.widget.ListView rows = (android.widget.ListView) shadowOf(RuntimeEnvironment.getApplication())
                 .getLatestPopupWindow().getContentView();
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-        rows.layout(0, 0, 480, 2000);
+        layOut(rows);
         for (int i = 0; i < rows.getChildCount(); i++) {
             android.widget.TextView text = rows.getChildAt(i).findViewById(R.id.menuItemTextView);
             if (title.equals(text.getText().toString())) {
@@ -123,13 +126,7 @@ public final class Host {
         LocalPlaybackService.playState = 0;
         LocalPlaybackService.currentTrack = null;
         LocalPlaybackService.currentLocalSong = null;
-        Application app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(LocalPlaybackService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, LocalPlaybackService.class), service.onBind(null));
-        playerController = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
-        return playerController.get();
+        return bindServiceAndStartPlayer();
     }
 
     /** Builds the activity of the given class that the caller last asked to start. */
@@ -167,6 +164,13 @@ public final class Host {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lays the view out 480 px wide and tall enough for all its rows. */
+    public static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.AT_MOST));
+        view.layout(0, 0, 480, 3000);
     }
 
     /** A finger tap: down and up on the view. */

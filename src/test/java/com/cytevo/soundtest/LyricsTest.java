@@ -20,9 +20,7 @@ import java.nio.file.Files;
 public class LyricsTest {
 
     private static TextView line(RecyclerView words, String text) {
-        words.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        words.layout(0, 0, 480, 2000);
+        Host.layOut(words);
         for (int i = 0; i < words.getChildCount(); i++) {
             TextView view = words.getChildAt(i).findViewById(R.id.wordsTextView);
             if (text.equals(view.getText().toString())) return view;

@@ -64,8 +64,7 @@ public class ConfigActivityTest {
         Host.tap(config.findViewById(R.id.cfgSpeedLevelBtn));
         AlertDialog speeds = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView levels = speeds.findViewById(R.id.speedLevelsListView);
-        levels.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        levels.layout(0, 0, 480, 3000);
+        Host.layOut(levels);
         ((CheckBox) levels.getChildAt(0).findViewWithTag("speedckb")).setChecked(false);
         ((CheckBox) levels.getChildAt(5).findViewWithTag("speedckb")).setChecked(false);
         ((CheckBox) levels.getChildAt(15).findViewWithTag("speedckb")).setChecked(true);

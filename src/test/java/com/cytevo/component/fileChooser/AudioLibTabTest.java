@@ -23,9 +23,7 @@ import org.robolectric.fakes.RoboMenuItem;
 public class AudioLibTabTest {
 
     private static View songRow(ExpandableListView list, String title) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 3000);
+        Host.layOut(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = list.getChildAt(i).findViewById(R.id.nameOfSongTextView);
             if (name != null && title.equals(name.getText().toString())) return list.getChildAt(i);

@@ -23,9 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class HistoryTabTest {
 
     private static View row(ListView list, int index, String title) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 3000);
+        Host.layOut(list);
         View row = list.getChildAt(index);
         assertTrue(((TextView) row.findViewById(R.id.titleHTextView)).getText().toString().startsWith(title + "\u00A0["));
         return row;

@@ -30,9 +30,7 @@ import java.util.Map;
 public class PlaylistTabTest {
 
     private static void layout(ListView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 3000);
+        Host.layOut(list);
     }
 
     private static View row(ListView list, String title) {

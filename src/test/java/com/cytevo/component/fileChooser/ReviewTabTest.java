@@ -33,9 +33,7 @@ import java.util.List;
 public class ReviewTabTest {
 
     static View row(ExpandableListView list, String sentence) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 3000);
+        Host.layOut(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = list.getChildAt(i).findViewById(R.id.nameOfSentenceTextView);
             if (name != null && sentence.equals(name.getText().toString())) return list.getChildAt(i);
