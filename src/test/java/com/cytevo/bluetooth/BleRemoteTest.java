@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 
 import com.cytevo.component.fileChooser.MusicLibrary;
 import com.cytevo.component.fileChooser.PlaylistManager;
@@ -26,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.UUID;
 
@@ -66,7 +66,7 @@ public class BleRemoteTest {
         Host.menu(player, "Connect remote");
         BluetoothDevice remote = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         for (ScanCallback scan : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
-            scan.onScanResult(ScanSettingsCallbackType.ALL, new ScanResult(remote, null, -50, 0));
+            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(remote, null, -50, 0));
         }
         gatt = player.bluetoothGatt;
         assertTrue(gatt != null);
@@ -97,9 +97,5 @@ public class BleRemoteTest {
         assertEquals(20, LocalPlaybackService.playState);
         press(0x2e);
         assertTrue(BleGattProfile.disconnecting);
-    }
-
-    private static final class ScanSettingsCallbackType {
-        static final int ALL = android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES;
     }
 }

@@ -43,16 +43,18 @@ public class RepeatReadTest {
         Host.service.playLocalSong(MusicLibrary.findSongByPath(song), false);
         Host.idle();
         Host.waitUntil(() -> now() > 3000000);
+        long at = now();
         player.repeatAButton.performClick();
         long a = LocalPlaybackService.currentPosition;
-        assertTrue("A " + a, a > 1900000 && a < 2600000);
+        assertTrue("A one second back " + (at - a), at - a <= 1000000 && at - a > 800000);
         Host.waitUntil(() -> now() > 6000000);
 
+        at = now();
         player.repeatReadButton.performClick();
         Host.idle();
         assertEquals(201, LocalPlaybackService.playState);
         long b = LocalPlaybackService.endPosition;
-        assertTrue("B " + b, b > 5000000 && b < 5600000);
+        assertTrue("B 0.8 s before the press " + (at - b), at - b >= 800000 && at - b < 1200000);
         assertTrue(player.loopStartAddButton.isEnabled());
         Thread.sleep(3500);
         Host.idle();
