@@ -71,6 +71,14 @@ public class OpenFileTabTest {
         Host.tap(row(list, "Music").itemView);
         Host.tap(row(list, "lesson").itemView);
         assertEquals(Arrays.asList("unit2", "a.lrc", "a.wav", "b.wav", "c.wav"), rows(list));
+        tab.getView().findViewById(R.id.upLevelDirBtn).performClick();
+        Host.idle();
+        assertEquals(Arrays.asList("lesson"), rows(list));
+        tab.getView().findViewById(R.id.rootDirBtn).performClick();
+        assertEquals("Path: /", ((TextView) tab.getView().findViewById(R.id.currentPathTextView)).getText().toString());
+        tab.getView().findViewById(R.id.sdcardDirBtn).performClick();
+        Host.tap(row(list, "Music").itemView);
+        Host.tap(row(list, "lesson").itemView);
 
         Host.tap(row(list, "b.wav").itemView);
         tab.onContextItemSelected(new RoboMenuItem(R.id.addto_playlist_from_openfile));
