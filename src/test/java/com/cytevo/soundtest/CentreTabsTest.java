@@ -20,10 +20,6 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class CentreTabsTest {
 
-    private static Object centre(MainActivity player) {
-        return player.getFragmentManager().findFragmentById(R.id.centerFrame);
-    }
-
     @Test
     public void coverWaveAndLyricsTabs() throws Exception {
         String plain = Host.writeWav("Music/plain.wav", 5000).getAbsolutePath();
@@ -31,7 +27,7 @@ public class CentreTabsTest {
         Files.write(Host.storage("Music/sung.lrc").toPath(),
                 "[ti:Sung]\n[00:00.50]first line\n[00:02.00]second line\n[00:03.50]third line\n".getBytes(StandardCharsets.UTF_8));
         MainActivity player = Host.startPlayer();
-        assertTrue(centre(player) instanceof DiscCoverFragment);
+        assertTrue(Host.centre(player) instanceof DiscCoverFragment);
 
         Host.service.playLocalSong(MusicLibrary.findSongByPath(plain), false);
         Host.idle();
@@ -47,13 +43,13 @@ public class CentreTabsTest {
         assertTrue(player.toWordsButton.isEnabled());
         player.toWordsButton.performClick();
         Host.idle();
-        assertTrue(centre(player) instanceof WordsFragment);
+        assertTrue(Host.centre(player) instanceof WordsFragment);
         RecyclerView words = player.findViewById(R.id.wordsListView);
         assertTrue(words.getAdapter().getItemCount() >= 3);
 
         player.toDiscButton.performClick();
         Host.idle();
-        assertTrue(centre(player) instanceof DiscCoverFragment);
+        assertTrue(Host.centre(player) instanceof DiscCoverFragment);
         assertEquals(View.VISIBLE, player.findViewById(R.id.centerFrame).getVisibility());
     }
 }

@@ -23,10 +23,6 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class FollowReadTest {
 
-    private static Object centre(MainActivity player) {
-        return player.getFragmentManager().findFragmentById(R.id.centerFrame);
-    }
-
     @Test
     public void recordATakeThenCompareItWithTheLoop() throws Exception {
         String song = Host.writeWav("Music/lesson.wav", 10000).getAbsolutePath();
@@ -41,7 +37,7 @@ public class FollowReadTest {
         player.followReadButton.performClick();
         Host.idle();
         assertEquals(20, LocalPlaybackService.playState);
-        assertTrue(centre(player) instanceof RecordWaveFragment);
+        assertTrue(Host.centre(player) instanceof RecordWaveFragment);
         assertTrue(player.compareButton.isEnabled());
         Host.waitUntil(() -> ((TextView) player.findViewById(R.id.waveShapeText_timer)).getText().toString().endsWith("00:01"));
 
@@ -66,7 +62,7 @@ public class FollowReadTest {
 
         player.compareButton.performClick();
         Host.idle();
-        assertTrue(centre(player) instanceof CompareWaveShapeFragment);
+        assertTrue(Host.centre(player) instanceof CompareWaveShapeFragment);
         Host.waitUntil(() -> LocalPlaybackService.playState == 19 && SimulatePlayWaveShapeView.simulateActive);
         assertTrue(OriginalPlayWaveShapeView.originalActive);
         PlaybackEngine compare = LocalPlaybackService.getCurrentPlayer();
@@ -81,6 +77,6 @@ public class FollowReadTest {
         player.compareButton.performClick();
         Host.idle();
         assertNull(compare.getSoundTouchPlayer());
-        assertTrue(centre(player) instanceof DiscCoverFragment);
+        assertTrue(Host.centre(player) instanceof DiscCoverFragment);
     }
 }

@@ -166,6 +166,11 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The fragment the player shows in its centre. */
+    public static Object centre(MainActivity player) {
+        return player.getFragmentManager().findFragmentById(R.id.centerFrame);
+    }
+
     /** Lays the view out 480 px wide and tall enough for all its rows. */
     public static void layOut(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
