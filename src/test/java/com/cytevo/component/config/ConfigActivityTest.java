@@ -74,11 +74,11 @@ public class ConfigActivityTest {
         assertEquals("0.8,1.0,1.4,1.6,2.0", text(config, R.id.speedLevelValue));
 
         turnWheel(config, R.id.cfgLoopStartStepTimeBtn, R.id.configLoopStartWheel, 1);
-        assertEquals("2.0s", text(config, R.id.loopStartStepTimeValue));
+        assertEquals("2.0 sec", text(config, R.id.loopStartStepTimeValue));
         turnWheel(config, R.id.cfgffStepTimeBtn, R.id.configFFWheel, 2);
-        assertEquals("2.0s", text(config, R.id.ffStepTimeValue));
+        assertEquals("2.0 sec", text(config, R.id.ffStepTimeValue));
         turnWheel(config, R.id.cfgLoopEndPauseDurBtn, R.id.configLoopEndPauseDurWheel, 2);
-        assertEquals("2.0s", text(config, R.id.loopEndPauseDurValue));
+        assertEquals("2.0 sec", text(config, R.id.loopEndPauseDurValue));
         turnWheel(config, R.id.cfgTimerOfCloseAppBtn, R.id.configTimerOfCloseAppWheel, 1);
         assertEquals("30 min", text(config, R.id.timerValueOfCloseApp));
         config.findViewById(R.id.config2mainBtn).performClick();
@@ -87,9 +87,9 @@ public class ConfigActivityTest {
         Host.menu(player, "Settings");
         config = Host.started(player, ConfigActivity.class);
         assertEquals("0.8,1.0,1.4,1.6,2.0", text(config, R.id.speedLevelValue));
-        assertEquals("2.0s", text(config, R.id.loopStartStepTimeValue));
-        assertEquals("2.0s", text(config, R.id.ffStepTimeValue));
-        assertEquals("2.0s", text(config, R.id.loopEndPauseDurValue));
+        assertEquals("2.0 sec", text(config, R.id.loopStartStepTimeValue));
+        assertEquals("2.0 sec", text(config, R.id.ffStepTimeValue));
+        assertEquals("2.0 sec", text(config, R.id.loopEndPauseDurValue));
         assertEquals("30 min", text(config, R.id.timerValueOfCloseApp));
         assertEquals(4, PlayerSettings.getIntegerSetting("ffStep").intValue());
 

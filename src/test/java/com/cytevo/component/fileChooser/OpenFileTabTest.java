@@ -1,6 +1,7 @@
 package com.cytevo.component.fileChooser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,12 @@ public class OpenFileTabTest {
         return list.getChildViewHolder(list.getChildAt(rows(list).indexOf(name)));
     }
 
+    private static Button shown(FileChooserFragment tab, int id) {
+        Button button = tab.getView().findViewById(id);
+        assertTrue(button.isShown());
+        return button;
+    }
+
     @Test
     public void browseAddDetailAndPlay() throws Exception {
         Host.writeWav("Music/lesson/b.wav", 3000);
@@ -88,21 +95,26 @@ public class OpenFileTabTest {
         tab.onContextItemSelected(new RoboMenuItem(R.id.multi_choice_from_openfile));
         rows(list);
         ((CheckBox) row(list, "a.wav").itemView.findViewWithTag("ckbInOpenFileListItemView")).setChecked(true);
-        tab.getView().findViewById(R.id.addToPlaylistFromOpenfileBtn).performClick();
+        shown(tab, R.id.addToPlaylistFromOpenfileBtn).performClick();
         assertEquals(2, PlaylistManager.getDatabase().getPlaylistCount());
 
         Host.tap(row(list, "a.wav").itemView);
         tab.onContextItemSelected(new RoboMenuItem(R.id.multi_choice_from_openfile));
-        Button checkAll = tab.getView().findViewById(R.id.checkedAllChoiceFromOpenfileBtn);
+        Button checkAll = shown(tab, R.id.checkedAllChoiceFromOpenfileBtn);
         checkAll.performClick();
         assertEquals("Clear", checkAll.getText().toString());
-        tab.getView().findViewById(R.id.addToPlaylistFromOpenfileBtn).performClick();
+        shown(tab, R.id.addToPlaylistFromOpenfileBtn).performClick();
         assertEquals(3, PlaylistManager.getDatabase().getPlaylistCount());
+        assertFalse(checkAll.isShown());
+        Host.tap(row(list, "a.wav").itemView);
+        tab.onContextItemSelected(new RoboMenuItem(R.id.multi_choice_from_openfile));
+        shown(tab, R.id.cancelMultiChoiceFromOpenfileBtn).performClick();
+        assertFalse(checkAll.isShown());
 
-        Host.tap(row(list, "c.wav").itemView);
+        Host.tap(row(list, "b.wav").itemView);
         tab.onContextItemSelected(new RoboMenuItem(R.id.detail_item_from_openfile));
         String detail = shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
-        assertTrue(detail, detail.contains("Title: c\n") && detail.contains("Album: lesson") && detail.contains("Duration: 0m 01.0s"));
+        assertTrue(detail, detail.contains("Title: b\n") && detail.contains("Album: lesson") && detail.contains("Duration: 0 min 03.0 secs"));
 
         Host.tap(row(list, "a.wav").itemView);
         tab.onContextItemSelected(new RoboMenuItem(R.id.play_item_from_openfile));
