@@ -1174,6 +1174,9 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
         // Resets the saved resume point to 0 for the newly chosen song.
         FileRecord frc = new FileRecord("thelastplayposition", 0);
         PlayerSettings.saveRecord(frc);
+        // A new song has no lyric line chosen yet, so playOrStart loads its own lyrics.
+        currentIndex = -1;
+        LrcParser.firstLineIndex = -1;
         PlayerSettings.reviewLoaded = true;
         handleCommand(0);
     }

@@ -38,8 +38,8 @@ public class LoopPlayer extends PlayerController {
             // in states 201 and 1004 the end position stays as it is
             if (LocalPlaybackService.playState != 201 && LocalPlaybackService.playState != 1004) {
                 // Outside the loop states endPosition follows every report, so after playback
-                // stops it holds the last reported time; play() in states 19 and 20 restarts from
-                // it.
+                // stops it holds the last reported time; startPlayback() in states 19 and 20
+                // restarts from it.
                 LocalPlaybackService.endPosition = playbackTime;
 
                 if (playbackTime >= soundTouch.h()) {
@@ -201,8 +201,8 @@ public class LoopPlayer extends PlayerController {
         soundTouch.s();
         LocalPlaybackService.playState = 1002;
         LocalPlaybackService.playbackState = 3;
-        // A restored loop goes back to state 201, and the flag is cleared so the next play()
-        // starts normally.
+        // A restored loop goes back to state 201, and the flag is cleared so the next
+        // startPlayback() starts normally.
         if (resumePending) {
             resumePending = false;
             LocalPlaybackService.playState = 201;
@@ -285,13 +285,13 @@ public class LoopPlayer extends PlayerController {
      * Sets a loop from the current position, or pauses and resumes a running loop
      */
     public void onSeekDone() {
-        // With no player, states 19 and 20 set resumePending and let play() rebuild the player and
-        // restore the loop.
+        // With no player, states 19 and 20 set resumePending and let startPlayback() rebuild the
+        // player and restore the loop.
         if (soundTouch == null) {
             if (LocalPlaybackService.playState == 20 || LocalPlaybackService.playState ==
                     19) {
                 resumePending = true;
-                play();
+                startPlayback();
             }
             return;
         }

@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.ParcelUuid;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -638,6 +639,17 @@ public class MainActivity extends Activity {
                 }
                 break;
             case 16:
+                // A song that played to its end in original mode goes on by the order; its engine
+                // has already stopped. The service says stopped until the next song starts, and a
+                // play then replays the song, as the Play button does when stopped.
+                if (PlayerSettings.MODE_ORIGINAL.equals(PlayerSettings.getCurrentMode())
+                        && LocalPlaybackService.getCurrentPlayer() instanceof LoopPlayer) {
+                    service.playNext(true);
+                    LocalPlaybackService.playState = 0;
+                    LocalPlaybackService.playbackState = PlaybackStateCompat.STATE_STOPPED;
+                    PlayerSettings.reviewLoaded = true;
+                    service.handleCommand(53, null);
+                }
                 ui.setStoppedButtonState();
                 progressBar.setCurrentStatus(ImxProgressBarView.PlayState.STOPPED);
                 progressBar.invalidate();
@@ -664,7 +676,7 @@ public class MainActivity extends Activity {
                 break;
             case 52:
                 showTitle(null);
-                if (tabIndex == 0) showTab(toDiscButton);
+                if (tabIndex < 2) showTab(tabIndex == 0 ? toDiscButton : toShapeButton);
                 break;
             case 53:
                 showTitle((String) msg.obj);

@@ -42,6 +42,9 @@ public class AutoSplitTest {
         String song = Host.writeWav("Music/lesson.wav", 10000).getAbsolutePath();
         Files.write(Host.storage("Music/lesson.lrc").toPath(),
                 "[00:01.00]one\n[00:02.50]two\n[00:04.00]three\n[00:06.00]four\n".getBytes(StandardCharsets.UTF_8));
+        String other = Host.writeWav("Music/other.wav", 6000).getAbsolutePath();
+        Files.write(Host.storage("Music/other.lrc").toPath(),
+                "[00:00.80]uno\n[00:02.00]dos\n[00:03.00]tres\n".getBytes(StandardCharsets.UTF_8));
         MainActivity player = Host.startPlayer();
         Host.service.playLocalSong(MusicLibrary.findSongByPath(song), false);
         Host.idle();
@@ -66,5 +69,13 @@ public class AutoSplitTest {
         Host.idle();
         assertLine(line - 1);
         assertEquals(1, PlayerSettings.getIntegerSetting("autoSplitSentence").intValue());
+
+        Host.service.playLocalSong(MusicLibrary.findSongByPath(other), false);
+        Host.idle();
+        PlaybackEngine segment = LocalPlaybackService.getCurrentPlayer();
+        assertTrue(segment instanceof SegmentPlayer);
+        Host.waitUntil(() -> segment.getSoundTouchPlayer() != null && segment.getSoundTouchPlayer().q());
+        assertEquals(0, LocalPlaybackService.currentPosition);
+        assertEquals(800000, LocalPlaybackService.endPosition);
     }
 }

@@ -40,6 +40,7 @@ public class CentreTabsTest {
 
         Host.service.playLocalSong(MusicLibrary.findSongByPath(sung), false);
         Host.idle();
+        Host.waitUntil(() -> VisualizerView.f);
         assertTrue(player.toWordsButton.isEnabled());
         player.toWordsButton.performClick();
         Host.idle();

@@ -33,6 +33,8 @@ public class FollowReadTest {
         player.repeatReadButton.performClick();
         Host.idle();
         assertEquals(201, LocalPlaybackService.playState);
+        long sentenceStart = LocalPlaybackService.currentPosition;
+        long sentenceEnd = LocalPlaybackService.endPosition;
 
         player.followReadButton.performClick();
         Host.idle();
@@ -59,6 +61,21 @@ public class FollowReadTest {
         for (int i = 0; i < 100; i++) {
             assertEquals((short) (3000 * Math.sin(i * 2 * Math.PI * 300 / 44100)), wav.getShort(44 + 2 * i));
         }
+
+        player.repeatReadButton.performClick();
+        Host.idle();
+        assertEquals(201, LocalPlaybackService.playState);
+        PlaybackEngine loop = LocalPlaybackService.getCurrentPlayer();
+        Host.waitUntil(() -> loop.getSoundTouchPlayer() != null && loop.getSoundTouchPlayer().q());
+        assertEquals(sentenceStart, loop.getLoopStart());
+        assertEquals(sentenceEnd, loop.getLoopEnd());
+        Thread.sleep(600);
+        player.followReadButton.performClick();
+        Host.idle();
+        assertEquals(20, LocalPlaybackService.playState);
+        Thread.sleep(1200);
+        player.followReadButton.performClick();
+        Host.idle();
 
         player.compareButton.performClick();
         Host.idle();

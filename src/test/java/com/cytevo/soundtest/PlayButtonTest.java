@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.widget.TextView;
 
 import com.cytevo.action.PausedNormalAction;
 import com.cytevo.action.PlayingNormalAction;
 import com.cytevo.action.StoppedNormalAction;
 import com.cytevo.component.fileChooser.MusicLibrary;
+import com.cytevo.component.fileChooser.PlayerDbHelper;
+import com.cytevo.component.fileChooser.PlaylistManager;
 import com.cytevo.newprogressbar.ImxProgressBarView;
 
 import org.junit.Test;
@@ -49,8 +52,13 @@ public class PlayButtonTest {
         assertEquals(PlayingNormalAction.class, action(player));
         assertTrue(LocalPlaybackService.getCurrentPlayer().isPlaying());
 
+        // Taken off the playlist, the song has nothing to follow it and stops at its end.
+        PlayerDbHelper playlist = PlaylistManager.getDatabase();
+        playlist.removePlaylistItems(playlist.loadPlaylist());
         Host.waitUntil(() -> action(player) == StoppedNormalAction.class);
         assertFalse(LocalPlaybackService.getCurrentPlayer().isPlaying());
+        assertEquals(0, LocalPlaybackService.playState);
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, LocalPlaybackService.playbackState);
         player.playButton.performClick();
         Host.idle();
         assertEquals(PlayingNormalAction.class, action(player));

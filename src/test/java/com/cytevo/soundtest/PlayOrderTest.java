@@ -19,6 +19,11 @@ public class PlayOrderTest {
         return LocalPlaybackService.currentLocalSong.getAlbum();
     }
 
+    /** Fast-forwards the 5 s song to its last moments. */
+    private static void playToTheEnd(MainActivity player) {
+        for (int i = 0; i < 3; i++) Host.tap(player.ffButton);
+    }
+
     @Test
     public void nextAndPreviousFollowTheOrderKeptAcrossStarts() throws Exception {
         String[] paths = new String[4];
@@ -46,12 +51,18 @@ public class PlayOrderTest {
             Host.idle();
             assertEquals(expected, playing());
         }
+        playToTheEnd(player);
+        Host.waitUntil(() -> "s2".equals(playing()) && LocalPlaybackService.playState == 1002);
 
         player.orderButton.performClick();
         assertEquals(1, PlayerButtonsUi.getLoopMode());
         player.nextButton.performClick();
         Host.idle();
-        assertEquals("s2", playing());
+        assertEquals("s3", playing());
+        PlaybackEngine ended = LocalPlaybackService.getCurrentPlayer();
+        playToTheEnd(player);
+        Host.waitUntil(() -> LocalPlaybackService.getCurrentPlayer() != ended && LocalPlaybackService.playState == 1002);
+        assertEquals("s3", playing());
 
         player.orderButton.performClick();
         assertEquals(2, PlayerButtonsUi.getLoopMode());

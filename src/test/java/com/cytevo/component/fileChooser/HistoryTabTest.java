@@ -31,8 +31,8 @@ public class HistoryTabTest {
 
     @Test
     public void playedSongsNewestFirstDetailPlayAndClear() throws Exception {
-        String a = Host.writeWav("Music/a.wav", 1000).getAbsolutePath();
-        String b = Host.writeWav("Music/b.wav", 1000).getAbsolutePath();
+        String a = Host.writeWav("Music/a.wav", 20000).getAbsolutePath();
+        String b = Host.writeWav("Music/b.wav", 20000).getAbsolutePath();
         MainActivity player = Host.startPlayer();
         Host.service.playLocalSong(MusicLibrary.findSongByPath(a), false);
         Host.service.playLocalSong(MusicLibrary.findSongByPath(b), false);
