@@ -2,9 +2,9 @@
  * Stand-in for the SoundTouch player library's player (obfuscated names kept as the project calls
  * them; no registry serves the library, whose engine is native). It plays no sound but keeps the
  * clock: run() advances the position in µs by the elapsed time times the tempo while started,
- * wraps at a loop end inside the track to the loop start, reports progress about every 100 ms and
- * the end to its listeners, on the main thread. The duration comes from a WAV header, else from
- * MediaMetadataRetriever.
+ * wraps at a loop end to the loop start, reports progress about every 100 ms and the end to its
+ * listeners, on the main thread; once the track has played to its end, run() returns. The
+ * duration comes from a WAV header, else from MediaMetadataRetriever.
  */
 package com.smp.soundtouchandroid;
 
@@ -123,7 +123,12 @@ public class h implements Runnable {
             long now = System.nanoTime();
             if (started && !finished) {
                 long next = position + (long) ((now - last) / 1000L * tempo);
-                if (next < duration && loopEnd != UNSET && position < loopEnd && next >= loopEnd) {
+                if (loopEnd != UNSET && position < loopEnd && next >= Math.min(loopEnd, duration)) {
+                    if (loopEnd >= duration) {
+                        // a loop to the track's end reports that end before it goes round
+                        position = duration;
+                        report();
+                    }
                     next = loopStart != UNSET ? loopStart : 0;
                     post(() -> { if (completionListener != null) completionListener.a(); });
                 }
@@ -135,6 +140,7 @@ public class h implements Runnable {
                         if (progressListener != null) progressListener.a(track);
                         if (completionListener != null) completionListener.a();
                     });
+                    return;
                 } else {
                     position = next;
                     if (now - lastReport >= 100000000L) {

@@ -90,6 +90,9 @@ public class FollowReadTest {
         long stoppedAt = compare.getSoundTouchPlayer().i();
         assertTrue("original stopped in its loop at " + stoppedAt, stoppedAt >= loopStart && stoppedAt <= loopEnd);
         Host.waitUntil(() -> compare.getSoundTouchPlayer().q());
+        // the take's engine plays again in the next round
+        Host.waitUntil(() -> !compare.getSoundTouchPlayer().q());
+        Host.waitUntil(() -> compare.getSoundTouchPlayer().q());
 
         player.compareButton.performClick();
         Host.idle();

@@ -51,8 +51,13 @@ public class PlayOrderTest {
             Host.idle();
             assertEquals(expected, playing());
         }
-        playToTheEnd(player);
-        Host.waitUntil(() -> "s2".equals(playing()) && LocalPlaybackService.playState == 1002);
+        // more ends in a row than the service's six engine threads
+        for (String expected : new String[]{"s2", "s3", "s4", "s1", "s2", "s3", "s4", "s1", "s2"}) {
+            playToTheEnd(player);
+            Host.waitUntil(() -> expected.equals(playing()) && LocalPlaybackService.playState == 1002);
+        }
+        long from = LocalPlaybackService.getCurrentPlayer().getCurrentPosition();
+        Host.waitUntil(() -> LocalPlaybackService.getCurrentPlayer().getCurrentPosition() > from);
 
         player.orderButton.performClick();
         assertEquals(1, PlayerButtonsUi.getLoopMode());
