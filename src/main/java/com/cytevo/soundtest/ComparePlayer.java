@@ -123,8 +123,8 @@ public class ComparePlayer extends PlayerController {
         LocalPlaybackService.playState = 19;
 
         sleepMillis(100);
-        // Any exception below is only printed. Either player may stay null or half-configured,
-        // which the null checks further down rely on.
+        // Any exception below is only printed, and setup is tried again on the next call. Either
+        // player may stay null or half-configured, which the null checks further down rely on.
         if (needsInit) {
             try {
                 simulatePlayer = new com.smp.soundtouchandroid.h(1,
@@ -158,13 +158,12 @@ public class ComparePlayer extends PlayerController {
                 // threads for them to run at once.
                 playerFuture = executor.submit(soundTouch);
                 scheduledTask = executor.submit(simulatePlayer);
+                needsInit = false;
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-
-            needsInit = false;
         }
 
         if (!pendingResume) {
@@ -206,8 +205,8 @@ public class ComparePlayer extends PlayerController {
 
     @Override
     public void applyLooping(boolean userInvolved) {
-        // Both players are released together, but only when simulatePlayer exists. soundTouch is
-        // assumed non-null whenever simulatePlayer is.
+        // Both players are released together, but only when simulatePlayer exists; soundTouch is
+        // null when setup failed to open the original.
         if (simulatePlayer != null) {
             OriginalPlayWaveShapeView.originalActive = false;
             SimulatePlayWaveShapeView.simulateActive = false;
@@ -216,8 +215,10 @@ public class ComparePlayer extends PlayerController {
             simulatePlayer.u();
             simulatePlayer = null;
 
-            soundTouch.u();
-            soundTouch = null;
+            if (soundTouch != null) {
+                soundTouch.u();
+                soundTouch = null;
+            }
         }
 
         // The pause runs on every call, even when nothing was released.

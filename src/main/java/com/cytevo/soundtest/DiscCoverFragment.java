@@ -92,7 +92,7 @@ public class DiscCoverFragment extends Fragment implements Handler.Callback {
                         MusicLibrary.findSongByPath(LocalPlaybackService.currentLocalSong.getExtension()) :
                         LocalPlaybackService.currentLocalSong);
 
-                if (albumArt == null) {
+                if (albumArt == null && LocalPlaybackService.currentLocalSong.getExtension() != null) {
                     albumArt = AppUtils.extractCover(new File(LocalPlaybackService.currentLocalSong.getExtension()));
                     if (albumArt != null) {
                         coverView.setImageBitmap(albumArt);

@@ -51,7 +51,9 @@ import java.util.concurrent.TimeUnit;
  * the engine, handler and positions are shared with other classes.
  */
 public class LocalPlaybackService extends Service implements AudioManager.OnAudioFocusChangeListener {
-    private static boolean stopFlag;
+    private static volatile boolean stopFlag;
+    /** Counts the timers started; a timer whose number is no longer the last one stops. */
+    private static volatile int timerRun;
     public static Handler handler;
     public static float playbackSpeed = 1.0f;
     public static long currentPosition;
@@ -98,10 +100,12 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
 
     /**
      * Sends message 30 once the elapsed time reaches PlaybackConfig.timerMs, checked only every 30
-     * s, so a 45000 ms timer fires after 60000 ms. Each call starts another thread.
+     * s, so a 45000 ms timer fires after 60000 ms. Each call starts another thread and ends the
+     * one before.
      */
     public static void startProgressThread() {
         stopFlag = false;
+        final int run = ++timerRun;
         new Thread(new Runnable() {
             private int elapsedMs = 0;
             // Must stay a compile-time constant within short range (at most 32767); 40 * 1000
@@ -116,7 +120,7 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
 
                     // A stop is seen only after the current sleep ends, up to 30 s late. Once it
                     // is seen, no message is sent.
-                    if (stopFlag) {
+                    if (stopFlag || run != timerRun) {
                         break;
                     }
                     //定时播放
@@ -524,7 +528,9 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
                 break;
 
             case 300:
-                currentPlayer.seekTo(((Long) arg).longValue());
+                if (currentPlayer != null) {
+                    currentPlayer.seekTo(((Long) arg).longValue());
+                }
                 updatePlaybackState((String) null);
                 break;
 
@@ -697,7 +703,7 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
                     if (currentIndex >= 0 && LrcParser.firstLineIndex >= 0) {
                         sleepMs(250);
                         currentPlayer.startPlayback();
-                    } else if (LrcParser.firstLineIndex == -1 && (currentIndex == -1)) {
+                    } else if (currentIndex == -1) {
                         if (currentPlayer != null) {
                             currentPlayer.setLooping(false);
                             currentPlayer = null;
@@ -746,6 +752,7 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
                 // State 201 keeps the current player. State 1004 replaces it only when splitting
                 // is on with lyrics loaded.
                 if (PlaybackConfig.autoSplitSentence == 1 && LrcParser.firstLineIndex >= 0 && (playState == 1004)) {
+                    if (currentPlayer != null) currentPlayer.setLooping(false);
                     currentPlayer = new SegmentPlayer(0, this, playbackSpeed, 0f, handler, executor);
                 }
             } else if (playState == 20) {
@@ -1428,6 +1435,9 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
     public void onDestroy() {
         super.onDestroy();
         this.releaseWakeLock();
+        releaseMediaSession();
+        unregisterNoisyReceiver();
+        executor.shutdown();
     }
 
     public class LocalBinder extends Binder {
@@ -1443,15 +1453,15 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
         this.setPreviousTrack(null);
 
         this.playlistCursor.groups = FileListManager.buildSortedGroups();
-        // get(0) needs at least one group; an empty list throws before the null check.
-        FileGroup firstGroup= this.playlistCursor.groups.get(0);
+        // No group, or a group without files, gives null.
+        FileGroup firstGroup= this.playlistCursor.groups.isEmpty() ? null : this.playlistCursor.groups.get(0);
         if (firstGroup == null) return firstGroup;
 
         // The static cursor indices advance once from what reset() leaves, to point at the first
         // group and item.
         PlaybackQueue.groupIndex++;
         this.playlistCursor.currentItems = firstGroup.getFiles();
-        FileItem3 first= this.playlistCursor.currentItems.get(0);
+        FileItem3 first= this.playlistCursor.currentItems.isEmpty() ? null : this.playlistCursor.currentItems.get(0);
         if (first == null) {
             this.playlistCursor.reset();
             return null;

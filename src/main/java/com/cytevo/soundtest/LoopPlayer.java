@@ -188,6 +188,9 @@ public class LoopPlayer extends PlayerController {
                     AppUtils.sleepMillisQuietly(100);
                     LocalPlaybackService.currentPosition = LocalPlaybackService.endPosition;
                     LocalPlaybackService.endPosition = Long.MIN_VALUE;
+                    if (LocalPlaybackService.currentPosition == Long.MIN_VALUE) {
+                        LocalPlaybackService.currentPosition = 0;
+                    }
                     soundTouch.b(LocalPlaybackService.endPosition);
                     soundTouch.a(LocalPlaybackService.currentPosition);
                 } else {

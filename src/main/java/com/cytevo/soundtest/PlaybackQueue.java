@@ -78,10 +78,10 @@ public class PlaybackQueue {
 				}
 			} else {
 				if (item.intValue() == newRandomId.intValue()) {
-					if (lastRandomId != newRandomId) {
+					if (!lastRandomId.equals(newRandomId)) {
 						drawnNew = randomPlayHistory.remove(newRandomId);
 					} else {
-						if (randomPlayHistory.peek() == lastRandomId) {
+						if (lastRandomId.equals(randomPlayHistory.peek())) {
 							drawnNew = randomPlayHistory.remove(lastRandomId);
 							lastRandomId = -1;
 						}
@@ -117,10 +117,10 @@ public class PlaybackQueue {
 				}
 			} else {
 				if (item.intValue() == newSequenceId.intValue()) {
-					if (lastSequenceId != newSequenceId) {
+					if (!lastSequenceId.equals(newSequenceId)) {
 						drawnNew = playHistory.remove(newSequenceId);
 					} else {
-						if (playHistory.peek() == lastSequenceId) {
+						if (lastSequenceId.equals(playHistory.peek())) {
 							drawnNew = playHistory.remove(lastSequenceId);
 							lastSequenceId = -1;
 						}

@@ -112,6 +112,8 @@ public class PlayerButtonsUi {
     public void enableRepeatButton() {
         activity.orderButton.setEnabled(true);
         activity.orderButton.getBackground().setAlpha(255);
+        // A loop drawable dimmed while another mode was shown comes back undimmed.
+        for (Drawable loopDrawable : loopDrawables) loopDrawable.setAlpha(255);
     }
 
     /**

@@ -262,7 +262,7 @@ public abstract class PlayerController implements PlaybackEngine {
         }
         // 不超过结尾前的位置
         if (pp >= soundTouch.h()) {
-            pp = soundTouch.h() - 1400000;
+            pp = Math.max(0, soundTouch.h() - 1400000);
         }
         soundTouch.a(pp);
         // Unlike rewind, state 1002 here stores pp itself as the segment start.

@@ -189,6 +189,10 @@ public class SegmentPlayer extends PlayerController {
                         soundTouch.s();
                     }
                 }
+            } else if (LocalPlaybackService.currentIndex == -1) {
+                // A song without lyric lines plays whole on the player built above.
+                scheduledTask = executor.submit(soundTouch);
+                soundTouch.s();
             }
         } else {
             // States 19 and 20 always rebuild the player, even when one exists.
@@ -212,7 +216,7 @@ public class SegmentPlayer extends PlayerController {
             long lastPlayPosition = Long.valueOf(PlayerSettings.getIntegerSetting("thelastplayposition").intValue()) * 1000L;
             // The saved position is used only when no line is selected yet; otherwise the stored
             // bounds are replayed.
-            if (lastPlayPosition > 0 && LocalPlaybackService.currentIndex == -1) {
+            if (lastPlayPosition > 0 && LocalPlaybackService.currentIndex == -1 && LrcParser.firstLineIndex > -1) {
                 List<Map<String, Object>> lines = LrcParser.getLines();
                 if (soundTouch != null) {
                     // Same last-line adjustment as in the auto-split branch.

@@ -28,6 +28,7 @@ public class SilencePlayer {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             // Loops so the silent clip keeps playing until pause is called.
             mediaPlayer.setLooping(true);
             mediaPlayer.prepare();

@@ -38,12 +38,11 @@ public class WordsFragment extends Fragment implements Handler.Callback {
      * Static and shared by every instance. Setting scrolling to false makes the running
      * ScrollTracker leave its loops.
      */
-    public static boolean scrolling;
+    public static volatile boolean scrolling;
     /**
-     * False while a tracker's main loop runs; onCreateView waits for true before it starts a new
-     * tracker.
+     * False while a tracker runs; onCreateView waits for true before it starts a new tracker.
      */
-    public static boolean trackerFinished = true;
+    public static volatile boolean trackerFinished = true;
     /**
      * Playback position in milliseconds, written from other threads. It is volatile so the tracker
      * sees each update.
@@ -281,6 +280,9 @@ public class WordsFragment extends Fragment implements Handler.Callback {
         super.onDestroy();
         broadcastManager.unregisterReceiver(focusReceiver);
         recyclerView.clearOnScrollListeners();
+        // The tracker leaves its loops, and the pool's threads end with it.
+        scrolling = false;
+        executor.shutdown();
     }
 
     @Override
@@ -440,6 +442,7 @@ public class WordsFragment extends Fragment implements Handler.Callback {
         public void run() {
             // Set before the wait, so an onCreateView that clears it also stops this run.
             WordsFragment.scrolling = true;
+            trackerFinished = false;
             trackPosition();
             updateLastIndex();
             long lastPlaybackPosition = 0;

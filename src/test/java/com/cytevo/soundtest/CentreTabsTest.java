@@ -47,10 +47,13 @@ public class CentreTabsTest {
         assertTrue(Host.centre(player) instanceof WordsFragment);
         RecyclerView words = player.findViewById(R.id.wordsListView);
         assertTrue(words.getAdapter().getItemCount() >= 3);
+        java.util.concurrent.ThreadPoolExecutor tracker = ((WordsFragment) Host.centre(player)).executor;
 
         player.toDiscButton.performClick();
         Host.idle();
         assertTrue(Host.centre(player) instanceof DiscCoverFragment);
         assertEquals(View.VISIBLE, player.findViewById(R.id.centerFrame).getVisibility());
+        // the lyrics tracker's threads end with its tab
+        Host.waitUntil(tracker::isTerminated);
     }
 }

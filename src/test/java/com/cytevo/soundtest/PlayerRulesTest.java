@@ -40,4 +40,18 @@ public class PlayerRulesTest {
         Host.service.handleCommand(27);
         assertTrue(engine.getCurrentPosition() < 100000);
     }
+
+    @Test
+    public void aRandomReplayRoundTakesEachIdOnceAlsoAbove127() throws Exception {
+        for (String rule : new String[]{"updateSequenceHistory", "updateRandomHistory"}) {
+            PlaybackQueue queue = new PlaybackQueue();
+            java.util.Queue<Integer> history = rule.equals("updateSequenceHistory") ? queue.playHistory : queue.randomPlayHistory;
+            for (int id = 200; id <= 202; id++) history.add(id);
+            java.lang.reflect.Method draw = PlaybackQueue.class.getDeclaredMethod(rule, Integer.class);
+            draw.setAccessible(true);
+            assertEquals(201, draw.invoke(queue, 201));
+            assertEquals(rule, -1, draw.invoke(queue, 201));
+            assertEquals(200, draw.invoke(queue, 200));
+        }
+    }
 }

@@ -32,6 +32,13 @@ public class ReviewModeTest {
         String a = Host.writeWav("Music/a.wav", 6000).getAbsolutePath();
         String b = Host.writeWav("Music/b.wav", 6000).getAbsolutePath();
         MainActivity player = Host.startPlayer();
+        player.scanButton.performClick();
+        FileChooserActivity nothingCollected = Host.started(player, FileChooserActivity.class);
+        ReviewTabFragmentAccess.list(nothingCollected);
+        nothingCollected.findViewById(R.id.reviewBeginFromReviewBtn).performClick();
+        Host.returnResult(player, nothingCollected, 1);
+        assertEquals(null, LocalPlaybackService.currentTrack);
+
         PlayerSettings.queryRangeValue(MusicLibrary.findSongByPath(a), 1000000L, 2000000L);
         PlayerSettings.queryRangeValue(MusicLibrary.findSongByPath(a), 3000000L, 4000000L);
         PlayerSettings.queryRangeValue(MusicLibrary.findSongByPath(b), 500000L, 1500000L);

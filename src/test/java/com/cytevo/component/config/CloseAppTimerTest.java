@@ -32,12 +32,13 @@ public class CloseAppTimerTest {
         assertEquals("The app closes when the timer runs out", ShadowToast.getTextOfLatestToast());
         timer.setChecked(false);
         assertEquals("The close-app timer is off", ShadowToast.getTextOfLatestToast());
-        Thread.sleep(31000);
+        Thread.sleep(15000);
+        timer.setChecked(true);
+        // the timer turned off checks at 30 s and stops; the new one checks at 45 s
+        Thread.sleep(20000);
         Host.idle();
         assertFalse(player.isFinishing());
-
-        timer.setChecked(true);
-        for (int i = 0; i < 330 && !player.isFinishing(); i++) {
+        for (int i = 0; i < 150 && !player.isFinishing(); i++) {
             Thread.sleep(100);
             Host.idle();
         }
