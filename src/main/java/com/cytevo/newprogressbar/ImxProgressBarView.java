@@ -635,6 +635,9 @@ public class ImxProgressBarView extends View {
                     paint.setTextAlign(Paint.Align.CENTER);
                     canvas.drawText(formatTimeWithTenths(loopStart), timeLabelLeft + (timeLabel.getBoxWidth() >> 1),
                             timeLineY - ((timeLabel.getBoxHeight() - timeLabel.getTextHeight()) >> 1), paint);
+                    // The pointers are not drawn here either, so their stale entries go too.
+                    components.remove(1);
+                    components.remove(2);
                 }
             }
             break;
@@ -655,8 +658,7 @@ public class ImxProgressBarView extends View {
                 loopFlag.getDrawable().setBounds(loopFlag.getBounds().left, centerY - (loopFlag.getHeight() >> 1),
                         loopFlag.getBounds().left + loopFlag.getWidth(), centerY + (loopFlag.getHeight() >> 1));
                 loopFlag.getDrawable().draw(canvas);
-                // The loop flag's stored bounds are taken from the play dot's drawable here.
-                loopFlag.setBounds(playDot.getDrawable().copyBounds());
+                loopFlag.setBounds(loopFlag.getDrawable().copyBounds());
             }
             return;
             case REPEATPLAYING: {
@@ -838,6 +840,7 @@ public class ImxProgressBarView extends View {
                 }
             }
             break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 // A final uncrossing on release, in case the last move left the pointers crossed.
                 if (dragging) {
@@ -872,7 +875,7 @@ public class ImxProgressBarView extends View {
         if (currentComponent instanceof FlaggedRangeMarker) {
             // Keeps loopStart at least 700000 units before loopEnd. The clamp to 0 runs last, so
             // it wins when loopEnd is under 700000.
-            if (position >= loopEnd) {
+            if (position > loopEnd - 700000) {
                 position = loopEnd - 700000;
             }
             if (position < 0) {

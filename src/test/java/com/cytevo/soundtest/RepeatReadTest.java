@@ -97,5 +97,20 @@ public class RepeatReadTest {
         int startX = (int) (a * width / 20000000) - 2;
         drag(bar, startX, width - 5, pointerY);
         assertEquals(b - 700000, LocalPlaybackService.currentPosition);
+
+        // played again from its start, the song has no loop pointers to drag
+        int staleX = -1;
+        for (int x = 0; x < width && staleX < 0; x++) {
+            long t = SystemClock.uptimeMillis();
+            bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, pointerY, 0));
+            if (bar.getCurrentComponent() instanceof com.cytevo.newprogressbar.item.FlaggedRangeMarker) staleX = x;
+            bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, pointerY, 0));
+        }
+        assertTrue(staleX >= 0);
+        player.nextButton.performClick();
+        Host.idle();
+        Host.waitUntil(() -> bar.getCurrentStatus() == ImxProgressBarView.PlayState.PLAYING);
+        drag(bar, staleX, width - 5, pointerY);
+        assertTrue("no seek " + now(), now() < 3000000);
     }
 }

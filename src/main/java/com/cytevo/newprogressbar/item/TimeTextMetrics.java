@@ -31,14 +31,14 @@ public class TimeTextMetrics
 		
 		paint = new Paint();
 		paint.setTextSize((float) (textSize * 1.5));
-		paint.getTextBounds(sampleText, 0, sampleText.length() - 1, largeTextBounds);
+		paint.getTextBounds(sampleText, 0, sampleText.length(), largeTextBounds);
 		largeTextWidth = largeTextBounds.width();
 		largeTextHeight = largeTextBounds.height();
 		
 		// The same paint is reused, so the size must be reset to the small value before taking the
 		// second measurement.
 		paint.setTextSize(textSize);
-		paint.getTextBounds(sampleText, 0, sampleText.length() - 1, smallTextBounds);
+		paint.getTextBounds(sampleText, 0, sampleText.length(), smallTextBounds);
 
 		// These are tight text bounds fixed at construction. They do not follow later font or
 		// density changes.

@@ -31,14 +31,17 @@ public class FileEncodingDetector {
         boolean done = false;
         boolean isAscii = true;
         int len;
-        while ((len = bis.read(buf, 0, buf.length)) != -1) {
-            if (isAscii)
-                isAscii = detector.isAscii(buf, len);
-            if (!isAscii && !done)
-                done = detector.DoIt(buf, len, false);
+        try {
+            while ((len = bis.read(buf, 0, buf.length)) != -1) {
+                if (isAscii)
+                    isAscii = detector.isAscii(buf, len);
+                if (!isAscii && !done)
+                    done = detector.DoIt(buf, len, false);
+            }
+            detector.DataEnd();
+        } finally {
+            bis.close();
         }
-        detector.DataEnd();
-        bis.close();
 
         // An empty file never enters the read loop, so it also ends up as "ASCII". This overrides
         // any charset set by the callback.

@@ -47,23 +47,24 @@ public class LrcParser {
     // metadata tags get negative start times
     private static boolean parseLine(int lineNum, String line, Map<String, Object> map) {
         // Tags are found anywhere in the line. Words come from between the first ':' and the first
-        // ']'. The values -5 to -2 stay clear of the -1 used for "no tag", and [by:] keeps the
-        // blank words.
+        // ']', or the line's end without one. The values -5 to -2 stay clear of the -1 used for
+        // "no tag", and [by:] keeps the blank words.
         String words = " ";
+        int tagEnd = line.indexOf("]") < 0 ? line.length() : line.indexOf("]");
         StringBuffer bufTime = new StringBuffer();
         int nTime = -1;
         if (line.indexOf("[ar:") != -1) {
             nTime = -5;
             map.put("startTime", nTime);
-            words = line.substring(line.indexOf(":") + 1, line.indexOf("]"));
+            words = line.substring(line.indexOf(":") + 1, tagEnd);
         } else if (line.indexOf("[ti:") != -1) {
             nTime = -4;
             map.put("startTime", nTime);
-            words = line.substring(line.indexOf(":") + 1, line.indexOf("]"));
+            words = line.substring(line.indexOf(":") + 1, tagEnd);
         } else if (line.indexOf("[al:") != -1) {
             nTime = -3;
             map.put("startTime", nTime);
-            words = line.substring(line.indexOf(":") + 1, line.indexOf("]"));
+            words = line.substring(line.indexOf(":") + 1, tagEnd);
         } else if (line.indexOf("[by:") != -1) {
             nTime = -2;
             map.put("startTime", nTime);
@@ -137,9 +138,9 @@ public class LrcParser {
             return false;
         }
 
-        FileInputStream fis;
-        InputStreamReader isr;
-        BufferedReader br;
+        FileInputStream fis = null;
+        InputStreamReader isr = null;
+        BufferedReader br = null;
         try {
             // [2]. detect the string encoding of file;
             FileEncodingDetector fed = new FileEncodingDetector();
@@ -203,15 +204,15 @@ public class LrcParser {
         } catch (FileNotFoundException e) {
             // while reading lyric file, if an exception occurred, return false.
             e.printStackTrace();
-            return false;
+            found = false;
         } catch (IOException e) {
             e.printStackTrace();
-            return false;
+            found = false;
         }
         try {
-            br.close();
-            isr.close();
-            fis.close();
+            // Closing the reader closes the streams under it.
+            if (br != null) br.close();
+            else if (fis != null) fis.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -28,7 +28,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 public class WaveShapeView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     private boolean active = true;
-    private static boolean hasStopShowRecordTime = true;
+    private static volatile boolean hasStopShowRecordTime = true;
 	private SurfaceHolder holder;
 	private Canvas canvas;
 	ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(4);
@@ -38,7 +38,7 @@ public class WaveShapeView extends SurfaceView implements SurfaceHolder.Callback
 	private byte[] bytes;
 	private Handler handler;
 	private Rect drawArea;
-	public static boolean pendingWave = false;
+	public static volatile boolean pendingWave = false;
 
 	private Vector<byte[]> waveQueue;
     private RecordTimeUpdater timeUpdater;
@@ -125,8 +125,8 @@ public class WaveShapeView extends SurfaceView implements SurfaceHolder.Callback
 		if (canvas == null) {
 			return;
 		}
-		// Only one buffer is removed per frame. Any others stay queued for later frames.
-		if (waveQueue.size() > 0) {
+		// Every buffer queued so far is drawn in this frame.
+		while (waveQueue.size() > 0) {
 			AudioData x = new AudioData(waveQueue.remove(0));
 			if (x != null && x.bytes.length > 0) {
 				for (Renderer r : renderers) {
@@ -170,13 +170,20 @@ public class WaveShapeView extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The pool's threads end once the recording and its loops have ended.
+		executor.shutdown();
+	}
+
+	@Override
 	public void run() {
-		// Polls without sleeping until recording ends. The flag is cleared after the frame, so a
-		// buffer queued during drawFrame waits until the next addWaveData sets it again.
+		// Polls every 10 ms until recording ends. The flag is cleared before the frame, so a buffer
+		// queued during drawFrame sets it again for the next one.
 		while (AudioRecorder.isRunning()) {
 			if (pendingWave) {
-				drawFrame();
 				pendingWave = false;
+				drawFrame();
 			} else {
 				AppUtils.sleepMillisQuietly(10);
 			}

@@ -18,7 +18,7 @@ public class WaveRenderer extends Renderer{
 	int startX = 0;
 	byte[] samples = null;
 	int centerY = 0;
-	int scale = 0;
+	float scale = 0;
 
 	private Paint wavePaint = new Paint();	// for waves
 	private Paint borderPaint;				// for border
@@ -141,9 +141,8 @@ public class WaveRenderer extends Renderer{
 		
 		// For example top 100 and bottom 356 give 228.
 		centerY = rect.top + ((rect.bottom - rect.top) >> 1);	// start part + middle
-		// Bar scale is height / 256: 512 pixels gives 2, and any height under 256 gives 0, so the
-		// bars have no length.
-		scale = (rect.bottom - rect.top) >> 8;
+		// Bar scale is height / 256: 512 pixels gives 2, and 128 pixels gives 0.5.
+		scale = (rect.bottom - rect.top) / 256f;
         
         long st = System.currentTimeMillis();
 		// Takes one sample per 2048 bytes; 4096 bytes means indices 0 and 2048, so two shifts and

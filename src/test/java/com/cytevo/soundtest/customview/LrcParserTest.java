@@ -33,7 +33,7 @@ public class LrcParserTest {
 
     @Test
     public void timesMetadataAndLeadingBlankLine() throws Exception {
-        String audio = audioWithLyrics("[ar:Teacher]\n[ti:Lesson one]\n\n[00:01.5]Hello\n[01:02.25]Good bye\n[02:00.125]End\n", "UTF-8");
+        String audio = audioWithLyrics("[ar:Teacher\n[ti:Lesson one]\n\n[00:01.5]Hello\n[01:02.25]Good bye\n[02:00.125]End\n", "UTF-8");
         assertTrue(LrcParser.loadLyrics(audio));
         List<Map<String, Object>> lines = LrcParser.getLines();
         assertEquals(6, lines.size());
