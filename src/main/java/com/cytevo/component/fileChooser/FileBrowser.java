@@ -277,7 +277,7 @@ public class FileBrowser {
             }
         });
         
-        if (mounts.length > 0) {
+        if (mounts != null && mounts.length > 0) {
             return mounts[0].getAbsolutePath();
         }
 
@@ -346,7 +346,9 @@ public class FileBrowser {
 			if(songEntries.size() == 0) {
 				return;
 			}
-			// Replaces the whole selection with every song from the last scan.
+			// Replaces the whole selection with every song from the last scan; items left out are
+			// shown unselected.
+			for (FileItem2 item : selectedItems) item.setState(0);
 			selectedItems.clear();
 			for(Map<String, FileItem2> s: songEntries) {
 				FileItem2 song = s.get(s.keySet().iterator().next());

@@ -84,7 +84,7 @@ public class FileListManager {
 		}
 		List<FileItem3> fileItems = group.getFiles();
 		for (FileItem3 fileItem : fileItems) {
-			if (fileItem.getSelected() == 0) {
+			if (fileItem.getSelected() == null || fileItem.getSelected() == 0) {
 				return false;
 			}
 		}
@@ -124,7 +124,7 @@ public class FileListManager {
 			List<FileItem3> files = group.getFiles();
 			if (files != null && files.size() != 0) {
 				for (FileItem3 file : files) {
-					if (file.getFileId() == fileId) {
+					if (file.getFileId() != null && file.getFileId() == fileId) {
 						return file;
 					}
 				}

@@ -344,7 +344,7 @@ public class MusicLibrary {
             if (songItem != null && songItem.getExtension() != null && songItem.getExtension().equals(song.getExtension())) {
                 // Returning right after the remove keeps the for-each over the ArrayList from
                 // throwing ConcurrentModificationException.
-                selectedSongs.remove(song);
+                selectedSongs.remove(songItem);
                 songItem.setState(0);
                 listener.onChanged();
                 return;
@@ -482,10 +482,11 @@ public class MusicLibrary {
         selectedAlbums.add(item);
         item.setPosition(1);
 
-        // Children are added without the path check that selectSong uses.
+        // Children go through selectSong's path check, so a song selected before is not added
+        // twice.
         for (FileGroup song : item.getChildren()) {
+            selectSong(song);
             song.setState(1);
-            selectedSongs.add(song);
         }
         listener.onChanged();
     }
@@ -590,7 +591,7 @@ public class MusicLibrary {
             if (album.getAlbumId() == item.getAlbumId()) {
                 // Removing inside this loop is allowed because ConcurrentLinkedQueue iterators are
                 // weakly consistent and never throw ConcurrentModificationException.
-                selectedAlbums.remove(item);
+                selectedAlbums.remove(album);
                 album.setPosition(0);
 
             }
@@ -781,7 +782,7 @@ public class MusicLibrary {
                 // Removal during iteration works for the same reason as in deselectAlbum. The
                 // inner loop walks the album's children, not selectedSongs, so removing from
                 // selectedSongs there is allowed.
-                selectedAlbums.remove(item);
+                selectedAlbums.remove(album);
                 album.setPosition(0);
                 for (FileGroup song : album.getChildren()) {
                     song.setState(0);
@@ -835,7 +836,7 @@ public class MusicLibrary {
         String album = LocalPlaybackService.metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         String durationStr = LocalPlaybackService.metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         String artist = LocalPlaybackService.metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        String bitrateStr = LocalPlaybackService.metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_NUM_TRACKS);
+        String bitrateStr = LocalPlaybackService.metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
         song.setTitle(title);
         if (AppUtils.isBlank(song.getTitle())) {
             song.setSize(Math.abs("<unknown>".hashCode() >> 2));
@@ -852,10 +853,9 @@ public class MusicLibrary {
             song.setAlbum(album);
         }
         song.setFolder(PathUtils.getFileName(path));
-        // A file without duration or track-count metadata makes these valueOf calls throw
-        // NumberFormatException, which reaches the caller.
-        song.setModified(Long.valueOf(durationStr));
-        song.setBitrate(Integer.valueOf(bitrateStr));
+        // A file without duration or track-number metadata gets 0; a track number may read "3/12".
+        song.setModified(durationStr == null ? 0 : Long.valueOf(durationStr));
+        song.setBitrate(bitrateStr == null ? 0 : Integer.valueOf(bitrateStr.split("/")[0]));
         song.setExtension(path);
         return song;
     }

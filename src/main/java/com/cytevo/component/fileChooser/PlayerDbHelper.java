@@ -433,6 +433,7 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
                     database.execSQL("update " + playlistTable + " set orderNum=? where id=?", new Integer[]{orderNum++, cursor.getInt(0)});
                 } while(cursor.moveToNext());
             }
+            cursor.close();
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
@@ -930,6 +931,7 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 existingItemId = cursor.getInt(0);
             }
+            cursor.close();
 
             // Autoincrement ids start at 1, so a value above 0 means a row was found.
             if (existingItemId > 0) {
@@ -975,8 +977,11 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
         }
         Cursor cursor = database.rawQuery("select strvalue from " + paramTable + " where paramname=?", new String[] { name });
         if (cursor.moveToFirst()) {
-            return cursor.getString(0);
+            String value = cursor.getString(0);
+            cursor.close();
+            return value;
         }
+        cursor.close();
         return null;
     }
 
@@ -989,8 +994,11 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
         }
         Cursor cursor = database.rawQuery("select intvalue from " + paramTable + " where paramname=?", new String[] { name });
         if (cursor.moveToFirst()) {
-            return cursor.getInt(0);
+            Integer value = cursor.getInt(0);
+            cursor.close();
+            return value;
         }
+        cursor.close();
         return null;
     }
 
@@ -1222,6 +1230,7 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             rowCount = cursor.getInt(0);
         }
+        cursor.close();
         return rowCount;
     }
 
@@ -1237,6 +1246,7 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             rowCount = cursor.getInt(0);
         }
+        cursor.close();
         return rowCount;
     }
 
@@ -1302,6 +1312,7 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             id = cursor.getInt(id_col);
         }
+        cursor.close();
         return id;
     }
 
@@ -1321,6 +1332,7 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             id = cursor.getInt(id_col);
         }
+        cursor.close();
         return id;
     }
 
@@ -1340,6 +1352,7 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             id = cursor.getInt(id_col);
         }
+        cursor.close();
         return id;
     }
 
@@ -1902,6 +1915,7 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
             cursor.close();
             return true;
         }
+        cursor.close();
 
         cursor = database.rawQuery("select * from " + collectedTable
                 + " where submited=1 and (ischecked is null or ischecked=0)", null);
@@ -1909,7 +1923,7 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
             cursor.close();
             return true;
         }
-
+        cursor.close();
         return false;
     }
 

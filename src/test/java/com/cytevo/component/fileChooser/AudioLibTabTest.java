@@ -31,6 +31,19 @@ public class AudioLibTabTest {
         throw new AssertionError("no row " + title);
     }
 
+    private static CheckBox box(ExpandableListView list, String song) {
+        return songRow(list, song).findViewWithTag("ckbInAudiolibChildView");
+    }
+
+    private static CheckBox albumBox(ExpandableListView list, String album) {
+        Host.layOut(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.albumTextView);
+            if (name != null && album.equals(name.getText().toString())) return list.getChildAt(i).findViewWithTag("ckbInAudiolibGroupView");
+        }
+        throw new AssertionError("no album " + album);
+    }
+
     @Test
     public void albumsSearchAddAndPlay() throws Exception {
         Host.writeWav("Music/lesson/a.wav", 2000);
@@ -61,6 +74,21 @@ public class AudioLibTabTest {
         a.performClick();
         tab.getView().findViewById(R.id.addToPlaylistFromAudioBtn).performClick();
         assertEquals(3, PlaylistManager.getDatabase().getPlaylistCount());
+
+        // a song picked before its album is picked once; unpicked after a new search, it goes
+        Host.tap(songRow(list, "a"));
+        tab.onContextItemSelected(new RoboMenuItem(R.id.multi_choice_from_audiolib));
+        box(list, "a").performClick();
+        albumBox(list, "lesson").performClick();
+        assertEquals(2, MusicLibrary.getSelectedSongs().size());
+        box(list, "c").performClick();
+        ((SearchView) tab.getView().findViewById(R.id.audioLibSearchView)).setQuery("news", false);
+        list.expandGroup(0);
+        box(list, "c").performClick();
+        box(list, "c").performClick();
+        assertEquals(2, MusicLibrary.getSelectedSongs().size());
+        tab.getView().findViewById(R.id.cancelMultiChoiceFromAudioBtn).performClick();
+        ((SearchView) tab.getView().findViewById(R.id.audioLibSearchView)).setQuery("", false);
 
         ((SearchView) tab.getView().findViewById(R.id.audioLibSearchView)).setQuery("news", false);
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
