@@ -7,6 +7,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.FileProvider;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,10 +55,10 @@ public class CutSegmentActivity extends Activity {
     private int buttonWidth;
     private int buttonHeight;
     private boolean sizeMeasured;
-    private boolean extractFinished;
+    private volatile boolean extractFinished;
     public Handler handler;
 
-    private AudioPlayer player;
+    private volatile AudioPlayer player;
 
     String sentenceName;
     long loopStart;
@@ -77,8 +78,10 @@ public class CutSegmentActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // 线程中循环读取当前播放进度并更新到UI
-                while (player != null && player.isPlaying()) {
+                // 线程中循环读取当前播放进度并更新到UI; the player is read once per check, since the
+                // main thread may release and clear it meanwhile.
+                AudioPlayer current;
+                while ((current = player) != null && current.isPlaying()) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -310,9 +313,10 @@ public class CutSegmentActivity extends Activity {
                 });
             }
         });
-        // Extraction runs asynchronously and reports through the listener above.
-        extractor.start();
+        // Extraction runs asynchronously and reports through the listener above, which may finish
+        // before start returns.
         extractFinished = false;
+        extractor.start();
 
         // 点击播放按钮来试听切音
         playButton.setOnClickListener(new View.OnClickListener() {
@@ -354,6 +358,9 @@ public class CutSegmentActivity extends Activity {
                         startProgressUpdates();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // An unprepared player is dropped, so the next tap builds a new one.
+                        player.release();
+                        player = null;
                     }
                 }
             }
@@ -367,8 +374,9 @@ public class CutSegmentActivity extends Activity {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("audio/*"); // 设置MIME类型为音频文件
 
-                // 音频文件的Uri
-                Uri audioUri = Uri.parse(mp3Path);
+                // 音频文件的Uri, a content Uri that the receiving app is allowed to read
+                Uri audioUri = FileProvider.getUriForFile(CutSegmentActivity.this,
+                        getPackageName() + ".fileprovider", new File(mp3Path));
 
                 // 添加音频Uri到Intent
                 shareIntent.putExtra(Intent.EXTRA_STREAM, audioUri);
@@ -408,6 +416,10 @@ public class CutSegmentActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         ActivityStack.removeActivity(this);
+        if (player != null) {
+            player.release();
+            player = null;
+        }
     }
 
     @Override

@@ -165,7 +165,8 @@ public class HelpActivity extends Activity {
                     return true;
                 }
             } else {
-                // Other actions, such as cancel, leave the background unchanged.
+                // Other actions, such as cancel, restore the normal background.
+                v.setBackground(AppUtils.getResources2().getDrawable(R.drawable.cbackground));
                 return true;
             }
             v.setBackgroundColor(Color.DKGRAY);

@@ -297,7 +297,8 @@ public class MenuAdapter extends ArrayAdapter {
 						// highlight before the action is dispatched.
 						v.setBackgroundColor(Color.argb(0, 0x33, 0x33, 0x33));
 
-						String title = items.get(position).getTitle();
+						// The title shown on the row, which a recycled row has changed since.
+						String title = ((TextView) v.findViewById(R.id.menuItemTextView)).getText().toString();
 
 						// Blank titles do nothing.
 						if (title == null || title.trim().length() == 0) {
@@ -368,6 +369,8 @@ public class MenuAdapter extends ArrayAdapter {
 						}else {
 							pressColor = Color.argb(0, 0x33, 0x33, 0x33);
 						}
+					} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+						pressColor = Color.argb(0, 0x33, 0x33, 0x33);
 					} else {
 						// Other actions are consumed without changing the background.
 						return true;

@@ -17,7 +17,7 @@ public class MenuTouchListener implements View.OnTouchListener {
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			((MenuAdapter)weakAdapater).setPressState(1);
 		} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			((MenuAdapter)weakAdapater).setPressState(0);

@@ -61,6 +61,10 @@ public class CutSegmentActivityTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("audio/*", share.getType());
-        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("lesson-1.mp3"));
+        android.net.Uri shared = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(shared.toString().endsWith("lesson-1.mp3"));
+        try (java.io.InputStream in = cut.getContentResolver().openInputStream(shared)) {
+            assertEquals(mp3.length, in.readAllBytes().length);
+        }
     }
 }
