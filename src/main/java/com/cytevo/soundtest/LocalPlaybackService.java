@@ -1437,7 +1437,6 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
         this.releaseWakeLock();
         releaseMediaSession();
         unregisterNoisyReceiver();
-        executor.shutdown();
     }
 
     public class LocalBinder extends Binder {
