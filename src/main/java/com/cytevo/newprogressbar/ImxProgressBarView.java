@@ -606,10 +606,6 @@ public class ImxProgressBarView extends View {
                             startLabelBottom - ((startLabel.getBoxHeight() - startLabel.getTextHeight()) >> 1), paint);
                     canvas.drawText(formatTimeWithTenths(loopEnd), endLabelLeft + (endLabel.getBoxWidth() >> 1), endLineY
                             - ((endLabel.getBoxHeight() - endLabel.getTextHeight()) >> 1), paint);
-                    // The pointers are not drawn in this branch, so stale entries are removed to
-                    // keep them from being grabbed.
-                    components.remove(1);
-                    components.remove(2);
                 }
 
                 // 设置播放条走动
@@ -635,10 +631,11 @@ public class ImxProgressBarView extends View {
                     paint.setTextAlign(Paint.Align.CENTER);
                     canvas.drawText(formatTimeWithTenths(loopStart), timeLabelLeft + (timeLabel.getBoxWidth() >> 1),
                             timeLineY - ((timeLabel.getBoxHeight() - timeLabel.getTextHeight()) >> 1), paint);
-                    // The pointers are not drawn here either, so their stale entries go too.
-                    components.remove(1);
-                    components.remove(2);
                 }
+                // The pointers are not drawn in either mode here, so stale entries are removed to
+                // keep them from being grabbed.
+                components.remove(1);
+                components.remove(2);
             }
             break;
             // Uses the bounds.left values last set by onLayout or by a progress update. This
