@@ -473,11 +473,12 @@ public abstract class PlayerController implements PlaybackEngine {
 
     /** 休眠指定毫秒数 */
     protected void sleepMillis(int ms) {
-        // An interrupt ends the sleep early. The exception is printed, not rethrown.
+        // An interrupt ends the sleep early. The exception is printed and the interrupt flag set again.
         try {
             TimeUnit.MILLISECONDS.sleep(ms);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -425,7 +425,7 @@ public class AudioLibTabFragment extends Fragment implements SearchView.OnQueryT
 
             @Override
             public long getGroupId(int groupPosition) {
-                return groupPosition;
+                return ((FileGroup) MusicLibrary.getSongAt(groupPosition, 0)).getAlbumId();
             }
 
             @Override

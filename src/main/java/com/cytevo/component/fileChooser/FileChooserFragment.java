@@ -486,6 +486,7 @@ public class FileChooserFragment extends Fragment implements Handler.Callback, V
     public void onDestroy() {
         unregisterForContextMenu(listView);
         listView.clearOnScrollListeners();
+        MediaScanner.listener = null;
         super.onDestroy();
     }
 

@@ -255,8 +255,8 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener{
 			}
 			break;
 		case R.id.downPositionBtn:
-			// Reads index 0, the topmost selected item.
-			Map<Integer, ItemMeta> lastEntry = PlaylistManager.getSelected().get(0);
+			// The last entry is the bottommost selected item, so the list pages when it reaches the bottom row.
+			Map<Integer, ItemMeta> lastEntry = PlaylistManager.getSelected().get(PlaylistManager.getSelected().size() - 1);
 			item = lastEntry.get(lastEntry.keySet().iterator().next());
 			if (PlaylistManager.scrollAnchor >= 0 || PlaylistManager.scrollOffset >= 0) {
 				offset = item.getCount() - PlaylistManager.scrollOffset;

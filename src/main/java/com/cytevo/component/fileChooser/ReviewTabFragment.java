@@ -72,6 +72,7 @@ public class ReviewTabFragment extends Fragment implements SearchView.OnQueryTex
     public void onDestroy() {
         super.onDestroy();
         unregisterForContextMenu(listView);
+        FileListManager.setChangeListener(null);
         // Emptying the shared group list makes the next onCreateView reload groups.
         FileListManager.getGroups().clear();
         // keepReviewData is set only by the begin-review button and cleared at the end of
@@ -566,7 +567,7 @@ public class ReviewTabFragment extends Fragment implements SearchView.OnQueryTex
 
             @Override
             public long getGroupId(int groupPosition) {
-                return groupPosition;
+                return ((FileGroup) FileListManager.getGroupAt(groupPosition)).getId();
             }
 
 
