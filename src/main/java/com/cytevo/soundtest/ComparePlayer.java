@@ -17,41 +17,41 @@ import java.util.concurrent.ThreadPoolExecutor;
 public class ComparePlayer extends PlayerController {
 
     //Player
-    private com.smp.soundtouchandroid.h simulatePlayer;
+    private com.smp.soundtouchandroid.SoundStreamAudioPlayer simulatePlayer;
 
     /**
      * Pauses the original playback when it completes and restarts the comparison.
      */
-    private com.smp.soundtouchandroid.f completeListener
-            = new com.smp.soundtouchandroid.f() {
+    private com.smp.soundtouchandroid.OnCompletionListener completeListener
+            = new com.smp.soundtouchandroid.OnCompletionListener() {
         // Nothing here checks a play state, so it runs on every completion callback from
         // soundTouch.
         @Override
-        public void a() {
-            soundTouch.t();
+        public void onCompletion() {
+            soundTouch.pause();
             restartPlayback();
         }
     };
 
-    private com.smp.soundtouchandroid.g progressListener = new com.smp.soundtouchandroid.g() {
+    private com.smp.soundtouchandroid.OnProgressChangedListener progressListener = new com.smp.soundtouchandroid.OnProgressChangedListener() {
         @Override
-        public void a(String str) {
+        public void onExceptionThrown(String message) {
 
         }
 
         @Override
-        public void a(int index) {
+        public void onTrackEnd(int track) {
 
         }
 
-        // Compares the reported time against simulatePlayer.h() on every progress callback. It
+        // Compares the reported time against simulatePlayer.getDuration() on every progress callback. It
         // fires again on any later report that still meets the bound.
         @Override
-        public void a(int index, double totalPosition, long currentTimeMillis) {
+        public void onProgressChanged(int track, double fraction, long positionUs) {
             // Rewind the simulated playback once it reaches its end
-            if (currentTimeMillis >= simulatePlayer.h()) {
-                simulatePlayer.t();
-                simulatePlayer.a(0L, true);
+            if (positionUs >= simulatePlayer.getDuration()) {
+                simulatePlayer.pause();
+                simulatePlayer.seekTo(0L, true);
                 restartPlayback();
             }
         }
@@ -127,31 +127,31 @@ public class ComparePlayer extends PlayerController {
         // player may stay null or half-configured, which the null checks further down rely on.
         if (needsInit) {
             try {
-                simulatePlayer = new com.smp.soundtouchandroid.h(1,
+                simulatePlayer = new com.smp.soundtouchandroid.SoundStreamAudioPlayer(1,
                         AudioRecorder.sourcePath, speed, pitch);
 
-                simulatePlayer.a(progressListener);
-                simulatePlayer.a(0L);
+                simulatePlayer.setOnProgressChangedListener(progressListener);
+                simulatePlayer.seekTo(0L);
 
-                simulatePlayer.c(0L);
+                simulatePlayer.setLoopStart(0L);
 
-                long duration = simulatePlayer.h();
-                simulatePlayer.b(duration);
+                long duration = simulatePlayer.getDuration();
+                simulatePlayer.setLoopEnd(duration);
                 SimulatePlayWaveShapeView.simulateActive = true;
                 service.simulateWaveView.setSoundTouch(simulatePlayer);
 
                 // In simulate mode the original audio comes from the current track's group path;
                 // otherwise it comes from the current local song.
                 soundTouch = PlayerSettings.getCurrentMode() == PlayerSettings.MODE_SIMULATE ?
-                        new com.smp.soundtouchandroid.h(0,
+                        new com.smp.soundtouchandroid.SoundStreamAudioPlayer(0,
                                 LocalPlaybackService.currentTrack.getGroup().getExtension(), speed, pitch)
-                        : new com.smp.soundtouchandroid.h(0,
+                        : new com.smp.soundtouchandroid.SoundStreamAudioPlayer(0,
                         LocalPlaybackService.currentLocalSong.getExtension(), speed, pitch);
 
-                soundTouch.a(completeListener);
-                soundTouch.c(LocalPlaybackService.currentPosition);
-                soundTouch.a(getPlayerPosition());
-                soundTouch.b(LocalPlaybackService.endPosition);
+                soundTouch.setOnCompletionListener(completeListener);
+                soundTouch.setLoopStart(LocalPlaybackService.currentPosition);
+                soundTouch.seekTo(getPlayerPosition());
+                soundTouch.setLoopEnd(LocalPlaybackService.endPosition);
                 OriginalPlayWaveShapeView.originalActive = true;
                 service.originalWaveView.setSoundTouch(soundTouch);
                 // Both players are submitted to the same executor, so it needs at least two free
@@ -171,7 +171,7 @@ public class ComparePlayer extends PlayerController {
             if (soundTouch == null) {
                 return;
             }
-            soundTouch.s();
+            soundTouch.start();
             pendingResume = true;
         } else {
             // With no simulated player, the flag is forced to false and playback restarts before
@@ -185,9 +185,9 @@ public class ComparePlayer extends PlayerController {
             if (simulatePlayer == null) {
                 return;
             }
-            simulatePlayer.s();
+            simulatePlayer.start();
             pendingResume = false;
-            if (simulatePlayer.h() <= 0) {
+            if (simulatePlayer.getDuration() <= 0) {
                 restartPlayback();
             }
         }
@@ -212,11 +212,11 @@ public class ComparePlayer extends PlayerController {
             SimulatePlayWaveShapeView.simulateActive = false;
             service.simulateWaveView.clear();
             service.originalWaveView.clear();
-            simulatePlayer.u();
+            simulatePlayer.stop();
             simulatePlayer = null;
 
             if (soundTouch != null) {
-                soundTouch.u();
+                soundTouch.stop();
                 soundTouch = null;
             }
         }

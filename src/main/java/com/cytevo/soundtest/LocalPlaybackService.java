@@ -71,10 +71,10 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
     public static int currentIndex = -1;
 
     private DeviceConnector bluetoothManager;
-    private DeviceConnector.DataListener bluetoothCallbackA;
-    private DeviceConnector.ConnectListener bluetoothCallbackB;
-    private DeviceConnector.StateListener bluetoothCallbackC;
-    private DeviceConnector.ScanListener bluetoothCallbackD;
+    private DeviceConnector.DataListener dataListener;
+    private DeviceConnector.ConnectListener connectListener;
+    private DeviceConnector.StateListener stateListener;
+    private DeviceConnector.ScanListener scanListener;
 
     private static MediaSessionCompat.Token sessionToken;
     private static PlaybackEngine currentPlayer;
@@ -160,14 +160,13 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
         } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS ||
                 focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT ||
                 focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
-            // A transient loss that allows ducking maps to 1, which lowers the rates to 0.2. Every
+            // A transient loss that allows ducking maps to 1, which lowers the volume to 0.2. Every
             // other loss maps to 0, which pauses.
-            int duratation = focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK
+            this.focusState = focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK
                     ? AUDIO_NO_FOCUS_CAN_DUCK : AUDIO_NO_FOCUS_NO_DUCK;
-            this.focusState = duratation;
             // Only a non-ducking loss during playback arms resume, so the player restarts once
             // focus returns.
-            if (playbackState == PlaybackStateCompat.STATE_PLAYING && duratation == AUDIO_NO_FOCUS_NO_DUCK) {
+            if (playbackState == PlaybackStateCompat.STATE_PLAYING && this.focusState == AUDIO_NO_FOCUS_NO_DUCK) {
                 this.resumeOnFocus = true;
             }
         }
@@ -600,7 +599,7 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
         // Only an engine that exists and has not finished is stopped. A LoopPlayer also reports
         // its progress as message 15.
         if (currentPlayer != null &&
-                currentPlayer.getSoundTouchPlayer() != null && !currentPlayer.getSoundTouchPlayer().o()) {
+                currentPlayer.getSoundTouchPlayer() != null && !currentPlayer.getSoundTouchPlayer().isFinished()) {
             currentPlayer.pause();
             if (currentPlayer instanceof LoopPlayer) {
                 PlaybackProgress progress = ((LoopPlayer) currentPlayer).getProgressInfo();
@@ -785,17 +784,17 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
     }
 
     void updateFocusVolume() {
-        if (this.focusState == 0) {
+        if (this.focusState == AUDIO_NO_FOCUS_NO_DUCK) {
             if (playbackState == PlaybackStateCompat.STATE_PLAYING) {
                 this.playbackControl.pause();
             }
         } else {
-            if (this.focusState == 1) {
+            if (this.focusState == AUDIO_NO_FOCUS_CAN_DUCK) {
                 if (currentPlayer != null) {
-                    currentPlayer.setRates(0.2f, 0.2f);
+                    currentPlayer.setVolume(0.2f, 0.2f);
                 }
             } else if (currentPlayer != null) {
-                currentPlayer.setRates(1.0f, 1.0f);
+                currentPlayer.setVolume(1.0f, 1.0f);
             }
 
             // The resume request is used once and is cleared even when no player exists.
@@ -820,22 +819,21 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
     private static final int AUDIO_FOCUSED = 2;
 
     private void requestAudioFocus() {
-        if (focusState == 2) return;
+        if (focusState == AUDIO_FOCUSED) return;
 
         int result =
                 this.audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
-        // 1 is AUDIOFOCUS_REQUEST_GRANTED. On refusal focusState stays as it is and a later call
-        // asks again.
-        if (result == 1) {
-            this.focusState = 2;
+        // On refusal focusState stays as it is and a later call asks again.
+        if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            this.focusState = AUDIO_FOCUSED;
         }
     }
 
     private  void abandonFocus() {
-        // Focus is given up only when it is held (2), and focusState changes only if abandoning is
+        // Focus is given up only when it is held, and focusState changes only if abandoning is
         // granted.
-        if (focusState == 2 && audioManager.abandonAudioFocus(this)==1) {
-            this.focusState = 0;
+        if (focusState == AUDIO_FOCUSED && audioManager.abandonAudioFocus(this) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            this.focusState = AUDIO_NO_FOCUS_NO_DUCK;
         }
     }
 
@@ -966,18 +964,18 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
         this.registerNoisyReceiver();
 
         this.bluetoothManager = new DeviceConnector();
-        this.bluetoothCallbackA = new DeviceConnector.DataListener() {
+        this.dataListener = new DeviceConnector.DataListener() {
         };
-        this.bluetoothCallbackB = new DeviceConnector.ConnectListener() {
+        this.connectListener = new DeviceConnector.ConnectListener() {
         };
-        this.bluetoothCallbackC = new DeviceConnector.StateListener() {
+        this.stateListener = new DeviceConnector.StateListener() {
         };
-        this.bluetoothCallbackD = new DeviceConnector.ScanListener() {
+        this.scanListener = new DeviceConnector.ScanListener() {
         };
-        this.bluetoothManager.setDataListener(this.bluetoothCallbackA);
-        this.bluetoothManager.setConnectListener(this.bluetoothCallbackB);
-        this.bluetoothManager.setStateListener(this.bluetoothCallbackC);
-        this.bluetoothManager.setScanListener(this.bluetoothCallbackD);
+        this.bluetoothManager.setDataListener(this.dataListener);
+        this.bluetoothManager.setConnectListener(this.connectListener);
+        this.bluetoothManager.setStateListener(this.stateListener);
+        this.bluetoothManager.setScanListener(this.scanListener);
 
     }
 
@@ -1179,8 +1177,7 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
         HistoryManager.addHistory(track);
         setCurrentLocalSong(track);
         // Resets the saved resume point to 0 for the newly chosen song.
-        FileRecord frc = new FileRecord("thelastplayposition", 0);
-        PlayerSettings.saveRecord(frc);
+        PlayerSettings.saveRecord(new FileRecord("thelastplayposition", 0));
         // A new song has no lyric line chosen yet, so playOrStart loads its own lyrics.
         currentIndex = -1;
         LrcParser.firstLineIndex = -1;
@@ -1246,7 +1243,7 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
                 if ((player instanceof ComparePlayer || (!(player instanceof ReviewPlayer)
                         && (player instanceof LoopPlayer || player instanceof SegmentPlayer)))
                         && player.getSoundTouchPlayer() != null) {
-                    position = player.getSoundTouchPlayer().i();
+                    position = player.getSoundTouchPlayer().getPosition();
                 }
                 // Stored in units of 1000, so 95000000 is saved as 95000. A zero or unknown
                 // position keeps the previous record.

@@ -19,40 +19,40 @@ import java.util.concurrent.ThreadPoolExecutor;
 public class LoopPlayer extends PlayerController {
 
     /**
-     * Listener for receiving {@link com.smp.soundtouchandroid.h}
+     * Listener for receiving {@link com.smp.soundtouchandroid.SoundStreamAudioPlayer}
      * audio processing events
      */
-    private com.smp.soundtouchandroid.g segmentListener = new com.smp.soundtouchandroid.g() {
+    private com.smp.soundtouchandroid.OnProgressChangedListener segmentListener = new com.smp.soundtouchandroid.OnProgressChangedListener() {
         @Override
-        public void a(String errorMessage) {
+        public void onExceptionThrown(String message) {
         }
 
         @Override
-        public void a(int currentChunk) {
+        public void onTrackEnd(int track) {
 
         }
 
         @Override
-        public void a(int currentChunk, double pitch, long playbackTime) {
-            WordsFragment.setPlaybackPosition(playbackTime);
+        public void onProgressChanged(int track, double fraction, long positionUs) {
+            WordsFragment.setPlaybackPosition(positionUs);
             // in states 201 and 1004 the end position stays as it is
             if (LocalPlaybackService.playState != 201 && LocalPlaybackService.playState != 1004) {
                 // Outside the loop states endPosition follows every report, so after playback
                 // stops it holds the last reported time; startPlayback() in states 19 and 20
                 // restarts from it.
-                LocalPlaybackService.endPosition = playbackTime;
+                LocalPlaybackService.endPosition = positionUs;
 
-                if (playbackTime >= soundTouch.h()) {
+                if (positionUs >= soundTouch.getDuration()) {
                     applyLooping(true);
                     // Returns so no progress is posted after finishing.
                     return;
                 }
             }
             /* Compute playback progress */
-            progress.setTrackIndex(currentChunk);   // current index of playback file
-            progress.setSpeed(pitch);
-            progress.setPosition(playbackTime);   // current time in the song
-            LocalPlaybackService.lastSeekTime = playbackTime;//设定上次Seek的时间
+            progress.setTrackIndex(track);   // current index of playback file
+            progress.setFraction(fraction);
+            progress.setPosition(positionUs);   // current time in the song
+            LocalPlaybackService.lastSeekTime = positionUs;//设定上次Seek的时间
             // update progress with incoming information
             Message.obtain(handler, 15, progress).sendToTarget();
         }
@@ -66,7 +66,7 @@ public class LoopPlayer extends PlayerController {
     }
 
     /**
-     * Acts only in state 1002, and the result is floored at 0: i() = 3,500,000 gives 2,500,000,
+     * Acts only in state 1002, and the result is floored at 0: getPosition() = 3,500,000 gives 2,500,000,
      * and 400,000 gives 0.
      */
     public void rewindOneSecond() {
@@ -75,9 +75,9 @@ public class LoopPlayer extends PlayerController {
         }
         if (LocalPlaybackService.playState == 1002) {
             //快退1S
-            long temp = soundTouch.i() - 1000000;
+            long temp = soundTouch.getPosition() - 1000000;
             LocalPlaybackService.currentPosition = temp > 0 ? temp : 0;
-            soundTouch.c(LocalPlaybackService.currentPosition);
+            soundTouch.setLoopStart(LocalPlaybackService.currentPosition);
         }
     }
 
@@ -86,9 +86,9 @@ public class LoopPlayer extends PlayerController {
         // Resume from 1001 on the existing player, applying a non-negative seek position first.
         if (LocalPlaybackService.playState == 1001 && soundTouch != null) {        //恢复播放
             if (getSeekPosition() >= 0) {
-                soundTouch.a(getSeekPosition(), true);
+                soundTouch.seekTo(getSeekPosition(), true);
             }
-            soundTouch.s();
+            soundTouch.start();
             LocalPlaybackService.playState = 1002;
             LocalPlaybackService.playbackState = 3;
             return;
@@ -96,20 +96,20 @@ public class LoopPlayer extends PlayerController {
         // Ends a loop: currentPosition comes from m(), and endPosition is reset to Long.MIN_VALUE,
         // the no-end marker that onSeekDone tests for.
         if (LocalPlaybackService.playState == 201 || LocalPlaybackService.playState == 1004) {
-            if (soundTouch.m() == Long.MIN_VALUE) {
-                soundTouch.b(soundTouch.i());
+            if (soundTouch.getLoopEnd() == Long.MIN_VALUE) {
+                soundTouch.setLoopEnd(soundTouch.getPosition());
             }
-            LocalPlaybackService.currentPosition = soundTouch.m();
+            LocalPlaybackService.currentPosition = soundTouch.getLoopEnd();
             LocalPlaybackService.endPosition = Long.MIN_VALUE;
             // Still unset after the fallback: returns with the loop state unchanged.
             if (LocalPlaybackService.currentPosition == Long.MIN_VALUE) {
                 return;
             }
-            soundTouch.a(LocalPlaybackService.currentPosition);
-            soundTouch.b(LocalPlaybackService.endPosition);
+            soundTouch.seekTo(LocalPlaybackService.currentPosition);
+            soundTouch.setLoopEnd(LocalPlaybackService.endPosition);
             // Only 1004 follows a t() call in onSeekDone, so only it needs s() here.
             if (LocalPlaybackService.playState == 1004) {
-                soundTouch.s();
+                soundTouch.start();
             }
             LocalPlaybackService.playState = 1002;
             LocalPlaybackService.playbackState = 3;
@@ -117,9 +117,9 @@ public class LoopPlayer extends PlayerController {
         }
         if (LocalPlaybackService.playState == 19) {
             try {
-                soundTouch = new com.smp.soundtouchandroid.h(0, LocalPlaybackService.currentLocalSong.getPath(), speed, 0.0F);
-                soundTouch.a(segmentListener);
-                soundTouch.a(loopEndPause);
+                soundTouch = new com.smp.soundtouchandroid.SoundStreamAudioPlayer(0, LocalPlaybackService.currentLocalSong.getPath(), speed, 0.0F);
+                soundTouch.setOnProgressChangedListener(segmentListener);
+                soundTouch.setOnCompletionListener(loopEndPause);
             } catch (IOException e) {
                 e.printStackTrace();
                 Message.obtain(handler,
@@ -142,19 +142,19 @@ public class LoopPlayer extends PlayerController {
                 if (LocalPlaybackService.currentPosition == Long.MIN_VALUE) {
                     LocalPlaybackService.currentPosition = 0;
                 }
-                soundTouch.a(LocalPlaybackService.currentPosition);
+                soundTouch.seekTo(LocalPlaybackService.currentPosition);
             } else {
                 // A pending resume restores the loop bounds kept in currentPosition and
                 // endPosition.
-                soundTouch.a(LocalPlaybackService.currentPosition);
-                soundTouch.c(LocalPlaybackService.currentPosition);
-                soundTouch.b(LocalPlaybackService.endPosition);
+                soundTouch.seekTo(LocalPlaybackService.currentPosition);
+                soundTouch.setLoopStart(LocalPlaybackService.currentPosition);
+                soundTouch.setLoopEnd(LocalPlaybackService.endPosition);
             }
         } else {
             try {
-                soundTouch = new com.smp.soundtouchandroid.h(0, LocalPlaybackService.currentLocalSong.getPath(), speed, 0.0F);
-                soundTouch.a(segmentListener);
-                soundTouch.a(loopEndPause);
+                soundTouch = new com.smp.soundtouchandroid.SoundStreamAudioPlayer(0, LocalPlaybackService.currentLocalSong.getPath(), speed, 0.0F);
+                soundTouch.setOnProgressChangedListener(segmentListener);
+                soundTouch.setOnCompletionListener(loopEndPause);
             } catch (IOException e) {
                 e.printStackTrace();
                 Message.obtain(handler,
@@ -177,9 +177,9 @@ public class LoopPlayer extends PlayerController {
                 if (lastPlayPosition > 0) {
                     LocalPlaybackService.currentPosition = lastPlayPosition;
                     LocalPlaybackService.endPosition = Long.MIN_VALUE;
-                    soundTouch.a(LocalPlaybackService.currentPosition);
+                    soundTouch.seekTo(LocalPlaybackService.currentPosition);
                 } else {
-                    // Nothing saved: start at 0 with no end, and a() is not called.
+                    // Nothing saved: start at 0 with no end, and seekTo() is not called.
                     LocalPlaybackService.endPosition = Long.MIN_VALUE;
                     LocalPlaybackService.currentPosition = 0;
                 }
@@ -191,17 +191,17 @@ public class LoopPlayer extends PlayerController {
                     if (LocalPlaybackService.currentPosition == Long.MIN_VALUE) {
                         LocalPlaybackService.currentPosition = 0;
                     }
-                    soundTouch.b(LocalPlaybackService.endPosition);
-                    soundTouch.a(LocalPlaybackService.currentPosition);
+                    soundTouch.setLoopEnd(LocalPlaybackService.endPosition);
+                    soundTouch.seekTo(LocalPlaybackService.currentPosition);
                 } else {
-                    soundTouch.a(LocalPlaybackService.currentPosition);
-                    soundTouch.c(LocalPlaybackService.currentPosition);
-                    soundTouch.b(LocalPlaybackService.endPosition);
+                    soundTouch.seekTo(LocalPlaybackService.currentPosition);
+                    soundTouch.setLoopStart(LocalPlaybackService.currentPosition);
+                    soundTouch.setLoopEnd(LocalPlaybackService.endPosition);
                 }
             }
         }
         scheduledTask = executor.submit(soundTouch);
-        soundTouch.s();
+        soundTouch.start();
         LocalPlaybackService.playState = 1002;
         LocalPlaybackService.playbackState = 3;
         // A restored loop goes back to state 201, and the flag is cleared so the next
@@ -230,8 +230,8 @@ public class LoopPlayer extends PlayerController {
             return;
 
         // release player and the encapsulated AudioTrack
-        if (soundTouch != null && !soundTouch.o()) {
-            soundTouch.u();                 // stop current playback
+        if (soundTouch != null && !soundTouch.isFinished()) {
+            soundTouch.stop();                 // stop current playback
             soundTouch = null;
         }
         AudioRecorder.stop();
@@ -249,7 +249,7 @@ public class LoopPlayer extends PlayerController {
     @Override
     public void setMuted(boolean muted) {
         if (soundTouch != null) {
-            soundTouch.b(muted);
+            soundTouch.setMuted(muted);
         }
     }
 
@@ -258,11 +258,11 @@ public class LoopPlayer extends PlayerController {
         // Only state 1002 pauses here; the loop states are paused and resumed by onSeekDone.
         if (LocalPlaybackService.playState == 1002) {
             try {
-                if (!soundTouch.o()) {
-                    soundTouch.t();    // pause player
+                if (!soundTouch.isFinished()) {
+                    soundTouch.pause();    // pause player
                     LocalPlaybackService.playState = 1001;
                     LocalPlaybackService.playbackState = 2;
-                    soundTouch.a(soundTouch.i());
+                    soundTouch.seekTo(soundTouch.getPosition());
                 }
             } catch (Exception e) {
             }
@@ -280,7 +280,7 @@ public class LoopPlayer extends PlayerController {
     }
 
     @Override
-    public com.smp.soundtouchandroid.h getSoundTouchPlayer() {
+    public com.smp.soundtouchandroid.SoundStreamAudioPlayer getSoundTouchPlayer() {
         return soundTouch;
     }
 
@@ -299,14 +299,14 @@ public class LoopPlayer extends PlayerController {
             return;
         }
         if (LocalPlaybackService.playState == 1002) {
-            soundTouch.c(LocalPlaybackService.currentPosition);
-            soundTouch.a(LocalPlaybackService.currentPosition);
-            // Without an end, the loop gets 1,000,000 after the start, capped at h(): start
+            soundTouch.setLoopStart(LocalPlaybackService.currentPosition);
+            soundTouch.seekTo(LocalPlaybackService.currentPosition);
+            // Without an end, the loop gets 1,000,000 after the start, capped at getDuration(): start
             // 5,000,000 gives 6,000,000.
             if (LocalPlaybackService.endPosition == Long.MIN_VALUE) {
                 LocalPlaybackService.endPosition = LocalPlaybackService.currentPosition + 1000000L;
-                if (LocalPlaybackService.endPosition > soundTouch.h()) {
-                    LocalPlaybackService.endPosition = soundTouch.h();
+                if (LocalPlaybackService.endPosition > soundTouch.getDuration()) {
+                    LocalPlaybackService.endPosition = soundTouch.getDuration();
                 }
             }
             // 800,000 is then taken off; if that falls at or before the start, the end becomes
@@ -316,11 +316,11 @@ public class LoopPlayer extends PlayerController {
             if (LocalPlaybackService.endPosition <= LocalPlaybackService.currentPosition) {
                 LocalPlaybackService.endPosition = LocalPlaybackService.currentPosition + 700000L;
             }
-            soundTouch.b(LocalPlaybackService.endPosition);
+            soundTouch.setLoopEnd(LocalPlaybackService.endPosition);
         } else {
             // A running loop is paused into state 1004.
             if (LocalPlaybackService.playState == 201) {
-                soundTouch.t();    // pause player
+                soundTouch.pause();    // pause player
                 LocalPlaybackService.playState = 1004;
                 LocalPlaybackService.playbackState = 2;
                 return;
@@ -329,9 +329,9 @@ public class LoopPlayer extends PlayerController {
             }
 
             if (getSeekPosition() >= 0) {
-                soundTouch.a(getSeekPosition(), true);
+                soundTouch.seekTo(getSeekPosition(), true);
             }
-            soundTouch.s();
+            soundTouch.start();
         }
         // Both a new loop from 1002 and a resumed 1004 end in state 201.
         LocalPlaybackService.playState = 201;

@@ -9,7 +9,7 @@ public interface PlaybackEngine {
     void release();
     long getDuration();
     void setMuted(boolean muted);
-    void setRates(float tempo, float pitch);
+    void setVolume(float left, float right);
     void pause();
     void stopPlayback();
     void speedUp();
@@ -19,10 +19,10 @@ public interface PlaybackEngine {
     void setLooping(boolean looping);
     float getSpeed();
     /**
-     * Exposes the underlying h instance, so callers can act on it directly, outside the methods
+     * Exposes the underlying player instance, so callers can act on it directly, outside the methods
      * declared here.
      */
-    com.smp.soundtouchandroid.h getSoundTouchPlayer();
+    com.smp.soundtouchandroid.SoundStreamAudioPlayer getSoundTouchPlayer();
     long getCurrentPosition();
     long getLoopStart();
     long getLoopEnd();

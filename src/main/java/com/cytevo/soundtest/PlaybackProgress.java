@@ -5,19 +5,19 @@ package com.cytevo.soundtest;
  */
 public class PlaybackProgress {
     /**
-     * Only position has a getter. trackIndex and speed are written but cannot be read back through
+     * Only position has a getter. trackIndex and fraction are written but cannot be read back through
      * this class.
      */
     private long position;
     private int trackIndex;
-    private double speed;
+    private double fraction;
 
     public long getPosition() {
         return position;
     }
 
-    public void setSpeed(double speed) {
-        this.speed = speed;
+    public void setFraction(double fraction) {
+        this.fraction = fraction;
     }
 
     public void setTrackIndex(int trackIndex) {

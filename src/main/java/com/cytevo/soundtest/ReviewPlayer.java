@@ -33,32 +33,32 @@ public class ReviewPlayer extends PlayerController {
     /**
      * Forwards playback progress to the UI handler.
      */
-    private com.smp.soundtouchandroid.g progressListener = new com.smp.soundtouchandroid.g() {
+    private com.smp.soundtouchandroid.OnProgressChangedListener progressListener = new com.smp.soundtouchandroid.OnProgressChangedListener() {
         @Override
-        public void a(String str) {
+        public void onExceptionThrown(String message) {
 
         }
 
         @Override
-        public void a(int index) {
+        public void onTrackEnd(int track) {
 
         }
 
 
         @Override
-        public void a(int index, double totalPosition, long currentTimeMillis) {
-            WordsFragment.setPlaybackPosition(currentTimeMillis);
+        public void onProgressChanged(int track, double fraction, long positionUs) {
+            WordsFragment.setPlaybackPosition(positionUs);
             // The first report only records firstTime. elapsed is computed on the second report
             // and never changes after that.
             if (elapsed == 0 && firstTime == 0) {
-                firstTime = currentTimeMillis;
+                firstTime = positionUs;
             } else if (elapsed == 0 && firstTime != 0) {
-                elapsed = currentTimeMillis - firstTime;
+                elapsed = positionUs - firstTime;
             }
-            progress.setTrackIndex(index);
-            progress.setSpeed(totalPosition);
-            progress.setPosition(currentTimeMillis);
-            // Message 15 carries the progress object with the latest index, totalPosition and
+            progress.setTrackIndex(track);
+            progress.setFraction(fraction);
+            progress.setPosition(positionUs);
+            // Message 15 carries the progress object with the latest track, fraction and
             // time.
             Message.obtain(handler, 15, progress).sendToTarget();
         }
@@ -70,9 +70,9 @@ public class ReviewPlayer extends PlayerController {
         // after seeking, instead of being rebuilt.
         if (LocalPlaybackService.playState == 1001) {
             if (getSeekPosition() >= 0) {
-                soundTouch.a(getSeekPosition(), true);
+                soundTouch.seekTo(getSeekPosition(), true);
             }
-            soundTouch.s();
+            soundTouch.start();
             LocalPlaybackService.playState = 1002;
             LocalPlaybackService.playbackState = PlaybackState.STATE_PLAYING;
             return;
@@ -81,7 +81,7 @@ public class ReviewPlayer extends PlayerController {
         try {
             String currentPath = LocalPlaybackService.currentTrack.getGroup().getExtension();
 
-            soundTouch = new com.smp.soundtouchandroid.h(0,
+            soundTouch = new com.smp.soundtouchandroid.SoundStreamAudioPlayer(0,
                     currentPath, speed, 0);
         } catch (IOException e) {
             e.printStackTrace();
@@ -95,19 +95,19 @@ public class ReviewPlayer extends PlayerController {
             return;
         }
 
-        soundTouch.a(progressListener);
+        soundTouch.setOnProgressChangedListener(progressListener);
 
-        soundTouch.a(loopEndPause);
+        soundTouch.setOnCompletionListener(loopEndPause);
         // Both loop bounds come from the track's fields multiplied by 1000, so a value of 12 gives
         // 12000.
         LocalPlaybackService.currentPosition = LocalPlaybackService.currentTrack.getRepeatCount() * 1000L;
         LocalPlaybackService.endPosition = LocalPlaybackService.currentTrack.getSortIndex() * 1000L;
-        soundTouch.c(LocalPlaybackService.currentPosition);
-        soundTouch.a(LocalPlaybackService.currentPosition);
-        soundTouch.b(LocalPlaybackService.endPosition);
+        soundTouch.setLoopStart(LocalPlaybackService.currentPosition);
+        soundTouch.seekTo(LocalPlaybackService.currentPosition);
+        soundTouch.setLoopEnd(LocalPlaybackService.endPosition);
         scheduledTask = executor.submit(soundTouch);
 
-        soundTouch.s();
+        soundTouch.start();
         LocalPlaybackService.playState = 1002;
         LocalPlaybackService.playbackState = PlaybackState.STATE_PLAYING;
         // Message 10 signals that lyrics loaded and 101 that none were found. Either way, playback
@@ -130,8 +130,8 @@ public class ReviewPlayer extends PlayerController {
             return;
         }
         // The player is released only when o() is false; otherwise soundTouch stays set.
-        if (soundTouch != null && !soundTouch.o()) {
-            soundTouch.u();
+        if (soundTouch != null && !soundTouch.isFinished()) {
+            soundTouch.stop();
             soundTouch = null;
         }
 
@@ -162,14 +162,14 @@ public class ReviewPlayer extends PlayerController {
         // Only 1002 (playing) and 1001 (paused) toggle; any other state is ignored. While playing,
         // if o() is true, nothing changes.
         if (LocalPlaybackService.playState == 1002) {
-            if (soundTouch.o()) {
+            if (soundTouch.isFinished()) {
                 return;
             }
-            soundTouch.t();
+            soundTouch.pause();
             LocalPlaybackService.playState = 1001;
             LocalPlaybackService.playbackState = PlaybackState.STATE_PAUSED;
         } else if (LocalPlaybackService.playState == 1001) {
-            soundTouch.s();
+            soundTouch.start();
             LocalPlaybackService.playState = 1002;
             LocalPlaybackService.playbackState = PlaybackState.STATE_PLAYING;
         } else {
@@ -183,18 +183,18 @@ public class ReviewPlayer extends PlayerController {
         // Both bounds are reset to the track's stored values. When the new start is at or past the
         // current stored end, the end is updated first; otherwise the start goes first.
         if (soundTouch != null) {
-            soundTouch.r();
-            soundTouch.a(prev);
+            soundTouch.clearLoopPoints();
+            soundTouch.seekTo(prev);
             if (prev >= LocalPlaybackService.endPosition) {
                 LocalPlaybackService.endPosition = lastEnd;
-                soundTouch.b(LocalPlaybackService.endPosition);
+                soundTouch.setLoopEnd(LocalPlaybackService.endPosition);
                 LocalPlaybackService.currentPosition = prev;
-                soundTouch.c(LocalPlaybackService.currentPosition);
+                soundTouch.setLoopStart(LocalPlaybackService.currentPosition);
             } else {
                 LocalPlaybackService.currentPosition = prev;
-                soundTouch.c(LocalPlaybackService.currentPosition);
+                soundTouch.setLoopStart(LocalPlaybackService.currentPosition);
                 LocalPlaybackService.endPosition = lastEnd;
-                soundTouch.b(LocalPlaybackService.endPosition);
+                soundTouch.setLoopEnd(LocalPlaybackService.endPosition);
             }
         }
     }

@@ -21,36 +21,36 @@ import java.util.concurrent.ThreadPoolExecutor;
 public class SegmentPlayer extends PlayerController {
 
     /**
-     * Listener for receiving {@link com.smp.soundtouchandroid.h} audio processing events
+     * Listener for receiving {@link com.smp.soundtouchandroid.SoundStreamAudioPlayer} audio processing events
      */
-    private com.smp.soundtouchandroid.g segmentListener = new com.smp.soundtouchandroid.g() {
+    private com.smp.soundtouchandroid.OnProgressChangedListener segmentListener = new com.smp.soundtouchandroid.OnProgressChangedListener() {
         // Error and chunk-only reports are ignored; only the three-argument report below changes
         // state.
         @Override
-        public void a(String errorMessage) {
+        public void onExceptionThrown(String message) {
         }
 
         @Override
-        public void a(int currentChunk) {
+        public void onTrackEnd(int track) {
 
         }
 
         // Each report updates the shared positions and posts message 15 with the same progress
         // object every time, so the handler sees whatever values it holds when it reads it.
         @Override
-        public void a(int currentChunk, double pitch, long playbackTime) {
-            WordsFragment.setPlaybackPosition(playbackTime);
+        public void onProgressChanged(int track, double fraction, long positionUs) {
+            WordsFragment.setPlaybackPosition(positionUs);
             // in states 201 and 1004 the end position stays as it is
             if (LocalPlaybackService.playState != 201 && LocalPlaybackService.playState != 1004) {
                 // With auto-split on and a first lyric line present, endPosition keeps the end of
                 // the current line instead of following playback.
                 if (PlaybackConfig.autoSplitSentence != 1 || LrcParser.firstLineIndex < 0) {
-                    LocalPlaybackService.endPosition = playbackTime;
+                    LocalPlaybackService.endPosition = positionUs;
                 }
 
-                // Reaching the value of h() ends playback; this check is skipped in states 201 and
+                // Reaching the value of getDuration() ends playback; this check is skipped in states 201 and
                 // 1004.
-                if (playbackTime >= soundTouch.h()) {
+                if (positionUs >= soundTouch.getDuration()) {
                     applyLooping(true);
                 }
             }
@@ -58,10 +58,10 @@ public class SegmentPlayer extends PlayerController {
             /**
              * Compute playback progress
              */
-            progress.setTrackIndex(currentChunk);   // current index of playback file
-            progress.setSpeed(pitch);
-            progress.setPosition(playbackTime);   // current time in the song
-            LocalPlaybackService.lastSeekTime = playbackTime;//设定上次Seek的时间
+            progress.setTrackIndex(track);   // current index of playback file
+            progress.setFraction(fraction);
+            progress.setPosition(positionUs);   // current time in the song
+            LocalPlaybackService.lastSeekTime = positionUs;//设定上次Seek的时间
 
             // update progress with incoming information
             Message.obtain(handler, 15, progress).sendToTarget();
@@ -82,9 +82,9 @@ public class SegmentPlayer extends PlayerController {
         // continues on the existing player without changing the line bounds.
         if (LocalPlaybackService.playState == 1001 && !PlayerSettings.reviewLoaded && soundTouch != null) {
             if (getSeekPosition() >= 0) {
-                soundTouch.a(getSeekPosition(), true);
+                soundTouch.seekTo(getSeekPosition(), true);
             }
-            soundTouch.s();
+            soundTouch.start();
             LocalPlaybackService.playState = 1002;
             LocalPlaybackService.playbackState = 3;
             return;
@@ -99,9 +99,9 @@ public class SegmentPlayer extends PlayerController {
                 // A new player is built only when no line is selected; otherwise the existing
                 // player is moved to the new line's bounds.
                 if (LocalPlaybackService.currentIndex == -1 || LocalPlaybackService.playState == 20) {
-                    soundTouch = new com.smp.soundtouchandroid.h(0, LocalPlaybackService.currentLocalSong.getPath(), speed, 0.0F);
-                    soundTouch.a(segmentListener);
-                    soundTouch.a(loopEndPause);
+                    soundTouch = new com.smp.soundtouchandroid.SoundStreamAudioPlayer(0, LocalPlaybackService.currentLocalSong.getPath(), speed, 0.0F);
+                    soundTouch.setOnProgressChangedListener(segmentListener);
+                    soundTouch.setOnCompletionListener(loopEndPause);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -122,9 +122,9 @@ public class SegmentPlayer extends PlayerController {
             if (PlaybackConfig.autoSplitSentence == 1 && LrcParser.firstLineIndex > -1) {
                 List<Map<String, Object>> lines = LrcParser.getLines();
                 if (soundTouch != null && LocalPlaybackService.currentIndex == -1) {
-                    // Overwrites the last line's endTime from h(), divided into lyric time units
-                    // and moved 500 earlier; h() = 180,000,000 gives 179,500.
-                    lines.get(lines.size() - 1).put("endTime", (int) (soundTouch.h() / 1000 - 500));
+                    // Overwrites the last line's endTime from getDuration(), divided into lyric time units
+                    // and moved 500 earlier; getDuration() = 180,000,000 gives 179,500.
+                    lines.get(lines.size() - 1).put("endTime", (int) (soundTouch.getDuration() / 1000 - 500));
                     // Saved position times 1000 gives player units, and 0 or less means nothing
                     // was saved. Lyric times get the same factor: startTime 12,500 becomes
                     // 12,500,000.
@@ -135,12 +135,12 @@ public class SegmentPlayer extends PlayerController {
                         int index = findSegmentIndex(lastPlayPosition / 1000);
                         LocalPlaybackService.currentPosition = (int) lines.get(index).get("startTime") * 1000L;
                         LocalPlaybackService.endPosition = (int) lines.get(index).get("endTime") * 1000L;
-                        soundTouch.a(LocalPlaybackService.currentPosition);
-                        soundTouch.c(LocalPlaybackService.currentPosition);
-                        soundTouch.b(LocalPlaybackService.endPosition);
+                        soundTouch.seekTo(LocalPlaybackService.currentPosition);
+                        soundTouch.setLoopStart(LocalPlaybackService.currentPosition);
+                        soundTouch.setLoopEnd(LocalPlaybackService.endPosition);
 
                         scheduledTask = executor.submit(soundTouch);
-                        soundTouch.s();
+                        soundTouch.start();
                         LocalPlaybackService.playState = 1002;
                         LocalPlaybackService.playbackState = 3;
                         // Setting the index sends later calls to the branch that moves between
@@ -155,12 +155,12 @@ public class SegmentPlayer extends PlayerController {
                         // firstLineIndex and sends message 10.
                         LocalPlaybackService.currentPosition = (int) lines.get(LrcParser.firstLineIndex).get("startTime") * 1000L;
                         LocalPlaybackService.endPosition = (int) lines.get(LrcParser.firstLineIndex).get("endTime") * 1000L;
-                        soundTouch.a(LocalPlaybackService.currentPosition);
-                        soundTouch.c(LocalPlaybackService.currentPosition);
-                        soundTouch.b(LocalPlaybackService.endPosition);
+                        soundTouch.seekTo(LocalPlaybackService.currentPosition);
+                        soundTouch.setLoopStart(LocalPlaybackService.currentPosition);
+                        soundTouch.setLoopEnd(LocalPlaybackService.endPosition);
 
                         scheduledTask = executor.submit(soundTouch);
-                        soundTouch.s();
+                        soundTouch.start();
                     }
                 } else if (soundTouch != null) {
                     // An index past the end is clamped to the last line.
@@ -169,37 +169,37 @@ public class SegmentPlayer extends PlayerController {
                     }
                     long startTime = (int) lines.get(LocalPlaybackService.currentIndex).get("startTime") * 1000L;
                     long endTime = (int) lines.get(LocalPlaybackService.currentIndex).get("endTime") * 1000L;
-                    soundTouch.a(startTime);
+                    soundTouch.seekTo(startTime);
                     // When the new line starts at or after the old end, the end moves first;
                     // otherwise the start moves first. Given endTime >= startTime, the stored
                     // start never lies past the stored end between the two updates.
                     if (startTime >= LocalPlaybackService.endPosition) {
                         LocalPlaybackService.endPosition = endTime;
-                        soundTouch.b(LocalPlaybackService.endPosition);
+                        soundTouch.setLoopEnd(LocalPlaybackService.endPosition);
                         LocalPlaybackService.currentPosition = startTime;
-                        soundTouch.c(LocalPlaybackService.currentPosition);
+                        soundTouch.setLoopStart(LocalPlaybackService.currentPosition);
                     } else {
                         LocalPlaybackService.currentPosition = startTime;
-                        soundTouch.c(LocalPlaybackService.currentPosition);
+                        soundTouch.setLoopStart(LocalPlaybackService.currentPosition);
                         LocalPlaybackService.endPosition = endTime;
-                        soundTouch.b(LocalPlaybackService.endPosition);
+                        soundTouch.setLoopEnd(LocalPlaybackService.endPosition);
                     }
 
-                    if (soundTouch.q()) {
-                        soundTouch.s();
+                    if (soundTouch.isPlaying()) {
+                        soundTouch.start();
                     }
                 }
             } else if (LocalPlaybackService.currentIndex == -1) {
                 // A song without lyric lines plays whole on the player built above.
                 scheduledTask = executor.submit(soundTouch);
-                soundTouch.s();
+                soundTouch.start();
             }
         } else {
             // States 19 and 20 always rebuild the player, even when one exists.
             try {
-                soundTouch = new com.smp.soundtouchandroid.h(0, LocalPlaybackService.currentLocalSong.getPath(), speed, 0.0F);
-                soundTouch.a(segmentListener);
-                soundTouch.a(loopEndPause);
+                soundTouch = new com.smp.soundtouchandroid.SoundStreamAudioPlayer(0, LocalPlaybackService.currentLocalSong.getPath(), speed, 0.0F);
+                soundTouch.setOnProgressChangedListener(segmentListener);
+                soundTouch.setOnCompletionListener(loopEndPause);
             } catch (IOException e) {
                 e.printStackTrace();
                 Message.obtain(handler,
@@ -220,26 +220,26 @@ public class SegmentPlayer extends PlayerController {
                 List<Map<String, Object>> lines = LrcParser.getLines();
                 if (soundTouch != null) {
                     // Same last-line adjustment as in the auto-split branch.
-                    lines.get(lines.size() - 1).put("endTime", (int) (soundTouch.h() / 1000 - 500));
+                    lines.get(lines.size() - 1).put("endTime", (int) (soundTouch.getDuration() / 1000 - 500));
                     int index = findSegmentIndex(lastPlayPosition / 1000);
                     LocalPlaybackService.currentPosition = (int) lines.get(index).get("startTime") * 1000L;
                     LocalPlaybackService.endPosition = (int) lines.get(index).get("endTime") * 1000L;
-                    soundTouch.a(LocalPlaybackService.currentPosition);
-                    soundTouch.c(LocalPlaybackService.currentPosition);
-                    soundTouch.b(LocalPlaybackService.endPosition);
+                    soundTouch.seekTo(LocalPlaybackService.currentPosition);
+                    soundTouch.setLoopStart(LocalPlaybackService.currentPosition);
+                    soundTouch.setLoopEnd(LocalPlaybackService.endPosition);
 
                     scheduledTask = executor.submit(soundTouch);
-                    soundTouch.s();
+                    soundTouch.start();
                     handler.sendEmptyMessage(10);
                     LocalPlaybackService.currentIndex = index;
                 }
             } else {
-                soundTouch.a(LocalPlaybackService.currentPosition);
-                soundTouch.c(LocalPlaybackService.currentPosition);
-                soundTouch.b(LocalPlaybackService.endPosition);
+                soundTouch.seekTo(LocalPlaybackService.currentPosition);
+                soundTouch.setLoopStart(LocalPlaybackService.currentPosition);
+                soundTouch.setLoopEnd(LocalPlaybackService.endPosition);
 
                 scheduledTask = executor.submit(soundTouch);
-                soundTouch.s();
+                soundTouch.start();
                 handler.sendEmptyMessage(10);
             }
         }
@@ -274,8 +274,8 @@ public class SegmentPlayer extends PlayerController {
             return;
 
         // release player and the encapsulated AudioTrack
-        if (soundTouch != null && !soundTouch.o()) {
-            soundTouch.u();                 // stop current playback
+        if (soundTouch != null && !soundTouch.isFinished()) {
+            soundTouch.stop();                 // stop current playback
             // Cleared so later calls see no player; setMuted and pause check for null.
             soundTouch = null;
         }
@@ -342,7 +342,7 @@ public class SegmentPlayer extends PlayerController {
     @Override
     public void setMuted(boolean muted) {
         if (soundTouch != null) {
-            soundTouch.b(muted);
+            soundTouch.setMuted(muted);
         }
     }
 
@@ -355,8 +355,8 @@ public class SegmentPlayer extends PlayerController {
         // null player, leaves the state unchanged.
         if (LocalPlaybackService.playState == 1002) {
             try {
-                if (!soundTouch.o()) {
-                    soundTouch.t();    // pause player
+                if (!soundTouch.isFinished()) {
+                    soundTouch.pause();    // pause player
                     LocalPlaybackService.playState = 1001;
                     LocalPlaybackService.playbackState = 2;
                 }
@@ -368,7 +368,7 @@ public class SegmentPlayer extends PlayerController {
         // are ignored.
         if (LocalPlaybackService.playState == 1001) {
             if (soundTouch != null) {
-                soundTouch.t();
+                soundTouch.pause();
                 LocalPlaybackService.playState = 1001;
                 LocalPlaybackService.playbackState = 2;
             }
@@ -376,7 +376,7 @@ public class SegmentPlayer extends PlayerController {
             if (soundTouch == null) {
                 return;
             }
-            soundTouch.t();
+            soundTouch.pause();
             LocalPlaybackService.playState = 1001;
             LocalPlaybackService.playbackState = 2;
         }
@@ -392,7 +392,7 @@ public class SegmentPlayer extends PlayerController {
     }
 
     @Override
-    public com.smp.soundtouchandroid.h getSoundTouchPlayer() {
+    public com.smp.soundtouchandroid.SoundStreamAudioPlayer getSoundTouchPlayer() {
         return soundTouch;
     }
 

@@ -74,7 +74,7 @@ public class AutoSplitTest {
         Host.idle();
         PlaybackEngine segment = LocalPlaybackService.getCurrentPlayer();
         assertTrue(segment instanceof SegmentPlayer);
-        Host.waitUntil(() -> segment.getSoundTouchPlayer() != null && segment.getSoundTouchPlayer().q());
+        Host.waitUntil(() -> segment.getSoundTouchPlayer() != null && segment.getSoundTouchPlayer().isPlaying());
         assertEquals(0, LocalPlaybackService.currentPosition);
         assertEquals(800000, LocalPlaybackService.endPosition);
     }

@@ -66,7 +66,7 @@ public class FollowReadTest {
         Host.idle();
         assertEquals(201, LocalPlaybackService.playState);
         PlaybackEngine loop = LocalPlaybackService.getCurrentPlayer();
-        Host.waitUntil(() -> loop.getSoundTouchPlayer() != null && loop.getSoundTouchPlayer().q());
+        Host.waitUntil(() -> loop.getSoundTouchPlayer() != null && loop.getSoundTouchPlayer().isPlaying());
         assertEquals(sentenceStart, loop.getLoopStart());
         assertEquals(sentenceEnd, loop.getLoopEnd());
         Thread.sleep(600);
@@ -83,16 +83,16 @@ public class FollowReadTest {
         Host.waitUntil(() -> LocalPlaybackService.playState == 19 && SimulatePlayWaveShapeView.simulateActive);
         assertTrue(OriginalPlayWaveShapeView.originalActive);
         PlaybackEngine compare = LocalPlaybackService.getCurrentPlayer();
-        Host.waitUntil(() -> compare.getSoundTouchPlayer() != null && compare.getSoundTouchPlayer().q());
+        Host.waitUntil(() -> compare.getSoundTouchPlayer() != null && compare.getSoundTouchPlayer().isPlaying());
         long loopStart = LocalPlaybackService.currentPosition;
         long loopEnd = LocalPlaybackService.endPosition;
-        Host.waitUntil(() -> !compare.getSoundTouchPlayer().q());
-        long stoppedAt = compare.getSoundTouchPlayer().i();
+        Host.waitUntil(() -> !compare.getSoundTouchPlayer().isPlaying());
+        long stoppedAt = compare.getSoundTouchPlayer().getPosition();
         assertTrue("original stopped in its loop at " + stoppedAt, stoppedAt >= loopStart && stoppedAt <= loopEnd);
-        Host.waitUntil(() -> compare.getSoundTouchPlayer().q());
+        Host.waitUntil(() -> compare.getSoundTouchPlayer().isPlaying());
         // the take's engine plays again in the next round
-        Host.waitUntil(() -> !compare.getSoundTouchPlayer().q());
-        Host.waitUntil(() -> compare.getSoundTouchPlayer().q());
+        Host.waitUntil(() -> !compare.getSoundTouchPlayer().isPlaying());
+        Host.waitUntil(() -> compare.getSoundTouchPlayer().isPlaying());
 
         player.compareButton.performClick();
         Host.idle();

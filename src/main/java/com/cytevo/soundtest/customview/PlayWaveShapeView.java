@@ -16,7 +16,7 @@ import com.dalnovex.visualizer.render.Renderer;
 public class PlayWaveShapeView extends View {
     private Renderer renderer;
     private Handler handler;
-    private volatile com.smp.soundtouchandroid.h soundTouch;
+    private volatile com.smp.soundtouchandroid.SoundStreamAudioPlayer soundTouch;
     private final Rect drawArea = new Rect();
 
     public PlayWaveShapeView(Context context, AttributeSet attrs) {
@@ -31,7 +31,7 @@ public class PlayWaveShapeView extends View {
         this.handler = handler;
     }
 
-    public void setSoundTouch(com.smp.soundtouchandroid.h soundTouch) {
+    public void setSoundTouch(com.smp.soundtouchandroid.SoundStreamAudioPlayer soundTouch) {
         this.soundTouch = soundTouch;
         refresh();
     }
@@ -47,7 +47,7 @@ public class PlayWaveShapeView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        com.smp.soundtouchandroid.h player = soundTouch;
+        com.smp.soundtouchandroid.SoundStreamAudioPlayer player = soundTouch;
         if (player == null || renderer == null) {
             return;
         }

@@ -1,10 +1,10 @@
 /*
- * Stand-in for the SoundTouch player library's player (obfuscated names kept as the project calls
- * them; no registry serves the library, whose engine is native). It plays no sound but keeps the
- * clock: run() advances the position in µs by the elapsed time times the tempo while started,
- * wraps at a loop end to the loop start, reports progress about every 100 ms and the end to its
- * listeners, on the main thread; once the track has played to its end, run() returns. The
- * duration comes from a WAV header, else from MediaMetadataRetriever.
+ * Stand-in for the SoundTouch player library's player (no registry serves the library, whose
+ * engine is native). It plays no sound but keeps the clock: run() advances the position in µs by
+ * the elapsed time times the tempo while started, wraps at a loop end to the loop start, reports
+ * progress about every 100 ms and the end to its listeners, on the main thread; once the track
+ * has played to its end, run() returns. The duration comes from a WAV header, else from
+ * MediaMetadataRetriever.
  */
 package com.smp.soundtouchandroid;
 
@@ -17,7 +17,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-public class h implements Runnable {
+public class SoundStreamAudioPlayer implements Runnable {
     private static final long UNSET = Long.MIN_VALUE;
 
     private final int track;
@@ -40,10 +40,10 @@ public class h implements Runnable {
     private volatile boolean bypass;
     private float volumeLeft = 1f;
     private float volumeRight = 1f;
-    private volatile g progressListener;
-    private volatile f completionListener;
+    private volatile OnProgressChangedListener progressListener;
+    private volatile OnCompletionListener completionListener;
 
-    public h(int track, String path, float tempo, float pitchSemi) throws IOException {
+    public SoundStreamAudioPlayer(int track, String path, float tempo, float pitchSemi) throws IOException {
         this.track = track;
         this.tempo = tempo;
         if (path == null || !new File(path).isFile()) {
@@ -130,15 +130,15 @@ public class h implements Runnable {
                         report();
                     }
                     next = loopStart != UNSET ? loopStart : 0;
-                    post(() -> { if (completionListener != null) completionListener.a(); });
+                    post(() -> { if (completionListener != null) completionListener.onCompletion(); });
                 }
                 if (next >= duration) {
                     position = duration;
                     finished = true;
                     report();
                     post(() -> {
-                        if (progressListener != null) progressListener.a(track);
-                        if (completionListener != null) completionListener.a();
+                        if (progressListener != null) progressListener.onTrackEnd(track);
+                        if (completionListener != null) completionListener.onCompletion();
                     });
                     return;
                 } else {
@@ -157,7 +157,7 @@ public class h implements Runnable {
         final long at = position;
         post(() -> {
             if (progressListener != null) {
-                progressListener.a(track, duration > 0 ? (double) at / duration : 0, at);
+                progressListener.onProgressChanged(track, duration > 0 ? (double) at / duration : 0, at);
             }
         });
     }
@@ -192,105 +192,105 @@ public class h implements Runnable {
         return out;
     }
 
-    /** seekTo, µs. */
-    public void a(long positionUs) {
+    /** µs. */
+    public void seekTo(long positionUs) {
         position = Math.max(0, Math.min(positionUs, duration));
         finished = false;
     }
 
-    /** seekTo with the decoder flushed, µs. */
-    public void a(long positionUs, boolean flush) {
-        a(positionUs);
+    /** With the decoder flushed, µs. */
+    public void seekTo(long positionUs, boolean flush) {
+        seekTo(positionUs);
     }
 
-    /** setLoopStart, µs; Long.MIN_VALUE unsets it. */
-    public void c(long loopStartUs) {
+    /** µs; Long.MIN_VALUE unsets it. */
+    public void setLoopStart(long loopStartUs) {
         loopStart = loopStartUs;
     }
 
-    /** setLoopEnd, µs; Long.MIN_VALUE unsets it. */
-    public void b(long loopEndUs) {
+    /** µs; Long.MIN_VALUE unsets it. */
+    public void setLoopEnd(long loopEndUs) {
         loopEnd = loopEndUs;
     }
 
     /** Clears both loop points. */
-    public void r() {
+    public void clearLoopPoints() {
         loopStart = UNSET;
         loopEnd = UNSET;
     }
 
     /** Duration, µs. */
-    public long h() {
+    public long getDuration() {
         return duration;
     }
 
     /** Position, µs. */
-    public long i() {
+    public long getPosition() {
         return position;
     }
 
     /** Loop end, µs. */
-    public long m() {
+    public long getLoopEnd() {
         return loopEnd;
     }
 
     /** Loop start, µs. */
-    public long n() {
+    public long getLoopStart() {
         return loopStart;
     }
 
     /** Whether the track played to its end or was stopped. */
-    public boolean o() {
+    public boolean isFinished() {
         return finished || stopped;
     }
 
     /** Whether it is playing. */
-    public boolean q() {
+    public boolean isPlaying() {
         return started && !finished && !stopped;
     }
 
     /** Starts or resumes. */
-    public void s() {
+    public void start() {
         started = true;
     }
 
     /** Pauses. */
-    public void t() {
+    public void pause() {
         started = false;
     }
 
     /** Stops and ends run(). */
-    public void u() {
+    public void stop() {
         started = false;
         stopped = true;
     }
 
     /** Tempo, 1.0 is normal speed. */
-    public void a(float tempo) {
+    public void setTempo(float tempo) {
         this.tempo = tempo;
     }
 
     /** Volume of the left and right channels. */
-    public void a(float left, float right) {
+    public void setVolume(float left, float right) {
         volumeLeft = left;
         volumeRight = right;
     }
 
     /** Mutes or unmutes. */
-    public void b(boolean muted) {
+    public void setMuted(boolean muted) {
         this.muted = muted;
     }
 
     /** Bypasses the tempo processing. */
-    public void a(boolean bypass) {
+    public void setBypass(boolean bypass) {
         this.bypass = bypass;
     }
 
-    public void a(g listener) {
+    public void setOnProgressChangedListener(OnProgressChangedListener listener) {
         progressListener = listener;
     }
 
-    public void a(f listener) {
+    public void setOnCompletionListener(OnCompletionListener listener) {
         completionListener = listener;
     }
 }
