@@ -13,9 +13,9 @@ public abstract class ActionHandler {
     protected MainActivity activity;
     protected LocalPlaybackService service;
 
-    public ActionHandler(MainActivity activityValue, LocalPlaybackService serviceValue) {
-        this.activity = activityValue;
-        this.service = serviceValue;
+    public ActionHandler(MainActivity activity, LocalPlaybackService service) {
+        this.activity = activity;
+        this.service = service;
     }
 
     public abstract void handle(Map<String, Object> parameters);

@@ -156,7 +156,7 @@ public class MainActivity extends Activity {
         ActivityStack.addActivity(this);
         bindViews();
         uiHandler = new Handler(getMainLooper(), this::handleUiMessage);
-        PlaybackState.defaultValue = ViewConfiguration.get(this).getScaledTouchSlop() * 4;
+        PlaybackState.touchDistance = ViewConfiguration.get(this).getScaledTouchSlop() * 4;
 
         PlaybackConfig.loadSpeedLevelFlags();
         PlaybackConfig.loadLoopSteps();
@@ -623,11 +623,11 @@ public class MainActivity extends Activity {
                 PlayerSettings.saveSpeedIndex(index);
                 break;
             case 10:
-                ui.enableTabC();
+                ui.enableWordsButton();
                 if (tabIndex == 2) showTab(toWordsButton);
                 break;
             case 101:
-                ui.disableTabC();
+                ui.disableWordsButton();
                 if (tabIndex == 2) showTab(toDiscButton);
                 break;
             case 15:

@@ -194,25 +194,25 @@ public class PlayerButtonsUi {
     /**
      * 歌词按钮
      */
-    public void enableTabC() {
+    public void enableWordsButton() {
         activity.toWordsButton.setEnabled(true);
         activity.toWordsButton.getBackground().setAlpha(255);
     }
 
 
-    public void disableTabC() {
+    public void disableWordsButton() {
         activity.toWordsButton.setEnabled(false);
         activity.toWordsButton.getBackground().setAlpha(100);
     }
     /**
      * 波形按钮
      */
-    public void enableTabB() {
+    public void enableShapeButton() {
         activity.toShapeButton.setEnabled(true);
         activity.toShapeButton.getBackground().setAlpha(255);
     }
 
-    public void disableTabB() {
+    public void disableShapeButton() {
         activity.toShapeButton.setEnabled(false);
         activity.toShapeButton.getBackground().setAlpha(100);
     }
@@ -220,12 +220,12 @@ public class PlayerButtonsUi {
     /**
      * 唱片按钮
      */
-    public void enableTabA() {
+    public void enableDiscButton() {
         activity.toDiscButton.setEnabled(true);
         activity.toDiscButton.getBackground().setAlpha(255);
     }
 
-    public void disableTabA() {
+    public void disableDiscButton() {
         activity.toDiscButton.setEnabled(false);
         activity.toDiscButton.getBackground().setAlpha(100);
     }
@@ -255,7 +255,7 @@ public class PlayerButtonsUi {
         enableNavButtons();
         enableFollowReadButton();
         setSingleLoopMode();
-        disableTabB();
+        disableShapeButton();
     }
     /**
      * 更新三个tab按钮状态
@@ -310,7 +310,7 @@ public class PlayerButtonsUi {
         // default text, the wave tab is enabled, and the saved loop mode is restored.
         enableSpeedLabel();                   // 启用速度按钮
         setCollectText();                    // 重置采集句子按钮文本
-        enableTabB();                        // 启用波形按钮
+        enableShapeButton();                        // 启用波形按钮
         // If nothing has been saved yet, savedLoopMode is 0, which is list loop.
         loopMode = savedLoopMode;             // 恢复保存的循环模式
         activity.orderButton.setBackground(loopDrawables[loopMode]);        // 更新循环按钮背景为当前循环模式对应的图标

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
  */
 public abstract class PlayerController implements PlaybackEngine {
     protected PlaybackProgress progress ;            // 播放进度信息对象
-    protected com.smp.soundtouchandroid.h soundTouch;        // SoundTouch播放器实例
+    protected com.smp.soundtouchandroid.SoundStreamAudioPlayer soundTouch;        // SoundTouch播放器实例
     protected LocalPlaybackService service;          // 本地播放服务实例，用于发送本地广播
     protected Future<?> scheduledTask;               // 异步任务引用
     protected int playMode;                          // 播放模式标识
@@ -57,20 +57,20 @@ public abstract class PlayerController implements PlaybackEngine {
      * At the end of a loop the player waits PlaybackConfig.loopEndPauseMs, then plays the loop
      * again unless it was paused or replaced meanwhile.
      */
-    protected final com.smp.soundtouchandroid.f loopEndPause = new com.smp.soundtouchandroid.f() {
+    protected final com.smp.soundtouchandroid.OnCompletionListener loopEndPause = new com.smp.soundtouchandroid.OnCompletionListener() {
         @Override
-        public void a() {
-            final com.smp.soundtouchandroid.h player = soundTouch;
+        public void onCompletion() {
+            final com.smp.soundtouchandroid.SoundStreamAudioPlayer player = soundTouch;
             if (player == null || PlaybackConfig.loopEndPauseMs <= 0) {
                 return;
             }
-            player.t();
+            player.pause();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (soundTouch == player && (LocalPlaybackService.playState == 201
                             || LocalPlaybackService.playState == 1002)) {
-                        player.s();
+                        player.start();
                     }
                 }
             }, PlaybackConfig.loopEndPauseMs);
@@ -127,7 +127,7 @@ public abstract class PlayerController implements PlaybackEngine {
         // 子类专属逻辑
         startPlaybackImpl();
         // 公共处理
-        stopPlayback2();
+        afterStart();
     }
 
     public void flush() {
@@ -136,7 +136,7 @@ public abstract class PlayerController implements PlaybackEngine {
         // 子类专属的处理逻辑
         flushImpl();
         // 公共处理（UI更新、广播）
-        startPlayback2();
+        afterFlush();
     }
 
     @Override
@@ -183,7 +183,7 @@ public abstract class PlayerController implements PlaybackEngine {
             return;
         }
         // 当前播放点 - 快退步长
-        long pp = soundTouch.i() - PlaybackConfig.rewindStep;
+        long pp = soundTouch.getPosition() - PlaybackConfig.rewindStep;
         // The segment-bound branch returns early, so lastSeekTime and the title message are not
         // updated here.
         if (LocalPlaybackService.playState == 201
@@ -195,22 +195,22 @@ public abstract class PlayerController implements PlaybackEngine {
             if (pp <= LocalPlaybackService.currentPosition ) {
                 pp = LocalPlaybackService.currentPosition;
             }
-            soundTouch.a(pp);
+            soundTouch.seekTo(pp);
             return;
         }
         // 不早于开头
         if (pp <= 0 ) {
             pp = 0;
         }
-        soundTouch.a(pp);
+        soundTouch.seekTo(pp);
         // In state 1002 the new segment start is the position read back after the seek, not pp.
         // Long.MIN_VALUE marks the end as unset.
         if (LocalPlaybackService.playState == 1002) {
-            soundTouch.r();
+            soundTouch.clearLoopPoints();
             // 以当前位置为句段起点，终点置为未设置
-            LocalPlaybackService.currentPosition=soundTouch.i();
+            LocalPlaybackService.currentPosition=soundTouch.getPosition();
             LocalPlaybackService.endPosition=Long.MIN_VALUE;
-            soundTouch.c(LocalPlaybackService.currentPosition);
+            soundTouch.setLoopStart(LocalPlaybackService.currentPosition);
         }
         LocalPlaybackService.lastSeekTime = pp;
         // The title refresh after a seek is sent only on API 21 and above.
@@ -246,7 +246,7 @@ public abstract class PlayerController implements PlaybackEngine {
             return;
         }
         // 当前播放点 + 快进步长
-        long pp = soundTouch.i() + PlaybackConfig.fastForwardStep;
+        long pp = soundTouch.getPosition() + PlaybackConfig.fastForwardStep;
         // Same segment rule as rewind, clamped to endPosition, and it also skips the lastSeekTime
         // and title updates.
         if (LocalPlaybackService.playState == 201
@@ -257,19 +257,19 @@ public abstract class PlayerController implements PlaybackEngine {
             if (pp >= LocalPlaybackService.endPosition) {
                 pp = LocalPlaybackService.endPosition;
             }
-            soundTouch.a(pp);
+            soundTouch.seekTo(pp);
             return;
         }
         // 不超过结尾前的位置
-        if (pp >= soundTouch.h()) {
-            pp = Math.max(0, soundTouch.h() - 1400000);
+        if (pp >= soundTouch.getDuration()) {
+            pp = Math.max(0, soundTouch.getDuration() - 1400000);
         }
-        soundTouch.a(pp);
+        soundTouch.seekTo(pp);
         // Unlike rewind, state 1002 here stores pp itself as the segment start.
         if (LocalPlaybackService.playState == 1002) {
-            soundTouch.r();
+            soundTouch.clearLoopPoints();
             // 以当前位置为句段起点，终点置为未设置
-            soundTouch.c(pp);
+            soundTouch.setLoopStart(pp);
             LocalPlaybackService.currentPosition=pp;
             LocalPlaybackService.endPosition=Long.MIN_VALUE;
         }
@@ -300,7 +300,7 @@ public abstract class PlayerController implements PlaybackEngine {
         // Only this call is null-guarded. The messages, the record reset and the broadcast run
         // either way.
         if(soundTouch != null) {
-            soundTouch.a(true);
+            soundTouch.setBypass(true);
         }
         sendProgressMessage();
         sendTitleMessage(null);
@@ -323,13 +323,13 @@ public abstract class PlayerController implements PlaybackEngine {
     public void setLoopEnd(long clickPosition) {
         // Requires soundTouch to be non-null; unlike seekTo there is no guard. setLoopStart and
         // the position getters share this rule.
-        soundTouch.b(clickPosition);
+        soundTouch.setLoopEnd(clickPosition);
     }
 
     @Override
     public void seekTo(long position) {
         if (soundTouch != null) {
-            soundTouch.a(position);
+            soundTouch.seekTo(position);
         }
     }
 
@@ -344,14 +344,14 @@ public abstract class PlayerController implements PlaybackEngine {
     @Override
     public boolean isPlaying() {
         if (soundTouch != null) {
-            return soundTouch.q();
+            return soundTouch.isPlaying();
         }
         return false;
     }
 
     @Override
     public void setLoopStart(long clickPosition) {
-        soundTouch.c(clickPosition);
+        soundTouch.setLoopStart(clickPosition);
     }
 
     /**
@@ -365,23 +365,23 @@ public abstract class PlayerController implements PlaybackEngine {
 
     @Override
     public long getLoopEnd() {
-        return soundTouch.m();
+        return soundTouch.getLoopEnd();
     }
 
     @Override
     public long getLoopStart() {
-        return soundTouch.n();
+        return soundTouch.getLoopStart();
     }
 
     @Override
     public long getCurrentPosition() {
-        return soundTouch.i();
+        return soundTouch.getPosition();
     }
 
     @Override
-    public void setRates(float speed, float pitch) {
+    public void setVolume(float left, float right) {
         if (soundTouch != null) {
-            soundTouch.a(speed, pitch);
+            soundTouch.setVolume(left, right);
         }
     }
 
@@ -399,7 +399,7 @@ public abstract class PlayerController implements PlaybackEngine {
     public long getDuration() {
         // Returns 0 while no player exists.
         if(soundTouch==null) return 0 ;
-        return soundTouch.h();
+        return soundTouch.getDuration();
     }
 
     /**
@@ -464,7 +464,7 @@ public abstract class PlayerController implements PlaybackEngine {
 
     protected abstract void startPlaybackImpl();
 
-    protected void stopPlayback2() {
+    protected void afterStart() {
         sendProgressMessage();
     }
 
@@ -482,7 +482,7 @@ public abstract class PlayerController implements PlaybackEngine {
         }
     }
 
-    protected void startPlayback2() {
+    protected void afterFlush() {
         sendProgressMessage();
         sendTitleMessage(null);
         // 通过本地广播通知UI层
@@ -499,7 +499,7 @@ public abstract class PlayerController implements PlaybackEngine {
      * @param keyCode 调整方式（400加一/402减一/401在已启用的倍速间切换）
      * @param target 同时设置倍速的播放器对象，可为null
      */
-    protected void changeSpeedStep(int keyCode, com.smp.soundtouchandroid.h target) {
+    protected void changeSpeedStep(int keyCode, com.smp.soundtouchandroid.SoundStreamAudioPlayer target) {
         // Stepping wraps back to 1.0, not to the far end. Example: index 15 (2.0) becomes 16, then
         // 5; index 0 becomes -1, then 5.
         if (keyCode == 400) {
@@ -554,7 +554,7 @@ public abstract class PlayerController implements PlaybackEngine {
     }
 
     /** 设置指定倍速索引 */
-    protected void setSpeedStep(com.smp.soundtouchandroid.h target, int index) {
+    protected void setSpeedStep(com.smp.soundtouchandroid.SoundStreamAudioPlayer target, int index) {
         // index must be within 0..25.
         speedIndex = index;
         applySpeed(speedSteps[speedIndex], target);
@@ -563,15 +563,15 @@ public abstract class PlayerController implements PlaybackEngine {
     /**
      * 应用播放速度，并通知UI。
      */
-    private void applySpeed(float speedN, com.smp.soundtouchandroid.h target) {
+    private void applySpeed(float speedN, com.smp.soundtouchandroid.SoundStreamAudioPlayer target) {
         // The service-wide speed is updated first, then target, then the current player.
         LocalPlaybackService.playbackSpeed = speedN;
         // 设置状态
         this.speed = speedN;
-        if (target != null) target.a(speed);
+        if (target != null) target.setTempo(speed);
         //soundtouch当前播放
         if (soundTouch != null) {
-            soundTouch.a(speed);
+            soundTouch.setTempo(speed);
         }
         // 更新UI
         Message m = Message.obtain(handler, 5, getSpeedIndex());
@@ -615,7 +615,7 @@ public abstract class PlayerController implements PlaybackEngine {
     private void seekForwardPreview() {
         // 当前播放点+快进步长，仅更新进度显示
         if ( seekPosition<0) {
-            seekPosition = soundTouch.i();     //实时
+            seekPosition = soundTouch.getPosition();     //实时
         }
         seekPosition += PlaybackConfig.fastForwardStep;
         // 不超过句段终点
@@ -639,17 +639,17 @@ public abstract class PlayerController implements PlaybackEngine {
         }
         seekPosition += PlaybackConfig.fastForwardStep;
         // 不超过当前播放点
-        if (seekPosition >= soundTouch.i()) {
-            seekPosition = soundTouch.i();
+        if (seekPosition >= soundTouch.getPosition()) {
+            seekPosition = soundTouch.getPosition();
         }
         // The old segment is reset before the new start is written; the end is marked unset.
-        soundTouch.r();
+        soundTouch.clearLoopPoints();
         // 以新位置为句段起点，终点置为未设置
         LocalPlaybackService.currentPosition = seekPosition;
         LocalPlaybackService.endPosition = Long.MIN_VALUE;
-        soundTouch.c(LocalPlaybackService.currentPosition);
+        soundTouch.setLoopStart(LocalPlaybackService.currentPosition);
         // The progress shows the player position, not seekPosition.
-        progress.setPosition(soundTouch.i());     //实时
+        progress.setPosition(soundTouch.getPosition());     //实时
         // 更新进度
         Message m = Message.obtain(handler, 15, progress);
         m.sendToTarget();
@@ -661,7 +661,7 @@ public abstract class PlayerController implements PlaybackEngine {
     private void seekBackPreview() {
         // 当前播放点-快退步长，仅更新进度显示
         if (seekPosition < 0) {
-            seekPosition = soundTouch.i();     //实时
+            seekPosition = soundTouch.getPosition();     //实时
         }
         seekPosition -= PlaybackConfig.rewindStep;
 
@@ -681,7 +681,7 @@ public abstract class PlayerController implements PlaybackEngine {
     private void seekBackAndPlay() {
         // This seeds from the playback point and is floored at 0.
         if (seekPosition < 0) {
-            seekPosition = soundTouch.i();     //实时
+            seekPosition = soundTouch.getPosition();     //实时
         }
         seekPosition -= PlaybackConfig.rewindStep;
         // 不早于开头
@@ -690,19 +690,19 @@ public abstract class PlayerController implements PlaybackEngine {
             seekPosition = 0;
         }
 
-        soundTouch.r();
+        soundTouch.clearLoopPoints();
         // 以新位置为句段起点，终点置为未设置
         LocalPlaybackService.currentPosition = seekPosition;
         LocalPlaybackService.endPosition = Long.MIN_VALUE;
-        soundTouch.c(LocalPlaybackService.currentPosition);
+        soundTouch.setLoopStart(LocalPlaybackService.currentPosition);
         // 更新进度
-        progress.setPosition(soundTouch.i());     //实时
+        progress.setPosition(soundTouch.getPosition());     //实时
         Message m = Message.obtain(handler, 15, progress);
         m.sendToTarget();
     }
 
     @Override
-    public com.smp.soundtouchandroid.h getSoundTouchPlayer() {
+    public com.smp.soundtouchandroid.SoundStreamAudioPlayer getSoundTouchPlayer() {
         return soundTouch;
     }
 

@@ -209,10 +209,10 @@ public class ConfigActivity extends Activity {
             else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 int changeX = downX - x;
                 int changeY = downY - y;
-                // The slop is a quarter of PlaybackState.defaultValue on either axis. For example, a
+                // The slop is a quarter of PlaybackState.touchDistance on either axis. For example, a
                 // value of 200 gives 50 px. Beyond it the highlight is dropped, and moving back
                 // inside restores it.
-                if (Math.abs(changeX) >= (PlaybackState.defaultValue >> 2) || Math.abs(changeY) >= (PlaybackState.defaultValue >> 2)) {
+                if (Math.abs(changeX) >= (PlaybackState.touchDistance >> 2) || Math.abs(changeY) >= (PlaybackState.touchDistance >> 2)) {
                     v.setBackgroundColor(Color.rgb(25, 25, 25));
                     return true;
                 }

@@ -309,7 +309,7 @@ public class AudioLibTabFragment extends Fragment implements SearchView.OnQueryT
                             }
 
                             if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                                // The allowed drift is a quarter of PlaybackState.defaultValue on
+                                // The allowed drift is a quarter of PlaybackState.touchDistance on
                                 // each axis. For example, 100 gives 25, so at most 24 px because
                                 // the test is strict.
                                 int dx = downX - x;
@@ -317,7 +317,7 @@ public class AudioLibTabFragment extends Fragment implements SearchView.OnQueryT
 
                                 // keep the highlight only while the finger stays close to where it went down
                                 v.setBackgroundColor((downTop == top &&
-                                    Math.abs(dx) < (PlaybackState.defaultValue >> 2) &&  Math.abs(dy) < (PlaybackState.defaultValue >> 2))?
+                                    Math.abs(dx) < (PlaybackState.touchDistance >> 2) &&  Math.abs(dy) < (PlaybackState.touchDistance >> 2))?
                                 ThemeColors.listItemSelectedBackground : ThemeColors.listItemBackground);
 
                                 // downTop is updated on every move, so the top check only catches

@@ -166,8 +166,8 @@ public class HistoryTabFragment extends Fragment {
        						int deltaX = lastX - x;
        						int deltaY = lastY - y;
        						v.setBackgroundColor(lastTop != top
-       								|| Math.abs(deltaX) >= PlaybackState.defaultValue >> 2
-       								|| Math.abs(deltaY) >= PlaybackState.defaultValue >> 2
+       								|| Math.abs(deltaX) >= PlaybackState.touchDistance >> 2
+       								|| Math.abs(deltaY) >= PlaybackState.touchDistance >> 2
        								? ThemeColors.NORMAL_COLOR : ThemeColors.SELECTED_COLOR);
        						lastTop = top;
        					}

@@ -606,11 +606,11 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener{
 							int absY = downY - Y;
 							// A changed top means the list scrolled under the finger, so the
 							// highlight is dropped. Otherwise the highlight stays while the finger
-							// is within PlaybackState.defaultValue >> 2 pixels of the down point
+							// is within PlaybackState.touchDistance >> 2 pixels of the down point
 							// on both axes.
 							if(downDstTop != dstTop) {
 								v.setBackgroundColor(ThemeColors.normalBackground);
-							}else if(Math.abs(absX) < PlaybackState.defaultValue >> 2 && Math.abs(absY) < PlaybackState.defaultValue >> 2) {
+							}else if(Math.abs(absX) < PlaybackState.touchDistance >> 2 && Math.abs(absY) < PlaybackState.touchDistance >> 2) {
 								v.setBackgroundColor(ThemeColors.selectedBackground);
 							} else {
 								v.setBackgroundColor(ThemeColors.normalBackground);

@@ -377,10 +377,10 @@ public class ReviewTabFragment extends Fragment implements SearchView.OnQueryTex
 
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
-                            // A move of a quarter of PlaybackState.defaultValue pixels on either
+                            // A move of a quarter of PlaybackState.touchDistance pixels on either
                             // axis counts as leaving the row. With 100 the slop is 100 >> 2 = 25.
-                            int xSlop = PlaybackState.defaultValue >> 2;
-                            int ySlop = PlaybackState.defaultValue >> 2;
+                            int xSlop = PlaybackState.touchDistance >> 2;
+                            int ySlop = PlaybackState.touchDistance >> 2;
                             int x = (int) event.getX();
                             int y = (int) event.getY();
                             int top = v.getTop();

@@ -158,9 +158,9 @@ public class HelpActivity extends Activity {
             } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 int relX = this.downX - x;
                 int relY = this.downY - y;
-                // A move of at least PlaybackState.defaultValue / 4 pixels on either axis drops
+                // A move of at least PlaybackState.touchDistance / 4 pixels on either axis drops
                 // the highlight. Smaller moves fall through and keep it.
-                if ((Math.abs(relX) >= (PlaybackState.defaultValue >> 2)) || (Math.abs(relY) >= (PlaybackState.defaultValue >> 2))) {
+                if ((Math.abs(relX) >= (PlaybackState.touchDistance >> 2)) || (Math.abs(relY) >= (PlaybackState.touchDistance >> 2))) {
                     v.setBackground(AppUtils.getResources2().getDrawable(R.drawable.cbackground));
                     return true;
                 }

@@ -361,10 +361,10 @@ public class MenuAdapter extends ArrayAdapter {
 					} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 						int offsetX = pressX - x;
 						int offsetY = pressY - y;
-						// Shift binds tighter than <, so the limit is half of defaultValue; 120
+						// Shift binds tighter than <, so the limit is half of touchDistance; 120
 						// gives 60 px. The highlight stays while x is inside the row and vertical
 						// drift is below that limit.
-						if(x > 0 && x < v.getWidth() && Math.abs(offsetY) < PlaybackState.defaultValue >> 1) {
+						if(x > 0 && x < v.getWidth() && Math.abs(offsetY) < PlaybackState.touchDistance >> 1) {
 							pressColor = ThemeColors.pressColor;
 						}else {
 							pressColor = Color.argb(0, 0x33, 0x33, 0x33);

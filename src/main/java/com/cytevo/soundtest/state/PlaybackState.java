@@ -4,5 +4,5 @@ public class PlaybackState {
     /**
      * Public and not final, so any code can change this -1 at runtime.
      */
-    public static int defaultValue = -1;
+    public static int touchDistance = -1;
 }
