@@ -183,7 +183,7 @@ public abstract class PlayerController implements PlaybackEngine {
             return;
         }
         // 当前播放点 - 快退步长
-        long pp = soundTouch.getPosition() - PlaybackConfig.rewindStep;
+        long newPosition = soundTouch.getPosition() - PlaybackConfig.rewindStep;
         // The segment-bound branch returns early, so lastSeekTime and the title message are not
         // updated here.
         if (LocalPlaybackService.playState == 201
@@ -192,18 +192,19 @@ public abstract class PlayerController implements PlaybackEngine {
                 && LocalPlaybackService.currentIndex >= 0)
                 ) {
             // 不早于句段起点
-            if (pp <= LocalPlaybackService.currentPosition ) {
-                pp = LocalPlaybackService.currentPosition;
+            if (newPosition <= LocalPlaybackService.currentPosition ) {
+                newPosition = LocalPlaybackService.currentPosition;
             }
-            soundTouch.seekTo(pp);
+            soundTouch.seekTo(newPosition);
             return;
         }
         // 不早于开头
-        if (pp <= 0 ) {
-            pp = 0;
+        if (newPosition <= 0 ) {
+            newPosition = 0;
         }
-        soundTouch.seekTo(pp);
-        // In state 1002 the new segment start is the position read back after the seek, not pp.
+        soundTouch.seekTo(newPosition);
+        // In state 1002 the new segment start is the position read back after the seek, not
+        // newPosition.
         // Long.MIN_VALUE marks the end as unset.
         if (LocalPlaybackService.playState == 1002) {
             soundTouch.clearLoopPoints();
@@ -212,7 +213,7 @@ public abstract class PlayerController implements PlaybackEngine {
             LocalPlaybackService.endPosition=Long.MIN_VALUE;
             soundTouch.setLoopStart(LocalPlaybackService.currentPosition);
         }
-        LocalPlaybackService.lastSeekTime = pp;
+        LocalPlaybackService.lastSeekTime = newPosition;
         // The title refresh after a seek is sent only on API 21 and above.
         if (Build.VERSION.SDK_INT >= 21) {
             sendTitleMessage(null);
@@ -246,7 +247,7 @@ public abstract class PlayerController implements PlaybackEngine {
             return;
         }
         // 当前播放点 + 快进步长
-        long pp = soundTouch.getPosition() + PlaybackConfig.fastForwardStep;
+        long newPosition = soundTouch.getPosition() + PlaybackConfig.fastForwardStep;
         // Same segment rule as rewind, clamped to endPosition, and it also skips the lastSeekTime
         // and title updates.
         if (LocalPlaybackService.playState == 201
@@ -254,26 +255,26 @@ public abstract class PlayerController implements PlaybackEngine {
                 || (PlaybackConfig.autoSplitSentence == 1 && LrcParser.firstLineIndex >= 0
                 && LocalPlaybackService.currentIndex >= 0)) {
             // 不超过句段终点
-            if (pp >= LocalPlaybackService.endPosition) {
-                pp = LocalPlaybackService.endPosition;
+            if (newPosition >= LocalPlaybackService.endPosition) {
+                newPosition = LocalPlaybackService.endPosition;
             }
-            soundTouch.seekTo(pp);
+            soundTouch.seekTo(newPosition);
             return;
         }
         // 不超过结尾前的位置
-        if (pp >= soundTouch.getDuration()) {
-            pp = Math.max(0, soundTouch.getDuration() - 1400000);
+        if (newPosition >= soundTouch.getDuration()) {
+            newPosition = Math.max(0, soundTouch.getDuration() - 1400000);
         }
-        soundTouch.seekTo(pp);
-        // Unlike rewind, state 1002 here stores pp itself as the segment start.
+        soundTouch.seekTo(newPosition);
+        // Unlike rewind, state 1002 here stores newPosition itself as the segment start.
         if (LocalPlaybackService.playState == 1002) {
             soundTouch.clearLoopPoints();
             // 以当前位置为句段起点，终点置为未设置
-            soundTouch.setLoopStart(pp);
-            LocalPlaybackService.currentPosition=pp;
+            soundTouch.setLoopStart(newPosition);
+            LocalPlaybackService.currentPosition=newPosition;
             LocalPlaybackService.endPosition=Long.MIN_VALUE;
         }
-        LocalPlaybackService.lastSeekTime = pp;
+        LocalPlaybackService.lastSeekTime = newPosition;
         if (Build.VERSION.SDK_INT >= 21) {
             sendTitleMessage(null);
         }
