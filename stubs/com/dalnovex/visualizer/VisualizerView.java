@@ -1,8 +1,8 @@
 /*
  * Stand-in for the visualizer library's VisualizerView (no registry serves the library).
- * A plain view: once linked to a player with a(engine) it redraws every 100 ms while f is set,
- * drawing a WaveRenderer over the samples the player's SoundTouch stand-in gives at its position.
- * a() unlinks, c() clears.
+ * A plain view: once linked to a player with link(engine) it redraws every 100 ms while running is
+ * set, drawing a WaveRenderer over the samples the player's SoundTouch stand-in gives at its
+ * position. release() unlinks, clear() clears.
  */
 package com.dalnovex.visualizer;
 
@@ -18,7 +18,7 @@ import com.dalnovex.visualizer.render.WaveRenderer;
 
 public class VisualizerView extends View {
     /** Whether a linked player is running. */
-    public static boolean f;
+    public static boolean running;
 
     private PlaybackEngine engine;
     private Renderer renderer = new WaveRenderer();
@@ -28,17 +28,17 @@ public class VisualizerView extends View {
         super(context, attrs);
     }
 
-    public void a(PlaybackEngine engine) {
+    public void link(PlaybackEngine engine) {
         this.engine = engine;
-        f = true;
+        running = true;
         postInvalidate();
     }
 
-    public void a() {
+    public void release() {
         engine = null;
     }
 
-    public void c() {
+    public void clear() {
         renderer = new WaveRenderer();
         postInvalidate();
     }
@@ -51,7 +51,7 @@ public class VisualizerView extends View {
         }
         rect.set(0, 0, getWidth(), getHeight());
         renderer.render(canvas, new AudioData(linked.getSoundTouchPlayer().samples(4096)), rect);
-        if (f) {
+        if (running) {
             postInvalidateDelayed(100);
         }
     }

@@ -1325,10 +1325,10 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
 
     private void refreshVisualizer() {
         // The 300 ms pause between the two visualizer calls blocks the calling thread.
-        visualizerView.c();
+        visualizerView.clear();
         sleepMs(300);
         if (currentPlayer != null) {
-            visualizerView.a(currentPlayer);
+            visualizerView.link(currentPlayer);
         }
     }
 

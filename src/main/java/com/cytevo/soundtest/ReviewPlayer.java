@@ -87,11 +87,11 @@ public class ReviewPlayer extends PlayerController {
             e.printStackTrace();
             // On a missing file, message 163 carries a colored error text. playState is left
             // unchanged.
-            Message.obtain(handler, 163, Html.fromHtml("<font color='red'>" + AppUtils.getResources2().getString(R.string.dialog_file_not_exist_part1)
+            Message.obtain(handler, 163, Html.fromHtml("<font color='red'>" + AppUtils.getResources().getString(R.string.dialog_file_not_exist_part1)
                     + "</font><font color='#ffffff'>" + LocalPlaybackService.currentTrack.getGroup().getAlbum()
-                    + "</font><font color='red'>" + AppUtils.getResources2().getString(R.string.dialog_file_not_exist_part2)
+                    + "</font><font color='red'>" + AppUtils.getResources().getString(R.string.dialog_file_not_exist_part2)
                     + "</font><font color='#ffffff'>" + LocalPlaybackService.currentTrack.getGroup().getExtension()
-                    + "</font><font color='red'>" + AppUtils.getResources2().getString(R.string.dialog_file_not_exist_part3) + "</font>")).sendToTarget();
+                    + "</font><font color='red'>" + AppUtils.getResources().getString(R.string.dialog_file_not_exist_part3) + "</font>")).sendToTarget();
             return;
         }
 
@@ -139,10 +139,10 @@ public class ReviewPlayer extends PlayerController {
         AudioRecorder.prepare();
 
         WordsFragment.scrolling = false;
-        VisualizerView.f = false;
+        VisualizerView.running = false;
         sleepMillis(10);
-        service.visualizerView.a();
-        service.visualizerView.c();
+        service.visualizerView.release();
+        service.visualizerView.clear();
         // Message 16 is sent only for user-initiated releases.
         if (userInvolved) {
             handler.sendEmptyMessage(16);

@@ -281,10 +281,10 @@ public class SegmentPlayer extends PlayerController {
         }
         AudioRecorder.stop();
         WordsFragment.scrolling = false;
-        VisualizerView.f = false;
+        VisualizerView.running = false;
         sleepMillis(10);
-        service.visualizerView.a();
-        service.visualizerView.c();
+        service.visualizerView.release();
+        service.visualizerView.clear();
 
         // notify client app of playback stopped
         if (notifyServiceStopped)

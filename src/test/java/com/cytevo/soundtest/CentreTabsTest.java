@@ -34,13 +34,13 @@ public class CentreTabsTest {
         assertFalse(player.toWordsButton.isEnabled());
 
         player.toShapeButton.performClick();
-        Host.waitUntil(() -> VisualizerView.f);
+        Host.waitUntil(() -> VisualizerView.running);
         assertEquals(View.VISIBLE, player.findViewById(R.id.visualizerView).getVisibility());
         assertEquals(View.GONE, player.findViewById(R.id.centerFrame).getVisibility());
 
         Host.service.playLocalSong(MusicLibrary.findSongByPath(sung), false);
         Host.idle();
-        Host.waitUntil(() -> VisualizerView.f);
+        Host.waitUntil(() -> VisualizerView.running);
         assertTrue(player.toWordsButton.isEnabled());
         player.toWordsButton.performClick();
         Host.idle();
