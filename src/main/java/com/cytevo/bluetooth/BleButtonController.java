@@ -25,7 +25,7 @@ public class BleButtonController extends GattHandler {
      */
     public static boolean disconnectRequested = false;
 
-    public UUID descriptorUuid2;
+    public UUID configDescriptorUuid;
     int playBtnState;
     Integer playBtnTag;
     /**
@@ -359,14 +359,14 @@ public class BleButtonController extends GattHandler {
 
     /**
      * Turns notifications on locally and writes ENABLE_NOTIFICATION_VALUE to the descriptor, then
-     * writes 1 to the characteristic. descriptorUuid2 must name a descriptor of this
+     * writes 1 to the characteristic. configDescriptorUuid must name a descriptor of this
      * characteristic, because getDescriptor returns null otherwise.
      */
     @SuppressLint("NewApi")
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         gatt.setCharacteristicNotification(characteristic, true);
-        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(descriptorUuid2);
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(configDescriptorUuid);
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         gatt.writeDescriptor(descriptor);
 

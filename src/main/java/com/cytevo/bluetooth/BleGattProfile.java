@@ -29,9 +29,9 @@ public class BleGattProfile extends GattHandler {
      * Characteristic Configuration descriptor, and 180F and 2A19 are the standard Battery Service
      * and Battery Level characteristic.
      */
-    public final UUID serviceUuid2 = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
-    public final UUID descriptorUuid3 = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    public final UUID characteristicUuid = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
+    public final UUID serviceFfe0Uuid = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
+    public final UUID descriptor2902Uuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    public final UUID characteristicFfe1Uuid = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
     public final UUID serviceFff0Uuid = UUID.fromString("0000FFF0-0000-1000-8000-00805f9b34fb");
     public final UUID serviceFff8Uuid = UUID.fromString("0000FFF8-0000-1000-8000-00805f9b34fb");
     public final UUID characteristicFff1Uuid = UUID.fromString("0000FFF1-0000-1000-8000-00805f9b34fb");
@@ -82,31 +82,31 @@ public class BleGattProfile extends GattHandler {
      * fields, but does not assign activity or service.
      */
     public BleGattProfile() {
-        this.serviceUuid = serviceUuid2;
-        this.readCharacteristicUuid = descriptorUuid3;
-        this.writeCharacteristicUuid = characteristicUuid;
-        this.notifyCharacteristicUuid = serviceFff0Uuid;
-        this.descriptorUuid = serviceFff8Uuid;
-        this.configUuid = characteristicFff1Uuid;
+        this.serviceUuid = serviceFfe0Uuid;
+        this.configDescriptorUuid = descriptor2902Uuid;
+        this.keyCharacteristicUuid = characteristicFfe1Uuid;
+        this.fff0ServiceUuid = serviceFff0Uuid;
+        this.fff8ServiceUuid = serviceFff8Uuid;
+        this.fff1CharacteristicUuid = characteristicFff1Uuid;
         this.batteryUuid = batteryServiceUuid;
-        this.deviceInfoUuid = batteryLevelUuid;
+        this.batteryLevelCharacteristicUuid = batteryLevelUuid;
 
-        this.statusCode = prevCommand;
-        this.flags = nextCommand;
-        this.frameHeader = playPauseCommand;
-        this.frameType = rewindCommand;
-        this.frameLength = fastForwardCommand;
-        this.frameChecksum = repeatCommand;
-        this.payloadOne = volumeCommand;
-        this.payloadTwo = speedCommand;
-        this.payloadThree = auxCommand;
-        this.payloadFour = collectRepeatCommand;
-        this.payloadFive = loopStartAddCommand;
-        this.payloadSix = loopStartMinusCommand;
-        this.payloadSeven = loopEndAddCommand;
-        this.payloadEight = loopEndMinusCommand;
-        this.payloadNine = disconnectCommand;
-        this.payloadTen = noneCommand;
+        this.keyPrev = prevCommand;
+        this.keyNext = nextCommand;
+        this.keyPlayPause = playPauseCommand;
+        this.keyRewind = rewindCommand;
+        this.keyFastForward = fastForwardCommand;
+        this.keyRepeat = repeatCommand;
+        this.keyVolume = volumeCommand;
+        this.keySpeed = speedCommand;
+        this.keyAux = auxCommand;
+        this.keyCollectRepeat = collectRepeatCommand;
+        this.keyLoopStartAdd = loopStartAddCommand;
+        this.keyLoopStartMinus = loopStartMinusCommand;
+        this.keyLoopEndAdd = loopEndAddCommand;
+        this.keyLoopEndMinus = loopEndMinusCommand;
+        this.keyDisconnect = disconnectCommand;
+        this.keyNone = noneCommand;
     }
 
     /**
@@ -114,14 +114,14 @@ public class BleGattProfile extends GattHandler {
      * dereferences, but not the command bytes.
      */
     public BleGattProfile(MainActivity activity, LocalPlaybackService service) {
-        this.serviceUuid = serviceUuid2;
-        this.readCharacteristicUuid = descriptorUuid3;
-        this.writeCharacteristicUuid = characteristicUuid;
-        this.notifyCharacteristicUuid = serviceFff0Uuid;
-        this.descriptorUuid = serviceFff8Uuid;
-        this.configUuid = characteristicFff1Uuid;
+        this.serviceUuid = serviceFfe0Uuid;
+        this.configDescriptorUuid = descriptor2902Uuid;
+        this.keyCharacteristicUuid = characteristicFfe1Uuid;
+        this.fff0ServiceUuid = serviceFff0Uuid;
+        this.fff8ServiceUuid = serviceFff8Uuid;
+        this.fff1CharacteristicUuid = characteristicFff1Uuid;
         this.batteryUuid = batteryServiceUuid;
-        this.deviceInfoUuid = batteryLevelUuid;
+        this.batteryLevelCharacteristicUuid = batteryLevelUuid;
         this.activity = activity;
         this.service = service;
     }

@@ -18,44 +18,44 @@ public abstract class GattHandler {
     protected LocalPlaybackService service;
 
     public UUID serviceUuid = null;
-    public UUID readCharacteristicUuid = null;
-    public UUID writeCharacteristicUuid = null;
-    public UUID notifyCharacteristicUuid = null;
+    public UUID configDescriptorUuid = null;
+    public UUID keyCharacteristicUuid = null;
+    public UUID fff0ServiceUuid = null;
 
-    public UUID descriptorUuid = null;
+    public UUID fff8ServiceUuid = null;
 
-    public UUID configUuid = null;
+    public UUID fff1CharacteristicUuid = null;
 
     public UUID batteryUuid = null;
-    public UUID deviceInfoUuid = null;
+    public UUID batteryLevelCharacteristicUuid = null;
 
-    public byte statusCode = 0x00;
-    public byte flags = 0x00;
+    public byte keyPrev = 0x00;
+    public byte keyNext = 0x00;
 
-    public byte frameHeader = (byte) 0x00;
+    public byte keyPlayPause = (byte) 0x00;
 
-    public byte frameType = (byte) 0x00;
+    public byte keyRewind = (byte) 0x00;
 
-    public byte frameLength = (byte) 0x00;
+    public byte keyFastForward = (byte) 0x00;
 
-    public byte payloadOne = (byte) 0x00;
-    public byte payloadTwo = (byte) 0x00;
-    public byte payloadThree = (byte) 0x00;
-    public byte payloadFour = (byte) 0x00;
-    public byte payloadFive = (byte) 0x00;
-    public byte payloadSix = (byte) 0x00;
-    public byte payloadSeven = (byte) 0x00;
-    public byte payloadEight = (byte) 0x00;
-    public byte payloadNine = (byte) 0x00;
-    public byte payloadTen = (byte) 0x00;
-    public byte frameChecksum = (byte) 0x00;
+    public byte keyVolume = (byte) 0x00;
+    public byte keySpeed = (byte) 0x00;
+    public byte keyAux = (byte) 0x00;
+    public byte keyCollectRepeat = (byte) 0x00;
+    public byte keyLoopStartAdd = (byte) 0x00;
+    public byte keyLoopStartMinus = (byte) 0x00;
+    public byte keyLoopEndAdd = (byte) 0x00;
+    public byte keyLoopEndMinus = (byte) 0x00;
+    public byte keyDisconnect = (byte) 0x00;
+    public byte keyNone = (byte) 0x00;
+    public byte keyRepeat = (byte) 0x00;
 
     /**
      * Receives the gatt object together with the characteristic whose value changed.
      */
-    public abstract void onCharacteristicChanged(BluetoothGatt oneGatt, BluetoothGattCharacteristic oneGattCharacteristic);
+    public abstract void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
 
-    public abstract void onCharacteristicRead(BluetoothGatt oneGatt, BluetoothGattCharacteristic oneGattCharacteristic);
+    public abstract void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
 
     /**
      * Handles one byte at a time.

@@ -482,12 +482,12 @@ public class MainActivity extends Activity {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             BluetoothGattService keys = gatt.getService(profile.serviceUuid);
-            BluetoothGattCharacteristic key = keys == null ? null : keys.getCharacteristic(profile.writeCharacteristicUuid);
+            BluetoothGattCharacteristic key = keys == null ? null : keys.getCharacteristic(profile.keyCharacteristicUuid);
             if (key == null) {
                 return;
             }
             gatt.setCharacteristicNotification(key, true);
-            BluetoothGattDescriptor config = key.getDescriptor(profile.readCharacteristicUuid);
+            BluetoothGattDescriptor config = key.getDescriptor(profile.configDescriptorUuid);
             if (config != null) {
                 config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 gatt.writeDescriptor(config);
