@@ -221,17 +221,17 @@ public class ImxProgressBarView extends View {
      */
     private int measureWidth(int measureSpec) {
         int measuredWidth = 0;
-        int openGLMode = MeasureSpec.getMode(measureSpec);
+        int specMode = MeasureSpec.getMode(measureSpec);
         int chooseSize = MeasureSpec.getSize(measureSpec);
 
-        if (openGLMode == MeasureSpec.EXACTLY) {
+        if (specMode == MeasureSpec.EXACTLY) {
             measuredWidth = chooseSize;
         } else {
             // Outside EXACTLY the width falls back to the current width. Before the first layout
             // that is 0, so an unbounded spec measures 0 and AT_MOST takes the smaller of 0 and
             // the limit.
             measuredWidth = getWidth();
-            if (openGLMode == MeasureSpec.AT_MOST) {
+            if (specMode == MeasureSpec.AT_MOST) {
                 measuredWidth = Math.min(measuredWidth, chooseSize);
             }
         }
@@ -244,35 +244,35 @@ public class ImxProgressBarView extends View {
         // getWidth() is still 0 in the constructor. The track's real width is only set in onDraw,
         // and the seek math divides by it.
         track = new DrawableMarker(R.drawable.bar, getWidth(),
-                (int) resources.getDimensionPixelSize(R.dimen.bar_height),
+                resources.getDimensionPixelSize(R.dimen.bar_height),
                 resources.getDrawable(R.drawable.bar));
 
         playedTrack = new DrawableRange(R.drawable.playedbar, 0,
-                (int) resources.getDimensionPixelSize(R.dimen.playedbar_height),
+                resources.getDimensionPixelSize(R.dimen.playedbar_height),
                 resources.getDrawable(R.drawable.playedbar));
 
         repeatTrack = new RangeMarker(R.drawable.repeatbar, 0,
-                (int) resources.getDimensionPixelSize(R.dimen.repeatbar_height),
+                resources.getDimensionPixelSize(R.dimen.repeatbar_height),
                 resources.getDrawable(R.drawable.repeatbar));
 
         startPointer = new FlaggedRangeMarker(R.drawable.startpointer,
-                (int) resources.getDimensionPixelSize(R.dimen.startpointer_width),
-                (int) resources.getDimensionPixelSize(R.dimen.startpointer_height),
+                resources.getDimensionPixelSize(R.dimen.startpointer_width),
+                resources.getDimensionPixelSize(R.dimen.startpointer_height),
                 resources.getDrawable(R.drawable.startpointer));
 
         endPointer = new FlaggedDrawableMarker(R.drawable.endpointer,
-                (int) resources.getDimensionPixelSize(R.dimen.endpointer_width),
-                (int) resources.getDimensionPixelSize(R.dimen.endpointer_height),
+                resources.getDimensionPixelSize(R.dimen.endpointer_width),
+                resources.getDimensionPixelSize(R.dimen.endpointer_height),
                 resources.getDrawable(R.drawable.endpointer));
 
         playDot = new FlaggedSegment(R.drawable.playdot,
-                (int) resources.getDimensionPixelSize(R.dimen.playdot_width),
-                (int) resources.getDimensionPixelSize(R.dimen.playdot_height),
+                resources.getDimensionPixelSize(R.dimen.playdot_width),
+                resources.getDimensionPixelSize(R.dimen.playdot_height),
                 resources.getDrawable(R.drawable.playdot));
 
         loopFlag = new DrawableSegment(R.drawable.loopstartflag,
-                (int) resources.getDimensionPixelSize(R.dimen.loopstartflag_width),
-                (int) resources.getDimensionPixelSize(R.dimen.loopstartflag_height),
+                resources.getDimensionPixelSize(R.dimen.loopstartflag_width),
+                resources.getDimensionPixelSize(R.dimen.loopstartflag_height),
                 resources.getDrawable(R.drawable.loopstartflag));
 
         startLabel = new TimeTextMetrics();
@@ -293,15 +293,15 @@ public class ImxProgressBarView extends View {
      */
     private int measureHeight(int measureSpec) {
         int measuredHeight = 0;
-        int openGLMode = MeasureSpec.getMode(measureSpec);
+        int specMode = MeasureSpec.getMode(measureSpec);
         int chooseSize = MeasureSpec.getSize(measureSpec);
 
-        if (openGLMode == MeasureSpec.EXACTLY) {
+        if (specMode == MeasureSpec.EXACTLY) {
             measuredHeight = chooseSize;
         } else {
             // 内容高度由两个滑块的高度加上上下的padding决定
             measuredHeight = endPointer.getHeight() + startPointer.getHeight() + getPaddingTop() + getPaddingBottom();
-            if (openGLMode == MeasureSpec.AT_MOST) {
+            if (specMode == MeasureSpec.AT_MOST) {
                 measuredHeight = Math.min(measuredHeight, chooseSize);
             }
         }
@@ -738,15 +738,11 @@ public class ImxProgressBarView extends View {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         int totalWidth = getWidth();
-        int totalHeight = getHeight();
-        int paddingbottom = getPaddingBottom();
-        int paddingleft = getPaddingLeft();
-        int paddingright = getPaddingRight();
-        int paddingtop = getPaddingTop();
+        int paddingTop = getPaddingTop();
         // Half the start label's text width is kept free at each end, so a label centered on a
         // track end is not clipped.
         leftX = startLabel.getTextWidth() >> 1;
-        centerY = paddingtop + endPointer.getHeight();
+        centerY = paddingTop + endPointer.getHeight();
         rightX = totalWidth - (startLabel.getTextWidth() >> 1);
         trackWidth = rightX - leftX;
         // These positions are written straight into the drawables' bounds. They are the starting
@@ -756,7 +752,7 @@ public class ImxProgressBarView extends View {
         loopFlag.getDrawable().getBounds().left = leftX - (loopFlag.getWidth() >> 1);
         loopFlag.getDrawable().getBounds().top = centerY - (loopFlag.getHeight() >> 1);
         endPointer.getDrawable().getBounds().left = leftX - (endPointer.getWidth() >> 1);
-        endPointer.getDrawable().getBounds().top = paddingtop;
+        endPointer.getDrawable().getBounds().top = paddingTop;
         startPointer.getDrawable().getBounds().left = leftX - (startPointer.getWidth() >> 1);
         startPointer.getDrawable().getBounds().top = endPointer.getHeight();
 
@@ -801,7 +797,7 @@ public class ImxProgressBarView extends View {
                 }
                 // The external player state gates dragging, not currentStatus. Moves only act
                 // while it reports PLAYING or REPEATPLAYING.
-                int tempStatus = getExtenalPlayState();
+                int tempStatus = getExternalPlayState();
                 if (tempStatus != 1002 && tempStatus != 201) {
                     return true;
                 }
@@ -918,7 +914,7 @@ public class ImxProgressBarView extends View {
         }
     }
 
-    private int getExtenalPlayState() {
+    private int getExternalPlayState() {
         return LocalPlaybackService.playState;
     }
 

@@ -13,9 +13,9 @@ public class DrawableMarker extends Marker
 		this.flagged = false;
 	}
 	
-	public DrawableMarker(int id, int start, int end, Drawable icon)
+	public DrawableMarker(int id, int width, int height, Drawable icon)
 	{
-		super(id, start, end);
+		super(id, width, height);
 		this.icon = icon;
 		// Bounds are read once, here. Changing the icon's bounds later is not picked up by a new
 		// assignment.

@@ -13,9 +13,9 @@ public class DrawableSegment extends Marker
 		this.flagged = false;
 	}
 	
-	public DrawableSegment(int id, int start, int end, Drawable icon)
+	public DrawableSegment(int id, int width, int height, Drawable icon)
 	{
-		super(id, start, end);
+		super(id, width, height);
 		this.icon = icon;
 		this.bounds = icon.getBounds();
 		this.flagged = false;

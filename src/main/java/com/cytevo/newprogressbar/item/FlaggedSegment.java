@@ -13,9 +13,9 @@ public class FlaggedSegment extends Marker
 		this.flagged = true;
 	}
 	
-	public FlaggedSegment(int id, int start, int end, Drawable icon)
+	public FlaggedSegment(int id, int width, int height, Drawable icon)
 	{
-		super(id, start, end);
+		super(id, width, height);
 		this.icon = icon;
 		this.bounds = icon.getBounds();
 		this.flagged = true;

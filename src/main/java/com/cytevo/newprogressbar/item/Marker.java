@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 /**
- * Base item holding a start, an end, an optional icon and a flag. The no-arg constructor leaves
+ * Base item holding a width, a height, an optional icon and a flag. The no-arg constructor leaves
  * icon and bounds null and flagged false.
  */
 public class Marker
@@ -13,8 +13,8 @@ public class Marker
 	 * Set only by the three-argument constructor and never read here.
 	 */
 	protected int			index;				//	so far this value not used
-	protected int			start;
-	protected int			end;
+	protected int			width;
+	protected int			height;
 	protected Drawable		icon;
 	protected boolean		flagged;
 	protected Rect			bounds;
@@ -24,11 +24,11 @@ public class Marker
 		;
 	}
 	
-	public Marker(int id, int start, int end)
+	public Marker(int id, int width, int height)
 	{
 		this.index	= id;
-		this.start	= start;
-		this.end	= end;
+		this.width	= width;
+		this.height	= height;
 	}
 	
 	public Drawable getDrawable()
@@ -36,9 +36,9 @@ public class Marker
 		return icon;
 	}
 	
-	public void setWidth(int offset)
+	public void setWidth(int width)
 	{
-		this.start = offset;
+		this.width = width;
 	}
 	
 	public void setBounds(Rect bounds)
@@ -56,12 +56,12 @@ public class Marker
 	
 	public int getWidth() 
 	{
-		return start;
+		return width;
 	}
 
 	public int getHeight() 
 	{
-		return end;
+		return height;
 	}
 	
 	public boolean isFlagged()
