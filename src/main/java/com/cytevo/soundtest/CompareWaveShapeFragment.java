@@ -61,8 +61,8 @@ public class CompareWaveShapeFragment extends Fragment {
         originalWaveView.setRenderer(new com.dalnovex.visualizer.render.WaveRenderer());
         simulateWaveView.setRenderer(new com.dalnovex.visualizer.render.WaveRenderer());
         // Both views post to the same UI handler owned by the activity.
-        originalWaveView.setmHandler(((MainActivity) getActivity()).getUiHandler());
-        simulateWaveView.setmHandler(((MainActivity) getActivity()).getUiHandler());
+        originalWaveView.setHandler(((MainActivity) getActivity()).getUiHandler());
+        simulateWaveView.setHandler(((MainActivity) getActivity()).getUiHandler());
 
         ((MainActivity) getActivity()).sendStopMessage();
         // The stop message is sent only after both views are registered with the activity.

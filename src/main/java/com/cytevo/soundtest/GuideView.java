@@ -76,8 +76,8 @@ public class GuideView extends View {
 			canvas.drawArc(rect2, 0, 360, true, paint);
 
 			Paint bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-			Bitmap iconBmp = BitmapFactory.decodeResource(AppUtils.getResources2(), firstIconRes);
-			Bitmap iconBmp2 = BitmapFactory.decodeResource(AppUtils.getResources2(), secondIconRes);
+			Bitmap iconBmp = BitmapFactory.decodeResource(AppUtils.getResources(), firstIconRes);
+			Bitmap iconBmp2 = BitmapFactory.decodeResource(AppUtils.getResources(), secondIconRes);
 			int bmpWidht = iconBmp.getWidth();
 			int bmpHeight = iconBmp.getHeight();
 			int margin = AppUtils.dpToPx(20.0F);

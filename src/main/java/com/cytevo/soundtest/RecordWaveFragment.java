@@ -38,7 +38,7 @@ public class RecordWaveFragment extends Fragment {
         waveShapeView = (WaveShapeView) rootView.findViewById(R.id.waveShapeView);
         timerText  =(TextView)rootView.findViewById(R.id.waveShapeText_timer);
         // The host activity must be MainActivity; any other host fails this cast.
-        waveShapeView.setmHandler(((MainActivity) getActivity()).getUiHandler());
+        waveShapeView.setHandler(((MainActivity) getActivity()).getUiHandler());
         com.dalnovex.visualizer.render.WaveRenderer waveShapeRender = new com.dalnovex.visualizer.render.WaveRenderer();
         waveShapeView.addRenderer(waveShapeRender);
         return rootView;

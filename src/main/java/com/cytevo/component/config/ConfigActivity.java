@@ -282,7 +282,7 @@ public class ConfigActivity extends Activity {
         this.loopStartStepText = (TextView) this.findViewById(R.id.loopStartStepTimeValue);
         // Each label is the stored value's text followed by a unit string: seconds here, minutes
         // for the timer row.
-        this.loopStartStepText.setText(PlaybackConfig.getSpeedLevelLabel("loopstartstep") + AppUtils.getResources2().getString(R.string.time_unit_sec));
+        this.loopStartStepText.setText(PlaybackConfig.getSpeedLevelLabel("loopstartstep") + AppUtils.getResources().getString(R.string.time_unit_sec));
         this.loopStartStepLayout = (LinearLayout) this.findViewById(R.id.cfgLoopStartStepTimeBtn);
         this.loopStartStepLayout.setOnTouchListener(new ButtonTouchListener(this.loopStartStepLayout));
 
@@ -290,7 +290,7 @@ public class ConfigActivity extends Activity {
          * 动态设置:'循环播放终点'
          */
         this.loopEndStepText = (TextView) this.findViewById(R.id.loopEndStepTimeValue);
-        this.loopEndStepText.setText(PlaybackConfig.getSpeedLevelLabel("loopendstep") + AppUtils.getResources2().getString(R.string.time_unit_sec));
+        this.loopEndStepText.setText(PlaybackConfig.getSpeedLevelLabel("loopendstep") + AppUtils.getResources().getString(R.string.time_unit_sec));
         this.loopEndStepLayout = (LinearLayout) this.findViewById(R.id.cfgLoopEndStepTimeBtn);
         this.loopEndStepLayout.setOnTouchListener(new ButtonTouchListener(this.loopEndStepLayout));
 
@@ -298,7 +298,7 @@ public class ConfigActivity extends Activity {
          * 动态设置:'快进步长'
          */
         this.ffStepText = (TextView) this.findViewById(R.id.ffStepTimeValue);
-        this.ffStepText.setText(PlaybackConfig.getSpeedLevelSummary("ffStep") + AppUtils.getResources2().getString(R.string.time_unit_sec));
+        this.ffStepText.setText(PlaybackConfig.getSpeedLevelSummary("ffStep") + AppUtils.getResources().getString(R.string.time_unit_sec));
         this.ffStepLayout = (LinearLayout) this.findViewById(R.id.cfgffStepTimeBtn);
         this.ffStepLayout.setOnTouchListener(new ButtonTouchListener(this.ffStepLayout));
 
@@ -306,7 +306,7 @@ public class ConfigActivity extends Activity {
          * 动态设置:'快退步长'
          */
         this.rwStepText = (TextView) this.findViewById(R.id.rwStepTimeValue);
-        this.rwStepText.setText(PlaybackConfig.getSpeedLevelSummary("rwStep") + AppUtils.getResources2().getString(R.string.time_unit_sec));
+        this.rwStepText.setText(PlaybackConfig.getSpeedLevelSummary("rwStep") + AppUtils.getResources().getString(R.string.time_unit_sec));
         this.rwStepLayout = (LinearLayout) this.findViewById(R.id.cfgrwStepTimeBtn);
         this.rwStepLayout.setOnTouchListener(new ButtonTouchListener(this.rwStepLayout));
 
@@ -314,7 +314,7 @@ public class ConfigActivity extends Activity {
          * 动态设置:'循环播放暂停'
          */
         this.pauseDurText = (TextView) this.findViewById(R.id.loopEndPauseDurValue);
-        this.pauseDurText.setText(PlaybackConfig.getLoopEndPauseLabel("loopEndPauseDur") + AppUtils.getResources2().getString(R.string.time_unit_sec));
+        this.pauseDurText.setText(PlaybackConfig.getLoopEndPauseLabel("loopEndPauseDur") + AppUtils.getResources().getString(R.string.time_unit_sec));
         this.pauseDurLayout = (LinearLayout) this.findViewById(R.id.cfgLoopEndPauseDurBtn);
         this.pauseDurLayout.setOnTouchListener(new ButtonTouchListener(this.pauseDurLayout));
 
@@ -322,7 +322,7 @@ public class ConfigActivity extends Activity {
          * 动态设置:'定时关闭'
          */
         this.closeAppTimerText = (TextView) this.findViewById(R.id.timerValueOfCloseApp);
-        this.closeAppTimerText.setText(PlaybackConfig.getTimerLabel("TimerOfCloseApp") + AppUtils.getResources2().getString(R.string.timer_unit_minute));
+        this.closeAppTimerText.setText(PlaybackConfig.getTimerLabel("TimerOfCloseApp") + AppUtils.getResources().getString(R.string.timer_unit_minute));
         this.closeAppTimerLayout = (LinearLayout) this.findViewById(R.id.cfgTimerOfCloseAppBtn);
         this.closeAppTimerLayout.setOnTouchListener(new ButtonTouchListener(this.closeAppTimerLayout));
 
@@ -344,16 +344,16 @@ public class ConfigActivity extends Activity {
                     LocalPlaybackService.startProgressThread();
 
                     // Only Chinese puts the current timer label in front of the start message.
-                    String curLanguage = AppUtils.getLanguage2();
+                    String curLanguage = AppUtils.getLanguage();
                     if ("zh".equals(curLanguage)) {
-                        message = closeAppTimerText.getText() + AppUtils.getResources2().getString(R.string.config_timerOfCloseApp_start);
+                        message = closeAppTimerText.getText() + AppUtils.getResources().getString(R.string.config_timerOfCloseApp_start);
                     } else {
-                        message = AppUtils.getResources2().getString(R.string.config_timerOfCloseApp_start);
+                        message = AppUtils.getResources().getString(R.string.config_timerOfCloseApp_start);
                     }
                 } else {
                     PlaybackConfig.loopEnabled = false;
                     LocalPlaybackService.stopProgressThread();
-                    message = AppUtils.getResources2().getString(R.string.config_timerOfCloseApp_terminate);
+                    message = AppUtils.getResources().getString(R.string.config_timerOfCloseApp_terminate);
                 }
                 Toast.makeText(ConfigActivity.this, message, Toast.LENGTH_SHORT).show();
             }
@@ -548,8 +548,8 @@ public class ConfigActivity extends Activity {
         LinearLayout dialogView = (LinearLayout) dialogViewInflater.inflate(R.layout.cfg_autosplitsentence_tip, null);
 
         StringBuilder strBuilder = new StringBuilder();
-        String curLanguage = AppUtils.getLanguage2();
-        String curCountry = AppUtils.getCountry2();
+        String curLanguage = AppUtils.getLanguage();
+        String curCountry = AppUtils.getCountry();
         // zh-CN gets simplified text, zh-TW and zh-HK traditional, and every other locale English.
         if ("zh".equals(curLanguage) && "CN".equals(curCountry)) {
             strBuilder.append("自动断句是否准确由LRC歌词的制作质量决定。<br/>");
@@ -579,7 +579,7 @@ public class ConfigActivity extends Activity {
             public Drawable getDrawable(String source) {
                 // src must be a decimal integer; parseInt throws NumberFormatException otherwise.
                 int resourceId = Integer.parseInt(source);
-                Drawable drawable = AppUtils.getResources2().getDrawable(resourceId);
+                Drawable drawable = AppUtils.getResources().getDrawable(resourceId);
                 int rH = AppUtils.dpToPx(50);
                 int rW = AppUtils.dpToPx(50);
                 // Without bounds the drawable would draw at zero size; here it is 50dp square.
@@ -826,7 +826,7 @@ public class ConfigActivity extends Activity {
             public void onScrollingFinished(WheelView w) {
                 PlayerSettings.saveRecord(new FileRecord(key, Integer.valueOf(w.getCurrentItem())));
                 if ("loopEndPauseDur".equals(key)) {
-                    pauseDurText.setText(pauseValues[w.getCurrentItem()] + AppUtils.getResources2().getString(R.string.time_unit_sec));
+                    pauseDurText.setText(pauseValues[w.getCurrentItem()] + AppUtils.getResources().getString(R.string.time_unit_sec));
                     // For example, index 3 ("1.5") gives 1500 ms.
                     PlaybackConfig.loopEndPauseMs = w.getCurrentItem() * 500;
                 }
@@ -868,7 +868,7 @@ public class ConfigActivity extends Activity {
                 // For example, index 0 is stored as 1.
                 PlayerSettings.saveRecord(new FileRecord(key, Integer.valueOf(w.getCurrentItem() + 1)));
                 if ("loopendstep".equals(key)) {
-                    loopEndStepText.setText(loopStepValues[w.getCurrentItem()] + AppUtils.getResources2().getString(R.string.time_unit_sec));
+                    loopEndStepText.setText(loopStepValues[w.getCurrentItem()] + AppUtils.getResources().getString(R.string.time_unit_sec));
 
                     // Index 0–8 ("0.1"–"0.9") gives (i+1)×100000, so index 4 gives 500000. Index
                     // 9–18 ("1.0"–"10.0") gives (i−8)×1000000, so index 9 gives 1000000 and index
@@ -879,7 +879,7 @@ public class ConfigActivity extends Activity {
                         PlaybackConfig.loopEndTime = (w.getCurrentItem() - 8) * 100000L * 10L;
                     }
                 } else if ("loopstartstep".equals(key)) {
-                    loopStartStepText.setText(loopStepValues[w.getCurrentItem()] + AppUtils.getResources2().getString(R.string.time_unit_sec));
+                    loopStartStepText.setText(loopStepValues[w.getCurrentItem()] + AppUtils.getResources().getString(R.string.time_unit_sec));
 
                     if (w.getCurrentItem() <= 8) {
                         PlaybackConfig.loopStartTime = (w.getCurrentItem() + 1) * 100000L;
@@ -887,7 +887,7 @@ public class ConfigActivity extends Activity {
                         PlaybackConfig.loopStartTime = (w.getCurrentItem() - 8) * 100000L * 10L;
                     }
                 } else if ("ffStep".equals(key)) {//快进
-                    ffStepText.setText(speedStepValues[w.getCurrentItem()] + AppUtils.getResources2().getString(R.string.time_unit_sec));
+                    ffStepText.setText(speedStepValues[w.getCurrentItem()] + AppUtils.getResources().getString(R.string.time_unit_sec));
 
                     // Index 0–9 ("0.5"–"5.0") gives (i+1)×500000, so index 2 gives 1500000. Index
                     // 10–14 ("6.0"–"10.0") gives (i−9)×1000000+5000000, so index 10 gives 6000000.
@@ -898,7 +898,7 @@ public class ConfigActivity extends Activity {
                         PlaybackConfig.fastForwardStep = ((w.getCurrentItem() - 9) * 1000000L + 5000000L);
                     }
                 } else if ("rwStep".equals(key)) {//快退
-                    rwStepText.setText(speedStepValues[w.getCurrentItem()] + AppUtils.getResources2().getString(R.string.time_unit_sec));
+                    rwStepText.setText(speedStepValues[w.getCurrentItem()] + AppUtils.getResources().getString(R.string.time_unit_sec));
 
                     // Same mapping as fast forward.
                     if (w.getCurrentItem() <= 9) {
@@ -907,7 +907,7 @@ public class ConfigActivity extends Activity {
                         PlaybackConfig.rewindStep = ((w.getCurrentItem() - 9) * 1000000L + 5000000L);
                     }
                 } else if ("TimerOfCloseApp".equals(key)) {//定时关闭
-                    closeAppTimerText.setText(timerValues[w.getCurrentItem()] + AppUtils.getResources2().getString(R.string.timer_unit_minute));
+                    closeAppTimerText.setText(timerValues[w.getCurrentItem()] + AppUtils.getResources().getString(R.string.timer_unit_minute));
                     // In milliseconds: index 0 ("10") gives 600000, which is 10 minutes, and index
                     // 11 ("120") gives 7200000, well within int range.
                     PlaybackConfig.timerMs = ((w.getCurrentItem() + 1) * 600000);

@@ -167,9 +167,9 @@ public class AudioLibTabFragment extends Fragment implements SearchView.OnQueryT
             case R.id.addto_playlist_from_audiolib:
                 // A negative result from saveSong means the song was not added.
                 if (MusicLibrary.saveSong(selectedSong) < 0)
-                    Toast.makeText(ThisApplication.getAppContext(), AppUtils.getResources2().getString(R.string.toast_addto_playlist_failure), Toast.LENGTH_LONG).show();
+                    Toast.makeText(ThisApplication.getAppContext(), AppUtils.getResources().getString(R.string.toast_addto_playlist_failure), Toast.LENGTH_LONG).show();
                 else
-                    Toast.makeText(ThisApplication.getAppContext(), AppUtils.getResources2().getString(R.string.toast_addto_playlist_success), Toast.LENGTH_LONG).show();
+                    Toast.makeText(ThisApplication.getAppContext(), AppUtils.getResources().getString(R.string.toast_addto_playlist_success), Toast.LENGTH_LONG).show();
 
                 break;
 
@@ -453,19 +453,19 @@ public class AudioLibTabFragment extends Fragment implements SearchView.OnQueryT
                 albumView = (TextView) convertView.findViewById(R.id.albumTextView);
 
                 // set contents
-                amountView.setText((!"zh".equals(AppUtils.getLanguage2()))?
+                amountView.setText((!"zh".equals(AppUtils.getLanguage()))?
                         ((tmp.getSongCount() > 1)?
-                                tmp.getSongCount() + AppUtils.getResources2().getString(R.string.unit_song) + "s":
-                                "" + tmp.getSongCount() + AppUtils.getResources2().getString(R.string.unit_song)):
-                        "" + tmp.getSongCount() + AppUtils.getResources2().getString(R.string.unit_song));
+                                tmp.getSongCount() + AppUtils.getResources().getString(R.string.unit_song) + "s":
+                                "" + tmp.getSongCount() + AppUtils.getResources().getString(R.string.unit_song)):
+                        "" + tmp.getSongCount() + AppUtils.getResources().getString(R.string.unit_song));
 
                 // The literal "<unknown>" artist is shown as the localized unknown text, the same
                 // as null.
                 artistView.setText((tmp.getArtist() == null || "<unknown>".equals(tmp.getArtist()))?
-                        AppUtils.getResources2().getString(R.string.unknown): tmp.getArtist());
+                        AppUtils.getResources().getString(R.string.unknown): tmp.getArtist());
 
                 albumView.setText((tmp.getAlbumName() == null)?
-                        AppUtils.getResources2().getString(R.string.unknown): tmp.getAlbumName());
+                        AppUtils.getResources().getString(R.string.unknown): tmp.getAlbumName());
 
                 // 2: multi-choice mode
                 if (MusicLibrary.getSortMode() == 2) {

@@ -115,7 +115,7 @@ public class CutSegmentActivity extends Activity {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        playButton.setText(AppUtils.getResources2().getString(R.string.tryListen));
+                        playButton.setText(AppUtils.getResources().getString(R.string.tryListen));
                     }
                 });
             }
@@ -147,8 +147,8 @@ public class CutSegmentActivity extends Activity {
             @Override
             public void run() {
                 destFilePath.setVisibility(View.VISIBLE);
-                destFilePath.setText(AppUtils.getResources2().getString(R.string.fileLocation) + " \n" + mp3Path);
-                statusText.setText(AppUtils.getResources2().getString(R.string.covert2mp3Finished));
+                destFilePath.setText(AppUtils.getResources().getString(R.string.fileLocation) + " \n" + mp3Path);
+                statusText.setText(AppUtils.getResources().getString(R.string.covert2mp3Finished));
                 playButton.setEnabled(true);
                 shareButton.setEnabled(true);
                 shareButton.setImageResource(R.drawable.ic_menu_share_light);
@@ -184,7 +184,7 @@ public class CutSegmentActivity extends Activity {
                 // capped at 100.
                 Integer p = (int)(((double) progress) / durationMs * 100);
                 if (p > 100) p = 100;
-                statusText.setText(AppUtils.getResources2().getString(R.string.covert2mp3Progress) + p + "%");
+                statusText.setText(AppUtils.getResources().getString(R.string.covert2mp3Progress) + p + "%");
                 circleProgress.setProgress(p);
             }
         });
@@ -273,7 +273,7 @@ public class CutSegmentActivity extends Activity {
                         // 50%. The result is capped at 100.
                         Integer progress = (int)(((double) (positionUs - loopStart*1000)) / ((loopEnd-loopStart)*1000) * 100);
                         if (progress > 100) progress = 100;
-                        statusText.setText(AppUtils.getResources2().getString(R.string.extractProgress) + progress + "%");
+                        statusText.setText(AppUtils.getResources().getString(R.string.extractProgress) + progress + "%");
                         circleProgress.setProgress(progress);
                     }
                 });
@@ -290,8 +290,8 @@ public class CutSegmentActivity extends Activity {
                         // This is kept so that onConvertFinished can delete the temporary PCM file
                         // after the MP3 exists.
                         extractedPath = extractor.getOutputPath();
-                        destFilePath.setText(AppUtils.getResources2().getString(R.string.fileLocation) + "\n" + extractor.getOutputPath());
-                        statusText.setText(AppUtils.getResources2().getString(R.string.extractFinished));
+                        destFilePath.setText(AppUtils.getResources().getString(R.string.fileLocation) + "\n" + extractor.getOutputPath());
+                        statusText.setText(AppUtils.getResources().getString(R.string.extractFinished));
                         // 将pcm文件转为mp3
                         {
                             // 开启一个子线程当作后台任务
@@ -325,14 +325,14 @@ public class CutSegmentActivity extends Activity {
                 if (player != null) {
                     if (player.isPlaying()) {
                         player.pause();
-                        playButton.setText(AppUtils.getResources2().getString(R.string.tryListen));
+                        playButton.setText(AppUtils.getResources().getString(R.string.tryListen));
                     } else {
                         // If playback already reached the end, rewind so that start plays the
                         // segment again.
                         if (player.getCurrentPosition() >= player.getDuration()) player.seekTo(0);
                         player.start();
                         startProgressUpdates();
-                        playButton.setText(AppUtils.getResources2().getString(R.string.tryListenPause));
+                        playButton.setText(AppUtils.getResources().getString(R.string.tryListenPause));
                     }
                 } else { // 第一次点击播放按钮，构建player
                     try {
@@ -354,7 +354,7 @@ public class CutSegmentActivity extends Activity {
                         player.setLooping(false); // 不循环
                         player.prepare();
                         player.start();
-                        playButton.setText(AppUtils.getResources2().getString(R.string.tryListenPause));
+                        playButton.setText(AppUtils.getResources().getString(R.string.tryListenPause));
                         startProgressUpdates();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -429,7 +429,7 @@ public class CutSegmentActivity extends Activity {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (!extractFinished) {
                         // 音频还没提取完时无法退出
-                        Toast.makeText(this, AppUtils.getResources2().getString(R.string.TipCrashExitExtract), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, AppUtils.getResources().getString(R.string.TipCrashExitExtract), Toast.LENGTH_SHORT).show();
                         return true;
                     }
                     // 提取音频的过程中，连续点击两次返回键才能退出
@@ -438,7 +438,7 @@ public class CutSegmentActivity extends Activity {
                     // 2000000000 ns is the 2 second window between the two back presses.
                     if (currentTime - lastBackPressTime > 2000000000L) {
                         lastBackPressTime = currentTime;
-                        Toast.makeText(this, AppUtils.getResources2().getString(R.string.TipDoubleClickCloseExtracting), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, AppUtils.getResources().getString(R.string.TipDoubleClickCloseExtracting), Toast.LENGTH_SHORT).show();
                     } else { // 两次点击的时间间隔不超过2秒
                         stopRequested = true;
                         extractor.setStopRequested(true);

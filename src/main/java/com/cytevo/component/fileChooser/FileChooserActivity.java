@@ -152,8 +152,8 @@ public class FileChooserActivity extends FragmentActivity implements Handler.Cal
                         int allListCount=FileListManager.loadAllFiles().size();
                         if(allListCount > 0){
                             AlertDialog.Builder dlgExit = new AlertDialog.Builder(this);
-                            dlgExit.setMessage(AppUtils.getResources2().getString(R.string.dialog_do_confirm_donotreviewanymore_fromreview));
-                            dlgExit.setNegativeButton(AppUtils.getResources2().getString(R.string.dialog_negativeButton_txt), new DialogInterface.OnClickListener() {
+                            dlgExit.setMessage(AppUtils.getResources().getString(R.string.dialog_do_confirm_donotreviewanymore_fromreview));
+                            dlgExit.setNegativeButton(AppUtils.getResources().getString(R.string.dialog_negativeButton_txt), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     FileListManager.resetDatabase();
@@ -161,7 +161,7 @@ public class FileChooserActivity extends FragmentActivity implements Handler.Cal
                                     finish();
                                 }
                             });
-                            dlgExit.setPositiveButton(AppUtils.getResources2().getString(R.string.dialog_positiveButton_txt), new DialogInterface.OnClickListener() {
+                            dlgExit.setPositiveButton(AppUtils.getResources().getString(R.string.dialog_positiveButton_txt), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     FileListManager.purgeDatabase();

@@ -412,10 +412,10 @@ public class FileChooserFragment extends Fragment implements Handler.Callback, V
                 }
 
                 if (FileBrowser.getSelectedItems().size() == FileBrowser.getSongEntries().size()) {
-                    checkedAllButton.setText(AppUtils.getResources2().getString(R.string.clearCheckedAll));
+                    checkedAllButton.setText(AppUtils.getResources().getString(R.string.clearCheckedAll));
                     FileBrowser.initialized = true;
                 } else {
-                    checkedAllButton.setText(AppUtils.getResources2().getString(R.string.checkedAll));
+                    checkedAllButton.setText(AppUtils.getResources().getString(R.string.checkedAll));
                     FileBrowser.initialized = false;
                 }
             }
@@ -529,7 +529,7 @@ public class FileChooserFragment extends Fragment implements Handler.Callback, V
             } else {
                 checkedAllButton.setVisibility(Button.VISIBLE);
                 checkedAllButton.setEnabled(true);
-                checkedAllButton.setText(AppUtils.getResources2().getString(R.string.checkedAll));
+                checkedAllButton.setText(AppUtils.getResources().getString(R.string.checkedAll));
                 FileBrowser.initialized = false;
             }
         }
@@ -604,7 +604,7 @@ public class FileChooserFragment extends Fragment implements Handler.Callback, V
                     path = FileBrowser.storageRoot;
                 } else {
                     Toast.makeText(ThisApplication.getAppContext(),
-                            AppUtils.getResources2().getString(R.string.toast_no_extsdcard), Toast.LENGTH_LONG).show();
+                            AppUtils.getResources().getString(R.string.toast_no_extsdcard), Toast.LENGTH_LONG).show();
                     // Missing card: only a toast and a list refresh, no rescan.
                     clickHasOccurred = false;
                 }
@@ -614,7 +614,7 @@ public class FileChooserFragment extends Fragment implements Handler.Callback, V
                 // At the root there is no parent to go to, so only a toast is shown.
                 if ("/".equals(FileBrowser.getCurrentPath().toString())) {
                     Toast.makeText(ThisApplication.getAppContext(),
-                            AppUtils.getResources2().getString(R.string.toast_has_been_toplevel), Toast.LENGTH_LONG).show();
+                            AppUtils.getResources().getString(R.string.toast_has_been_toplevel), Toast.LENGTH_LONG).show();
                     return;
                 } else {
                     FileBrowser.clearSelection();
@@ -683,10 +683,10 @@ public class FileChooserFragment extends Fragment implements Handler.Callback, V
                 // A negative result from insertItem means the item was not added.
                 if (FileBrowser.insertItem(selectedEntry) < 0) {
                     Toast.makeText(ThisApplication.getAppContext(),
-                            AppUtils.getResources2().getString(R.string.toast_addto_playlist_failure), Toast.LENGTH_LONG).show();
+                            AppUtils.getResources().getString(R.string.toast_addto_playlist_failure), Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(ThisApplication.getAppContext(),
-                            AppUtils.getResources2().getString(R.string.toast_addto_playlist_success), Toast.LENGTH_LONG).show();
+                            AppUtils.getResources().getString(R.string.toast_addto_playlist_success), Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.detail_item_from_openfile:

@@ -380,8 +380,8 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
             try {
                 long id = database.insert(playlistTable, null, values);
                 if (id < 0) {
-                    Toast.makeText(ThisApplication.getAppContext(), AppUtils.getResources2().getString(R.string.toast_addto_playlist_failure), Toast.LENGTH_LONG).show();
-                    throw new RuntimeException(AppUtils.getResources2().getString(R.string.toast_addto_playlist_failure));
+                    Toast.makeText(ThisApplication.getAppContext(), AppUtils.getResources().getString(R.string.toast_addto_playlist_failure), Toast.LENGTH_LONG).show();
+                    throw new RuntimeException(AppUtils.getResources().getString(R.string.toast_addto_playlist_failure));
                 }
 
                 database.setTransactionSuccessful();
@@ -393,14 +393,14 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
 
         // The count shown is the size of the input list, skipped duplicates included. Outside
         // Chinese an "s" is appended to the unit when more than one song is counted.
-        if(!"zh".equals(AppUtils.getLanguage2())) {
+        if(!"zh".equals(AppUtils.getLanguage())) {
             if(fileItemList.size() > 1) {
-                Toast.makeText(ThisApplication.getAppContext(), fileItemList.size() + AppUtils.getResources2().getString(R.string.unit_song) + "s" + AppUtils.getResources2().getString(R.string.toast_items_addto_playlist_success), Toast.LENGTH_LONG).show();
+                Toast.makeText(ThisApplication.getAppContext(), fileItemList.size() + AppUtils.getResources().getString(R.string.unit_song) + "s" + AppUtils.getResources().getString(R.string.toast_items_addto_playlist_success), Toast.LENGTH_LONG).show();
             }else{
-                Toast.makeText(ThisApplication.getAppContext(), fileItemList.size() + AppUtils.getResources2().getString(R.string.unit_song) + AppUtils.getResources2().getString(R.string.toast_items_addto_playlist_success), Toast.LENGTH_LONG).show();
+                Toast.makeText(ThisApplication.getAppContext(), fileItemList.size() + AppUtils.getResources().getString(R.string.unit_song) + AppUtils.getResources().getString(R.string.toast_items_addto_playlist_success), Toast.LENGTH_LONG).show();
             }
         }else{
-            Toast.makeText(ThisApplication.getAppContext(), fileItemList.size() + AppUtils.getResources2().getString(R.string.toast_items_addto_playlist_success), Toast.LENGTH_LONG).show();
+            Toast.makeText(ThisApplication.getAppContext(), fileItemList.size() + AppUtils.getResources().getString(R.string.toast_items_addto_playlist_success), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -644,8 +644,8 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
             try {
                 long id = database.insert(playlistTable, null, values);
                 if (id < 0) {
-                    Toast.makeText(ThisApplication.getAppContext(), AppUtils.getResources2().getString(R.string.toast_addto_playlist_failure), Toast.LENGTH_LONG).show();
-                    throw new RuntimeException(AppUtils.getResources2().getString(R.string.toast_addto_playlist_failure));
+                    Toast.makeText(ThisApplication.getAppContext(), AppUtils.getResources().getString(R.string.toast_addto_playlist_failure), Toast.LENGTH_LONG).show();
+                    throw new RuntimeException(AppUtils.getResources().getString(R.string.toast_addto_playlist_failure));
                 }
 
                 database.setTransactionSuccessful();
@@ -654,14 +654,14 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
             }
         }
 
-        if(!"zh".equals(AppUtils.getLanguage2())) {
+        if(!"zh".equals(AppUtils.getLanguage())) {
             if(songs.size() > 1) {
-                Toast.makeText(ThisApplication.getAppContext(), songs.size() + AppUtils.getResources2().getString(R.string.unit_song) + "s" + AppUtils.getResources2().getString(R.string.toast_items_addto_playlist_success), Toast.LENGTH_LONG).show();
+                Toast.makeText(ThisApplication.getAppContext(), songs.size() + AppUtils.getResources().getString(R.string.unit_song) + "s" + AppUtils.getResources().getString(R.string.toast_items_addto_playlist_success), Toast.LENGTH_LONG).show();
             }else{
-                Toast.makeText(ThisApplication.getAppContext(), songs.size() + AppUtils.getResources2().getString(R.string.unit_song) + AppUtils.getResources2().getString(R.string.toast_items_addto_playlist_success), Toast.LENGTH_LONG).show();
+                Toast.makeText(ThisApplication.getAppContext(), songs.size() + AppUtils.getResources().getString(R.string.unit_song) + AppUtils.getResources().getString(R.string.toast_items_addto_playlist_success), Toast.LENGTH_LONG).show();
             }
         }else{
-            Toast.makeText(ThisApplication.getAppContext(), songs.size() + AppUtils.getResources2().getString(R.string.toast_items_addto_playlist_success), Toast.LENGTH_LONG).show();
+            Toast.makeText(ThisApplication.getAppContext(), songs.size() + AppUtils.getResources().getString(R.string.toast_items_addto_playlist_success), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -953,7 +953,7 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
 
             long id = database.insert(historyTable, null, values);
             if (id < 0) {
-                Toast.makeText(ThisApplication.getAppContext(), AppUtils.getResources2().getString(R.string.toast_addto_history_failure), Toast.LENGTH_LONG).show();
+                Toast.makeText(ThisApplication.getAppContext(), AppUtils.getResources().getString(R.string.toast_addto_history_failure), Toast.LENGTH_LONG).show();
                 throw new RuntimeException("occured error while inserting record into history table.");
             }
 

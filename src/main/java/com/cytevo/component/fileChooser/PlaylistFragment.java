@@ -135,18 +135,18 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener{
 	        String message = "";
 	        // More than one item uses the two-part message with the count between the parts.
 	        if(PlaylistManager.getSelected().size()>1) {
-	        	message = AppUtils.getResources2().getString(R.string.dialog_do_confirm_del_items_fromplaylist_part1) + PlaylistManager.getSelected().size() + AppUtils.getResources2().getString(R.string.dialog_do_confirm_del_items_fromplaylist_part2);
+	        	message = AppUtils.getResources().getString(R.string.dialog_do_confirm_del_items_fromplaylist_part1) + PlaylistManager.getSelected().size() + AppUtils.getResources().getString(R.string.dialog_do_confirm_del_items_fromplaylist_part2);
 	        } else {
-	        	message = AppUtils.getResources2().getString(R.string.dialog_do_confirm_del_items_fromplaylist);
+	        	message = AppUtils.getResources().getString(R.string.dialog_do_confirm_del_items_fromplaylist);
 	        }
 	        builder.setMessage(message)
-	               .setNegativeButton(AppUtils.getResources2().getString(R.string.dialog_negativeButton_txt), new DialogInterface.OnClickListener() {
+	               .setNegativeButton(AppUtils.getResources().getString(R.string.dialog_negativeButton_txt), new DialogInterface.OnClickListener() {
 	                   public void onClick(DialogInterface dialog, int id) {
 	                       // User cancelled the dialog
 	                       dialog.cancel();
 	                   }
 	               })
-	               .setPositiveButton(AppUtils.getResources2().getString(R.string.dialog_positiveButton_txt), new DialogInterface.OnClickListener() {
+	               .setPositiveButton(AppUtils.getResources().getString(R.string.dialog_positiveButton_txt), new DialogInterface.OnClickListener() {
 	                   public void onClick(DialogInterface dialog, int id) {
 	                	   // saveList deletes whatever is selected, so it must run before
 	                	   // deselectAll empties the selection.
@@ -435,7 +435,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener{
     	checkAllButton = (Button) rootView.findViewById(R.id.checkedAllChoiceBtn);
     	
 		// Languages other than zh get 10sp labels, and most buttons lose their horizontal padding.
-		if(!"zh".equals(AppUtils.getLanguage2())) {
+		if(!"zh".equals(AppUtils.getLanguage())) {
 			delButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 			toTopButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 			upButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
@@ -638,7 +638,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener{
 					+ "<font color='#87B952'>&nbsp;["
 					+ item.getEntry().getFolder()
 					+ "&nbsp;"
-					+ AppUtils.getResources2()
+					+ AppUtils.getResources()
 							.getString(
 									R.string.detailofsong_title_duration)
 					+ TimeFormatter.formatMillis(item.getEntry().getModified(), true) + 

@@ -207,15 +207,15 @@ public class ReviewTabFragment extends Fragment implements SearchView.OnQueryTex
         // it below.
         nameEditText.setText(selectedItem.getPath());
         if (currentProposal != null && currentProposal.trim().length() > 0) {
-            builder.setTitle(AppUtils.getResources2().getString(R.string.dialog_rename_title_samename_fromreview));
+            builder.setTitle(AppUtils.getResources().getString(R.string.dialog_rename_title_samename_fromreview));
             nameEditText.setText(currentProposal);
         }
-        builder.setNegativeButton(AppUtils.getResources2().getString(R.string.dialog_negativeButton_txt), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(AppUtils.getResources().getString(R.string.dialog_negativeButton_txt), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        builder.setPositiveButton(AppUtils.getResources2().getString(R.string.dialog_positiveButton_txt), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(AppUtils.getResources().getString(R.string.dialog_positiveButton_txt), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 int result = validateName(nameEditText.getText().toString());
                 if (result == -1) {
@@ -601,23 +601,23 @@ public class ReviewTabFragment extends Fragment implements SearchView.OnQueryTex
                         .findViewById(R.id.artistTextView);
                 songView = (TextView) convertView
                         .findViewById(R.id.songTextView);
-                if (!"zh".equals(AppUtils.getLanguage2())) {
+                if (!"zh".equals(AppUtils.getLanguage())) {
                     // Outside "zh", "s" is appended for more than one file: 1 file gives "1" +
                     // unit, 3 give "3" + unit + "s". Under "zh" no plural is added.
                     amountOfSentencesView.setText(group.getFiles().size()
-                            + (group.getFiles().size() > 1 ? (AppUtils.getResources2()
+                            + (group.getFiles().size() > 1 ? (AppUtils.getResources()
                             .getString(R.string.unit_sentence) + "s")
-                            : AppUtils.getResources2().getString(R.string.unit_sentence)));
+                            : AppUtils.getResources().getString(R.string.unit_sentence)));
                 } else {
                     amountOfSentencesView.setText(group.getFiles().size()
-                            + AppUtils.getResources2()
+                            + AppUtils.getResources()
                             .getString(R.string.unit_sentence));
                 }
                 // An artist of "<unknown>" is shown as the localized unknown string, the same as
                 // null.
                 artistView.setText(group.getArtist() != null && !"<unknown>".equals(group.getArtist()) ? group
-                        .getArtist() : AppUtils.getResources2().getString(R.string.unknown));
-                songView.setText(Html.fromHtml((group.getTitle() == null ? AppUtils.getResources2().getString(R.string.unknown)
+                        .getArtist() : AppUtils.getResources().getString(R.string.unknown));
+                songView.setText(Html.fromHtml((group.getTitle() == null ? AppUtils.getResources().getString(R.string.unknown)
                         : group.getTitle())
                         + "<font color='#87B952'>&nbsp;["
                         + group.getAlbum() + "]</font>"));
@@ -778,17 +778,17 @@ public class ReviewTabFragment extends Fragment implements SearchView.OnQueryTex
                 // part1 + 3 + part2. Otherwise the single-file message is used.
                 String showtext =
                         FileListManager.getFileList(true).size() > 1 ?
-                                (AppUtils.getResources2().getString(R.string.dialog_do_confirm_del_items_fromreview_part1) + FileListManager.getFileList(true).size() + AppUtils.getResources2().getString(R.string.dialog_do_confirm_del_items_fromreview_part2))
-                                : AppUtils.getResources2().getString(R.string.dialog_do_confirm_del_items_fromreview);
+                                (AppUtils.getResources().getString(R.string.dialog_do_confirm_del_items_fromreview_part1) + FileListManager.getFileList(true).size() + AppUtils.getResources().getString(R.string.dialog_do_confirm_del_items_fromreview_part2))
+                                : AppUtils.getResources().getString(R.string.dialog_do_confirm_del_items_fromreview);
                 builder.setMessage(showtext);
-                builder.setNegativeButton(AppUtils.getResources2().getString(R.string.dialog_negativeButton_txt), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(AppUtils.getResources().getString(R.string.dialog_negativeButton_txt), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // User clicked Cancel button
                         dialog.cancel();
                     }
                 });
 
-                builder.setPositiveButton(AppUtils.getResources2().getString(R.string.dialog_positiveButton_txt), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(AppUtils.getResources().getString(R.string.dialog_positiveButton_txt), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         deleteSelectedItems();
                     }

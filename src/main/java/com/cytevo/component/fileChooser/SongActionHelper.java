@@ -39,17 +39,17 @@ public class SongActionHelper {
         StringBuffer text = new StringBuffer();
         // An artist that is null or the literal "<unknown>" is shown as R.string.unknown. The path
         // line uses getExtension(), the same value playSong sends as "toPlaySong.data".
-        text.append(AppUtils.getResources2().getString(R.string.detailofsong_title_songname)).append(song.getAlbum())
-        	.append("\n").append(AppUtils.getResources2().getString(R.string.detailofsong_title_album)).append(song.getAlbumName())
-        	.append("\n").append(AppUtils.getResources2().getString(R.string.detailofsong_title_artist)).append((song.getArtist() != null && !"<unknown>".equals(song.getArtist()))?song.getArtist():AppUtils.getResources2().getString(R.string.unknown))
-        	.append("\n").append(AppUtils.getResources2().getString(R.string.detailofsong_title_duration)).append(TimeFormatter.formatMillis(Long.valueOf(song.getModified()).longValue(), false))
-        	.append("\n").append(AppUtils.getResources2().getString(R.string.detailofsong_title_path)).append(song.getExtension())
+        text.append(AppUtils.getResources().getString(R.string.detailofsong_title_songname)).append(song.getAlbum())
+        	.append("\n").append(AppUtils.getResources().getString(R.string.detailofsong_title_album)).append(song.getAlbumName())
+        	.append("\n").append(AppUtils.getResources().getString(R.string.detailofsong_title_artist)).append((song.getArtist() != null && !"<unknown>".equals(song.getArtist()))?song.getArtist():AppUtils.getResources().getString(R.string.unknown))
+        	.append("\n").append(AppUtils.getResources().getString(R.string.detailofsong_title_duration)).append(TimeFormatter.formatMillis(Long.valueOf(song.getModified()).longValue(), false))
+        	.append("\n").append(AppUtils.getResources().getString(R.string.detailofsong_title_path)).append(song.getExtension())
             .append("\n");
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-        dialog.setTitle(AppUtils.getResources2().getString(R.string.detailofsong));
+        dialog.setTitle(AppUtils.getResources().getString(R.string.detailofsong));
         dialog.setMessage(text);
         // The only button just dismisses the dialog; nothing else changes.
-        dialog.setPositiveButton(AppUtils.getResources2().getString(R.string.positiveButton_text), new DialogInterface.OnClickListener(){
+        dialog.setPositiveButton(AppUtils.getResources().getString(R.string.positiveButton_text), new DialogInterface.OnClickListener(){
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
@@ -65,23 +65,23 @@ public class SongActionHelper {
         StringBuffer text = new StringBuffer();
         // Loop bounds are multiplied by 1000L before formatMicros, so the multiply runs in long.
         // For example, 1500 becomes 1,500,000 for the formatter.
-        text.append(AppUtils.getResources2().getString(R.string.detailofsentence_title_sentenceName)).append(sentence.getPath()).append("\n")
-        	.append(AppUtils.getResources2().getString(R.string.detailofsentence_title_loopstart)).append(TimeFormatter.formatMicros(sentence.getLoopStart()*1000L, true))
-        	.append("\n").append(AppUtils.getResources2().getString(R.string.detailofsentence_title_loopend)).append(TimeFormatter.formatMicros(sentence.getLoopEnd()*1000L, true))
+        text.append(AppUtils.getResources().getString(R.string.detailofsentence_title_sentenceName)).append(sentence.getPath()).append("\n")
+        	.append(AppUtils.getResources().getString(R.string.detailofsentence_title_loopstart)).append(TimeFormatter.formatMicros(sentence.getLoopStart()*1000L, true))
+        	.append("\n").append(AppUtils.getResources().getString(R.string.detailofsentence_title_loopend)).append(TimeFormatter.formatMicros(sentence.getLoopEnd()*1000L, true))
         	.append("\n");
         	// The song must not be null; its getters are called right away.
         	FileInfoBase song = sentence.getSong();
         // An unknown artist falls back to a fixed literal here, not to R.string.unknown.
-        text.append(AppUtils.getResources2().getString(R.string.detailofsong_title_album)).append(song.getAlbumName())
-        	.append("\n").append(AppUtils.getResources2().getString(R.string.detailofsong_title_songname)).append(song.getAlbum())
-        	.append("\n").append(AppUtils.getResources2().getString(R.string.detailofsong_title_artist)).append((song.getArtist() != null && !"<unknown>".equals(song.getArtist()))?song.getArtist():"<\u672a\u77e5>")
-        	.append("\n").append(AppUtils.getResources2().getString(R.string.detailofsong_title_duration)).append(TimeFormatter.formatMillis(Long.valueOf(song.getModified()).longValue(), false))
-        	.append("\n").append(AppUtils.getResources2().getString(R.string.detailofsong_title_path)).append(song.getExtension())
+        text.append(AppUtils.getResources().getString(R.string.detailofsong_title_album)).append(song.getAlbumName())
+        	.append("\n").append(AppUtils.getResources().getString(R.string.detailofsong_title_songname)).append(song.getAlbum())
+        	.append("\n").append(AppUtils.getResources().getString(R.string.detailofsong_title_artist)).append((song.getArtist() != null && !"<unknown>".equals(song.getArtist()))?song.getArtist():"<\u672a\u77e5>")
+        	.append("\n").append(AppUtils.getResources().getString(R.string.detailofsong_title_duration)).append(TimeFormatter.formatMillis(Long.valueOf(song.getModified()).longValue(), false))
+        	.append("\n").append(AppUtils.getResources().getString(R.string.detailofsong_title_path)).append(song.getExtension())
             .append("\n");
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-        dialog.setTitle(AppUtils.getResources2().getString(R.string.detailofsong));
+        dialog.setTitle(AppUtils.getResources().getString(R.string.detailofsong));
         dialog.setMessage(text);
-        dialog.setPositiveButton(AppUtils.getResources2().getString(R.string.positiveButton_text), new DialogInterface.OnClickListener(){
+        dialog.setPositiveButton(AppUtils.getResources().getString(R.string.positiveButton_text), new DialogInterface.OnClickListener(){
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }

@@ -20,7 +20,7 @@ public class TimeFormatter {
         sb.append(min);
         // Chinese gets the bare unit. Other languages add "s" only when the count is above 1, so 0
         // and 1 stay singular.
-        sb.append(plainText ? ":" : ("zh".equals(AppUtils.getLanguage2()) ? AppUtils.getResources2().getString(R.string.time_unit_minute) : AppUtils.getResources2().getString(R.string.time_unit_minute) + (min > 1L ? "s " : " ")));
+        sb.append(plainText ? ":" : ("zh".equals(AppUtils.getLanguage()) ? AppUtils.getResources().getString(R.string.time_unit_minute) : AppUtils.getResources().getString(R.string.time_unit_minute) + (min > 1L ? "s " : " ")));
         if (sec2 < 10) {
             sb.append("0");
         }
@@ -28,7 +28,7 @@ public class TimeFormatter {
         sb.append(".");
         sb.append(ptionSec);
         if (!plainText) {
-            sb.append("zh".equals(AppUtils.getLanguage2()) ? AppUtils.getResources2().getString(R.string.time_unit_sec) : AppUtils.getResources2().getString(R.string.time_unit_sec) + (sec2 > 1 ? "s " : " "));
+            sb.append("zh".equals(AppUtils.getLanguage()) ? AppUtils.getResources().getString(R.string.time_unit_sec) : AppUtils.getResources().getString(R.string.time_unit_sec) + (sec2 > 1 ? "s " : " "));
         }
         return sb.toString();
     }
@@ -46,7 +46,7 @@ public class TimeFormatter {
         long ptionSec = millis % 1000L / 100L;
 
         sb.append(min);
-        sb.append(plainText ? ":" : ("zh".equals(AppUtils.getLanguage2()) ? AppUtils.getResources2().getString(R.string.time_unit_minute) : AppUtils.getResources2().getString(R.string.time_unit_minute) + (min > 1L ? "s " : " ")));
+        sb.append(plainText ? ":" : ("zh".equals(AppUtils.getLanguage()) ? AppUtils.getResources().getString(R.string.time_unit_minute) : AppUtils.getResources().getString(R.string.time_unit_minute) + (min > 1L ? "s " : " ")));
         if (sec2 < 10) {
             sb.append("0");
         }
@@ -54,7 +54,7 @@ public class TimeFormatter {
         sb.append(".");
         sb.append(ptionSec);
         if (!plainText) {
-            sb.append("zh".equals(AppUtils.getLanguage2()) ? AppUtils.getResources2().getString(R.string.time_unit_sec) : AppUtils.getResources2().getString(R.string.time_unit_sec) + (sec2 > 1 ? "s " : " "));
+            sb.append("zh".equals(AppUtils.getLanguage()) ? AppUtils.getResources().getString(R.string.time_unit_sec) : AppUtils.getResources().getString(R.string.time_unit_sec) + (sec2 > 1 ? "s " : " "));
         }
         return sb.toString();
     }

@@ -55,7 +55,7 @@ public class HelpActivity extends Activity {
         });
         this.downloadLayout = (LinearLayout) findViewById(R.id.helpDownloadBtn);
         // The download guide row is shown only when the language is "zh".
-        if (!"zh".equals(AppUtils.getLanguage2())) {
+        if (!"zh".equals(AppUtils.getLanguage())) {
             this.downloadLayout.setVisibility(View.GONE);
         }
         this.howStartLayout = (LinearLayout) findViewById(R.id.helpHowStartBtn);
@@ -135,7 +135,7 @@ public class HelpActivity extends Activity {
             // On release the normal background is restored, then the row is matched by view id to
             // its guide page.
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                v.setBackground(AppUtils.getResources2().getDrawable(R.drawable.cbackground));
+                v.setBackground(AppUtils.getResources().getDrawable(R.drawable.cbackground));
 
                 if (this.layout != null && this.layout.getId() == downloadLayout.getId()) {
                     openDownloadGuide();
@@ -161,12 +161,12 @@ public class HelpActivity extends Activity {
                 // A move of at least PlaybackState.touchDistance / 4 pixels on either axis drops
                 // the highlight. Smaller moves fall through and keep it.
                 if ((Math.abs(relX) >= (PlaybackState.touchDistance >> 2)) || (Math.abs(relY) >= (PlaybackState.touchDistance >> 2))) {
-                    v.setBackground(AppUtils.getResources2().getDrawable(R.drawable.cbackground));
+                    v.setBackground(AppUtils.getResources().getDrawable(R.drawable.cbackground));
                     return true;
                 }
             } else {
                 // Other actions, such as cancel, restore the normal background.
-                v.setBackground(AppUtils.getResources2().getDrawable(R.drawable.cbackground));
+                v.setBackground(AppUtils.getResources().getDrawable(R.drawable.cbackground));
                 return true;
             }
             v.setBackgroundColor(Color.DKGRAY);

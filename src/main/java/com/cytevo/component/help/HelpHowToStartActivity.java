@@ -53,7 +53,7 @@ public class HelpHowToStartActivity extends Activity
 		StringBuilder step4Str = new StringBuilder();
 		// Simplified text is used only for zh with country CN, and zh-TW or zh-HK get traditional
 		// text. Every other locale falls back to English, including zh with any other country.
-		if ( "zh".equals(AppUtils.getLanguage2())  && "CN".equals(AppUtils.getCountry2()))
+		if ( "zh".equals(AppUtils.getLanguage())  && "CN".equals(AppUtils.getCountry()))
 		{
 			step4Str.append("第4步：按下 “复读” ");
 			step4Str.append("按钮，复读开始。此时你可以拖动");
@@ -75,8 +75,8 @@ public class HelpHowToStartActivity extends Activity
 			step4Str.append("你可以按下 “复习+” 按钮收藏正在复读的这一段歌曲供以后复习;");
 			step4Str.append("按下 “调速” 按钮改变歌曲的播放速度。");
 		}
-		else if ( "zh".equals(AppUtils.getLanguage2()) && 
-				  ("TW".equals(AppUtils.getCountry2()) || "HK".equals(AppUtils.getCountry2())) )
+		else if ( "zh".equals(AppUtils.getLanguage()) && 
+				  ("TW".equals(AppUtils.getCountry()) || "HK".equals(AppUtils.getCountry())) )
 		{
 			step4Str.append("第四步：按下 “循環”");
 			step4Str.append(" 按鈕，循環開始。此時你可以拖動");
@@ -128,7 +128,7 @@ public class HelpHowToStartActivity extends Activity
                 // parseInt throws NumberFormatException if a src is not a plain integer.
                 id = Integer.parseInt(source);
                 
-                Drawable d = AppUtils.getResources2().getDrawable(id);
+                Drawable d = AppUtils.getResources().getDrawable(id);
                 // The size depends on the id. The two pointers get 25dp squares and the four loop
                 // buttons 20dp squares. Any other id gets 50 by 22dp.
                 if ( (id == R.drawable.startpointer)|| 
@@ -157,14 +157,14 @@ public class HelpHowToStartActivity extends Activity
 		step4Str.delete(0, step4Str.length());
 		
 		
-		if ( "zh".equals(AppUtils.getLanguage2()) && 
-				  "CN".equals(AppUtils.getCountry2()))
+		if ( "zh".equals(AppUtils.getLanguage()) && 
+				  "CN".equals(AppUtils.getCountry()))
 		{
 			step4Str.append("第5步：在复读状态下，按下 “跟读” 按钮，便可以开始模仿当前正在复读的这段歌曲，模仿完后，");
 			step4Str.append("按 “对比” 按钮将循环播放你的模仿声和原声。");
 		}
-		else if ( "zh".equals(AppUtils.getLanguage2()) && 
-				  ("TW".equals(AppUtils.getCountry2()) || "HK".equals(AppUtils.getCountry2()) ) )
+		else if ( "zh".equals(AppUtils.getLanguage()) && 
+				  ("TW".equals(AppUtils.getCountry()) || "HK".equals(AppUtils.getCountry()) ) )
 		{
 			step4Str.append("第5步：在循環狀態下，按下 “模仿” 按鈕，便可以開始模仿當前正在循環的這段歌曲，");
 			step4Str.append("模仿完后，按 “對比” 按鈕將循環播放你的模仿聲和原聲。");
@@ -181,8 +181,8 @@ public class HelpHowToStartActivity extends Activity
 		step5Text.setText(step4Str.toString());	
 		
 		step4Str.delete(0, step4Str.length());
-		if ( "zh".equals(AppUtils.getLanguage2()) && 
-				  "CN".equals(AppUtils.getCountry2()))
+		if ( "zh".equals(AppUtils.getLanguage()) && 
+				  "CN".equals(AppUtils.getCountry()))
 		{
 			step4Str.append("第6步：你可以再次按下“复读”");
 			step4Str.append("按钮切换回复读，按下");
@@ -191,8 +191,8 @@ public class HelpHowToStartActivity extends Activity
 			step4Str.append("<img src='2131099877'>");		//	R.drawable.play_btn_unp_s
 			step4Str.append(" 按钮退出复读回到正常播放。");
 		}
-		else if ( "zh".equals(AppUtils.getLanguage2()) && 
-				  ("TW".equals(AppUtils.getCountry2()) || "HK".equals(AppUtils.getCountry2())) )
+		else if ( "zh".equals(AppUtils.getLanguage()) && 
+				  ("TW".equals(AppUtils.getCountry()) || "HK".equals(AppUtils.getCountry())) )
 		{
 			step4Str.append("第6步：你可以再次按下“循環”");
 			step4Str.append("按鈕切換回循環，按下");
@@ -221,7 +221,7 @@ public class HelpHowToStartActivity extends Activity
                 
                 id = Integer.parseInt(source);
                 
-                Drawable d = AppUtils.getResources2().getDrawable(id);
+                Drawable d = AppUtils.getResources().getDrawable(id);
                 // Every step 6 image, pause and play alike, gets the same 50 by 22dp size.
                 d.setBounds(0, 0, AppUtils.dpToPx(50.0F), AppUtils.dpToPx(22.0F));
                 return d;

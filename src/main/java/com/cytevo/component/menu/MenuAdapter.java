@@ -90,7 +90,7 @@ public class MenuAdapter extends ArrayAdapter {
 		items.add(new MenuItem2(resources.getString(R.string.menu_config), resources.getDrawable(R.drawable.img_set)));
 		
 		if (Build.VERSION.SDK_INT >= 18) {
-		    if ("zh".equals(AppUtils.getLanguage2())) {
+		    if ("zh".equals(AppUtils.getLanguage())) {
 			items.add(new MenuItem2(resources.getString(R.string.menu_lineController), resources.getDrawable(R.drawable.img_linecontroller)));
 		    }
 		}
@@ -100,7 +100,7 @@ public class MenuAdapter extends ArrayAdapter {
 		items.add(new MenuItem2(resources.getString(R.string.menu_contactUs), resources.getDrawable(R.drawable.img_contactus)));
 		
 		if (Build.VERSION.SDK_INT >= 18) {
-		    if ("zh".equals(AppUtils.getLanguage2())) {
+		    if ("zh".equals(AppUtils.getLanguage())) {
 		        items.add(new MenuItem2(resources.getString(R.string.menu_ble), resources.getDrawable(R.drawable.img_connhandle)));
 		    }
 		}
@@ -200,7 +200,7 @@ public class MenuAdapter extends ArrayAdapter {
 		TextView titleTextView = (TextView) layout.findViewById(R.id.aboutTitle);
 		// Shows the about label and app name on one line, then the version label followed by the
 		// version name.
-		titleTextView.setText(AppUtils.getResources2().getString(R.string.menu_about) + " " +  AppUtils.getResources2().getString(R.string.app_name) + "\n" +  AppUtils.getResources2().getString(R.string.app_version) + AppUtils.getVersionName(context));
+		titleTextView.setText(AppUtils.getResources().getString(R.string.menu_about) + " " +  AppUtils.getResources().getString(R.string.app_name) + "\n" +  AppUtils.getResources().getString(R.string.app_version) + AppUtils.getVersionName(context));
 
 		Button cancelBtn = (Button) layout.findViewById(R.id.closeAboutBtn);
 		cancelBtn.setOnClickListener(new View.OnClickListener() {
@@ -236,7 +236,7 @@ public class MenuAdapter extends ArrayAdapter {
 		String deviceInfo = DeviceInfo.getDeviceSummary(context);
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);   
 		emailIntent.setType("text/plain");   
-		String recv = AppUtils.getResources2().getString(R.string.menu_about_content_emailAddr);
+		String recv = AppUtils.getResources().getString(R.string.menu_about_content_emailAddr);
 
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { recv } );   
 		// The device summary is placed below a separator line in the body.

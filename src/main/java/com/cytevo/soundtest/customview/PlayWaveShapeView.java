@@ -27,7 +27,7 @@ public class PlayWaveShapeView extends View {
         this.renderer = renderer;
     }
 
-    public void setmHandler(Handler handler) {
+    public void setHandler(Handler handler) {
         this.handler = handler;
     }
 

@@ -213,7 +213,7 @@ public class WaveShapeView extends SurfaceView implements SurfaceHolder.Callback
 		return handler;
 	}
 
-	public void setmHandler(Handler handler) {
+	public void setHandler(Handler handler) {
 		this.handler = handler;
 	}
 

@@ -37,7 +37,7 @@ public class AppUtils {
         return (int) (dp * density + 0.5f);
     }
 
-    public static Resources getResources2() {
+    public static Resources getResources() {
         return ThisApplication.getAppContext().getResources();
     }
 
@@ -111,7 +111,7 @@ public class AppUtils {
         return "".equals(value);
     }
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
         Locale locale = Locale.getDefault();
         return locale.getLanguage();
     }
@@ -240,7 +240,7 @@ public class AppUtils {
         return name == null || name.length() <= 0 ? "" : name;
     }
 
-    public static String getCountry2() {
+    public static String getCountry() {
         Locale locale = Locale.getDefault();
         return locale.getCountry();
     }
