@@ -144,9 +144,9 @@ public class ComparePlayer extends PlayerController {
                 // otherwise it comes from the current local song.
                 soundTouch = PlayerSettings.getCurrentMode() == PlayerSettings.MODE_SIMULATE ?
                         new com.smp.soundtouchandroid.SoundStreamAudioPlayer(0,
-                                LocalPlaybackService.currentTrack.getGroup().getExtension(), speed, pitch)
+                                LocalPlaybackService.currentTrack.getGroup().getPath(), speed, pitch)
                         : new com.smp.soundtouchandroid.SoundStreamAudioPlayer(0,
-                        LocalPlaybackService.currentLocalSong.getExtension(), speed, pitch);
+                        LocalPlaybackService.currentLocalSong.getPath(), speed, pitch);
 
                 soundTouch.setOnCompletionListener(completeListener);
                 soundTouch.setLoopStart(LocalPlaybackService.currentPosition);

@@ -62,18 +62,18 @@ public class DiscCoverFragment extends Fragment implements Handler.Callback {
                 // When the group's duration is 0 and it has a path, the library entry found by
                 // that path is used instead of the group itself.
                 albumArt = MusicLibrary.loadAlbumArt(LocalPlaybackService.currentTrack.getGroup() != null &&
-                        LocalPlaybackService.currentTrack.getGroup().getDuration() == 0 &&
-                        LocalPlaybackService.currentTrack.getGroup().getExtension() != null ?
-                        MusicLibrary.findSongByPath(LocalPlaybackService.currentTrack.getGroup().getExtension()) :
+                        LocalPlaybackService.currentTrack.getGroup().getOriginalAlbumId() == 0 &&
+                        LocalPlaybackService.currentTrack.getGroup().getPath() != null ?
+                        MusicLibrary.findSongByPath(LocalPlaybackService.currentTrack.getGroup().getPath()) :
                         LocalPlaybackService.currentTrack.getGroup());
 
                 // Falls back to reading the cover embedded in the audio file. Both lookups can
                 // fail, leaving the image unchanged.
                 if (albumArt == null) {
                     if (LocalPlaybackService.currentTrack.getGroup() != null &&
-                            LocalPlaybackService.currentTrack.getGroup().getExtension() != null) {
+                            LocalPlaybackService.currentTrack.getGroup().getPath() != null) {
 
-                        albumArt = AppUtils.extractCover(new File(LocalPlaybackService.currentTrack.getGroup().getExtension()));
+                        albumArt = AppUtils.extractCover(new File(LocalPlaybackService.currentTrack.getGroup().getPath()));
                         if (albumArt != null) {
                             coverView.setImageBitmap(albumArt);
                         }
@@ -87,13 +87,13 @@ public class DiscCoverFragment extends Fragment implements Handler.Callback {
             if (LocalPlaybackService.currentLocalSong != null) {
                 // Same rule as the simulate branch: a zero duration with a path means the library
                 // entry is looked up by path.
-                albumArt = MusicLibrary.loadAlbumArt(LocalPlaybackService.currentLocalSong.getDuration() == 0 &&
-                        LocalPlaybackService.currentLocalSong.getExtension() != null ?
-                        MusicLibrary.findSongByPath(LocalPlaybackService.currentLocalSong.getExtension()) :
+                albumArt = MusicLibrary.loadAlbumArt(LocalPlaybackService.currentLocalSong.getOriginalAlbumId() == 0 &&
+                        LocalPlaybackService.currentLocalSong.getPath() != null ?
+                        MusicLibrary.findSongByPath(LocalPlaybackService.currentLocalSong.getPath()) :
                         LocalPlaybackService.currentLocalSong);
 
-                if (albumArt == null && LocalPlaybackService.currentLocalSong.getExtension() != null) {
-                    albumArt = AppUtils.extractCover(new File(LocalPlaybackService.currentLocalSong.getExtension()));
+                if (albumArt == null && LocalPlaybackService.currentLocalSong.getPath() != null) {
+                    albumArt = AppUtils.extractCover(new File(LocalPlaybackService.currentLocalSong.getPath()));
                     if (albumArt != null) {
                         coverView.setImageBitmap(albumArt);
                     }

@@ -260,7 +260,7 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
             return;
         }
 
-        // Positions share the scale of getModified() * 1000 used in extendEnd. The clamp keeps the
+        // Positions share the scale of getDuration() * 1000 used in extendEnd. The clamp keeps the
         // loop start 700000 before its end.
         long tmp = currentPosition + PlaybackConfig.loopStartTime;
         if (tmp >= endPosition) tmp = endPosition - 700000;
@@ -290,10 +290,10 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
         }
 
         long tmp = endPosition + PlaybackConfig.loopEndTime;
-        // The loop end may not pass getModified() * 1000. Past it, the end is pulled back by
+        // The loop end may not pass getDuration() * 1000. Past it, the end is pulled back by
         // 300000, so a value of 180000 caps the end at 179700000.
-        if (tmp >= currentLocalSong.getModified() * 1000L) {
-            tmp = currentLocalSong.getModified() * 1000L - 300000L;
+        if (tmp >= currentLocalSong.getDuration() * 1000L) {
+            tmp = currentLocalSong.getDuration() * 1000L - 300000L;
         }
 
         // Playback resumes muted, 600000 before the new end.
@@ -1280,18 +1280,18 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
             return null;
         } else {
             // The media id is the group id, which playCurrentMedia reads back. The duration is
-            // getModified(), the same value extendEnd multiplies by 1000 as its end limit.
+            // getDuration(), the same value extendEnd multiplies by 1000 as its end limit.
             MediaMetadataCompat metadata = (new android.support.v4.media.MediaMetadataCompat.Builder()).
                     putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, new Long(item.getGroupId()).toString()).
                     putString(SOURCE_KEY, Environment.getExternalStorageDirectory() + "/testw.wav").
-                    putString(MediaMetadataCompat.METADATA_KEY_ALBUM, item.getTitle()).
+                    putString(MediaMetadataCompat.METADATA_KEY_ALBUM, item.getAlbumName()).
                     putString(MediaMetadataCompat.METADATA_KEY_ARTIST, item.getArtist()).
-                    putLong(MediaMetadataCompat.METADATA_KEY_DURATION, item.getModified()).
+                    putLong(MediaMetadataCompat.METADATA_KEY_DURATION, item.getDuration()).
                     putString(MediaMetadataCompat.METADATA_KEY_GENRE, "unknown").
                     putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, null).
-                            putString(MediaMetadataCompat.METADATA_KEY_TITLE, item.getAlbum()).
-                            putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, item.getFolder()).
-                            putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, item.getBitrate()).
+                            putString(MediaMetadataCompat.METADATA_KEY_TITLE, item.getTitle()).
+                            putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, item.getDisplayName()).
+                            putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, item.getTrack()).
                             putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, 1L).
                             build();
             return metadata;

@@ -125,7 +125,7 @@ public class LoopPlayer extends PlayerController {
                 Message.obtain(handler,
                         163,
                         Html.fromHtml("<font color='red'>" + ThisApplication.getAppContext().getString(R.string.dialog_file_not_exist_part1)
-                                + "</font><font color='#ffffff'>" + LocalPlaybackService.currentLocalSong.getAlbum() + "</font>"
+                                + "</font><font color='#ffffff'>" + LocalPlaybackService.currentLocalSong.getTitle() + "</font>"
                                 + "<font color='red'>" + ThisApplication.getAppContext().getString(R.string.dialog_file_not_exist_part2)
                                 + "</font><font color='#ffffff'>" + LocalPlaybackService.currentLocalSong.getPath() + "</font>"
                                 + "<font color='red'>" + ThisApplication.getAppContext().getString(R.string.dialog_file_not_exist_part3)
@@ -160,7 +160,7 @@ public class LoopPlayer extends PlayerController {
                 Message.obtain(handler,
                         163,
                         Html.fromHtml("<font color='red'>" + ThisApplication.getAppContext().getString(R.string.dialog_file_not_exist_part1)
-                                + "</font><font color='#ffffff'>" + LocalPlaybackService.currentLocalSong.getAlbum() + "</font>"
+                                + "</font><font color='#ffffff'>" + LocalPlaybackService.currentLocalSong.getTitle() + "</font>"
                                 + "<font color='red'>" + ThisApplication.getAppContext().getString(R.string.dialog_file_not_exist_part2)
                                 + "</font><font color='#ffffff'>" + LocalPlaybackService.currentLocalSong.getPath() + "</font>"
                                 + "<font color='red'>" + ThisApplication.getAppContext().getString(R.string.dialog_file_not_exist_part3)

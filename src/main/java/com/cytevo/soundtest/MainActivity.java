@@ -567,7 +567,7 @@ public class MainActivity extends Activity {
             if (isReviewMode() && LocalPlaybackService.currentTrack != null) {
                 title = LocalPlaybackService.currentTrack.getPath();
             } else if (LocalPlaybackService.currentLocalSong != null) {
-                title = LocalPlaybackService.currentLocalSong.getAlbum();
+                title = LocalPlaybackService.currentLocalSong.getTitle();
             }
         }
         if (title != null) {
@@ -740,8 +740,8 @@ public class MainActivity extends Activity {
         song.setAlbumId(data.getLongExtra("toPlaySong.album_id", 0));
         song.setArtist(data.getStringExtra("toPlaySong.artist"));
         song.setSongId(data.getLongExtra("toPlaySong.song_id", 0));
-        song.setAlbum(data.getStringExtra("toPlaySong.title"));
-        song.setModified(data.getLongExtra("toPlaySong.duration", 0));
+        song.setTitle(data.getStringExtra("toPlaySong.title"));
+        song.setDuration(data.getLongExtra("toPlaySong.duration", 0));
         song.setDisplayName(data.getStringExtra("toPlaySong.displayName"));
         song.setTrack(data.getIntExtra("toPlaySong.track", 0));
         song.setData(data.getStringExtra("toPlaySong.data"));

@@ -204,7 +204,7 @@ public class PlaybackQueue {
 		switch (playbackMode) {
 		case 0:
 			int lastTrackId = 0;
-			ItemMeta last = getDbHelper().getPlaylistItemByPath(LocalPlaybackService.currentLocalSong.getExtension());
+			ItemMeta last = getDbHelper().getPlaylistItemByPath(LocalPlaybackService.currentLocalSong.getPath());
 			if (last != null) {
 				lastTrackId = last.getCount();
 			}
@@ -269,7 +269,7 @@ public class PlaybackQueue {
 		FileInfoBase item = null;
 		switch (playbackMode) {
 		case 0:
-			ItemMeta last = getDbHelper().getPlaylistItemByPath(LocalPlaybackService.currentLocalSong.getExtension());
+			ItemMeta last = getDbHelper().getPlaylistItemByPath(LocalPlaybackService.currentLocalSong.getPath());
 			if (last != null) {
 				ItemMeta meta = getDbHelper().getPreviousPlaylistItem(last.getCount());
 				if (meta == null) {

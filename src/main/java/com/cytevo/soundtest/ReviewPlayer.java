@@ -79,7 +79,7 @@ public class ReviewPlayer extends PlayerController {
         }
 
         try {
-            String currentPath = LocalPlaybackService.currentTrack.getGroup().getExtension();
+            String currentPath = LocalPlaybackService.currentTrack.getGroup().getPath();
 
             soundTouch = new com.smp.soundtouchandroid.SoundStreamAudioPlayer(0,
                     currentPath, speed, 0);
@@ -88,9 +88,9 @@ public class ReviewPlayer extends PlayerController {
             // On a missing file, message 163 carries a colored error text. playState is left
             // unchanged.
             Message.obtain(handler, 163, Html.fromHtml("<font color='red'>" + AppUtils.getResources().getString(R.string.dialog_file_not_exist_part1)
-                    + "</font><font color='#ffffff'>" + LocalPlaybackService.currentTrack.getGroup().getAlbum()
+                    + "</font><font color='#ffffff'>" + LocalPlaybackService.currentTrack.getGroup().getTitle()
                     + "</font><font color='red'>" + AppUtils.getResources().getString(R.string.dialog_file_not_exist_part2)
-                    + "</font><font color='#ffffff'>" + LocalPlaybackService.currentTrack.getGroup().getExtension()
+                    + "</font><font color='#ffffff'>" + LocalPlaybackService.currentTrack.getGroup().getPath()
                     + "</font><font color='red'>" + AppUtils.getResources().getString(R.string.dialog_file_not_exist_part3) + "</font>")).sendToTarget();
             return;
         }
@@ -112,7 +112,7 @@ public class ReviewPlayer extends PlayerController {
         LocalPlaybackService.playbackState = PlaybackState.STATE_PLAYING;
         // Message 10 signals that lyrics loaded and 101 that none were found. Either way, playback
         // has already started.
-        if (LrcParser.loadLyrics(LocalPlaybackService.currentTrack.getGroup().getExtension())) {
+        if (LrcParser.loadLyrics(LocalPlaybackService.currentTrack.getGroup().getPath())) {
             handler.sendEmptyMessage(10);
         } else {
             handler.sendEmptyMessage(101);

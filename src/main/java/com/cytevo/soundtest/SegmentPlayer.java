@@ -110,7 +110,7 @@ public class SegmentPlayer extends PlayerController {
                 Message.obtain(handler,
                         163,
                         Html.fromHtml("<font color='red'>" + ThisApplication.getAppContext().getString(R.string.dialog_file_not_exist_part1)
-                                + "</font><font color='#ffffff'>" + LocalPlaybackService.currentLocalSong.getAlbum() + "</font>"
+                                + "</font><font color='#ffffff'>" + LocalPlaybackService.currentLocalSong.getTitle() + "</font>"
                                 + "<font color='red'>" + ThisApplication.getAppContext().getString(R.string.dialog_file_not_exist_part2)
                                 + "</font><font color='#ffffff'>" + LocalPlaybackService.currentLocalSong.getPath() + "</font>"
                                 + "<font color='red'>" + ThisApplication.getAppContext().getString(R.string.dialog_file_not_exist_part3)
@@ -205,7 +205,7 @@ public class SegmentPlayer extends PlayerController {
                 Message.obtain(handler,
                         163,
                         Html.fromHtml("<font color='red'>" + ThisApplication.getAppContext().getString(R.string.dialog_file_not_exist_part1)
-                                + "</font><font color='#ffffff'>" + LocalPlaybackService.currentLocalSong.getAlbum() + "</font>"
+                                + "</font><font color='#ffffff'>" + LocalPlaybackService.currentLocalSong.getTitle() + "</font>"
                                 + "<font color='red'>" + ThisApplication.getAppContext().getString(R.string.dialog_file_not_exist_part2)
                                 + "</font><font color='#ffffff'>" + LocalPlaybackService.currentLocalSong.getPath()
                                 + "</font><font color='red'>" + ThisApplication.getAppContext().getString(R.string.dialog_file_not_exist_part3)

@@ -86,7 +86,7 @@ public class BleRemoteTest {
         press(0x22);
         assertEquals(1002, LocalPlaybackService.playState);
         press(0x20);
-        assertEquals("s2", LocalPlaybackService.currentLocalSong.getAlbum());
+        assertEquals("s2", LocalPlaybackService.currentLocalSong.getTitle());
         press(0x2c);
         assertEquals("0.8x", player.speedButton.getText().toString());
         long before = LocalPlaybackService.getCurrentPlayer().getCurrentPosition();

@@ -48,10 +48,10 @@ public class NotificationTest {
         assertEquals(1002, LocalPlaybackService.playState);
         action("Next").actionIntent.send();
         Host.idle();
-        assertEquals("s2", LocalPlaybackService.currentLocalSong.getAlbum());
+        assertEquals("s2", LocalPlaybackService.currentLocalSong.getTitle());
         action("Previous").actionIntent.send();
         Host.idle();
-        assertEquals("s1", LocalPlaybackService.currentLocalSong.getAlbum());
+        assertEquals("s1", LocalPlaybackService.currentLocalSong.getTitle());
 
         Host.waitUntil(() -> LocalPlaybackService.playState == 1002);
         AudioManager audio = (AudioManager) Host.service.getSystemService(Context.AUDIO_SERVICE);

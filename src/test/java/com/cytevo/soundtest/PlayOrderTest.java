@@ -16,7 +16,7 @@ import java.util.Set;
 public class PlayOrderTest {
 
     private static String playing() {
-        return LocalPlaybackService.currentLocalSong.getAlbum();
+        return LocalPlaybackService.currentLocalSong.getTitle();
     }
 
     /** Fast-forwards the 5 s song to its last moments. */

@@ -346,9 +346,9 @@ public class AudioLibTabFragment extends Fragment implements SearchView.OnQueryT
                 orderView.setText((childPosition + 1) < 10?
                         "" + "0" + (childPosition + 1): "" + (childPosition + 1));
 
-                durationView.setText(TimeFormatter.formatMillis(Long.valueOf(tmp.getModified()),
+                durationView.setText(TimeFormatter.formatMillis(Long.valueOf(tmp.getDuration()),
                         true));
-                nameView.setText(tmp.getAlbum());
+                nameView.setText(tmp.getTitle());
 
                 // Positions are stored on the recycled row's views so the touch listener can find
                 // the song the row shows now. They must be set again on every bind.

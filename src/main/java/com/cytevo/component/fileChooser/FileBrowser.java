@@ -57,7 +57,7 @@ public class FileBrowser {
         for (Map<String, FileInfoBase> e : entries) {
         	// Each map holds exactly one entry. The file name is compared with getFolder().
         	FileInfoBase f = e.get(e.keySet().iterator().next());
-        	if(f.getFolder() != null && f.getFolder().equals(path)) {
+        	if(f.getDisplayName() != null && f.getDisplayName().equals(path)) {
         		return f;
         	}
         }
@@ -154,8 +154,8 @@ public class FileBrowser {
         	FileInfoBase song = s.get(s.keySet().iterator().next());
         	FileItem2 entry = new FileItem2();
         	entry.setDirectory(false);
-        	entry.setName(song.getFolder());
-        	entry.setPath(song.getExtension());
+        	entry.setName(song.getDisplayName());
+        	entry.setPath(song.getPath());
         	entry.setSong(song);
             Map<String, FileItem2> map = new HashMap<String, FileItem2>();
 			// Songs are keyed by getFolder(). The same map sits in both songEntries and
@@ -243,7 +243,7 @@ public class FileBrowser {
         for (Map<String, FileItem2> e : songEntries) {
         	FileItem2 f = e.get(e.keySet().iterator().next());
     		
-            if (f.getSong().getStartPos() == endPos) {
+            if (f.getSong().getSongId() == endPos) {
                 return f;
             }
         }

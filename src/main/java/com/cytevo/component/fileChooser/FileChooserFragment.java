@@ -259,7 +259,7 @@ public class FileChooserFragment extends Fragment implements Handler.Callback, V
                     holder.checkBox.setVisibility(CheckBox.VISIBLE);
                     // The checkbox id carries the song start position, which the listener passes
                     // to findBySongId to find the song again.
-                    holder.checkBox.setId((int) (entry.getSong().getStartPos()));
+                    holder.checkBox.setId((int) (entry.getSong().getSongId()));
                     // A state of 1 marks the item as selected.
                     if (entry.getState().intValue() == 1) {
                         holder.checkBox.setChecked(true);

@@ -43,5 +43,5 @@ public class FileGroup extends FileInfoBase {
 
 	// The names the database and the lists use.
 	public List<FileItem3> getSentences() { return files; }
-	public long getId() { return getStartPos(); }
+	public long getId() { return getSongId(); }
 }

@@ -141,8 +141,8 @@ public class FileListManager {
 	 */
 	public static FileGroup findGroupById(int fileId) {
 		for (FileGroup group : groups) {
-			// Groups are matched by startPos, not by a separate id field.
-			if (group.getStartPos() == fileId) {
+			// Groups are matched by songId.
+			if (group.getSongId() == fileId) {
 				return group;
 			}
 		}
@@ -262,8 +262,8 @@ public class FileListManager {
 	 */
 	private static FileGroup findSortedGroup(FileGroup group) {
 		for (FileGroup g : sortedGroups) {
-			// Same startPos key as findGroupById. The argument must be non-null.
-			if (g.getStartPos() == group.getStartPos()) {
+			// Same songId key as findGroupById. The argument must be non-null.
+			if (g.getSongId() == group.getSongId()) {
 				return g;
 			}
 		}
@@ -465,7 +465,7 @@ public class FileListManager {
 		}
 
 		if (sortedGroups.size() > 0) {
-			// Groups are ordered by album ascending. Null groups and null albums sort first.
+			// Groups are ordered by title ascending. Null groups and null titles sort first.
 			Comparator<FileGroup> comparator = new Comparator<FileGroup>() {
 				public int compareGroups(FileGroup g1, FileGroup g2) {
 					if (g1 == null && g2 == null) {
@@ -477,16 +477,16 @@ public class FileListManager {
 					if (g1 == null && g2 != null) {
 						return -1;
 					}
-					if (g1.getAlbum() == null && g2.getAlbum() == null) {
+					if (g1.getTitle() == null && g2.getTitle() == null) {
 						return 0;
 					}
-					if (g1.getAlbum() != null && g2.getAlbum() == null) {
+					if (g1.getTitle() != null && g2.getTitle() == null) {
 						return 1;
 					}
-					if (g1.getAlbum() == null && g2.getAlbum() != null) {
+					if (g1.getTitle() == null && g2.getTitle() != null) {
 						return -1;
 					}
-					return g1.getAlbum().compareTo(g2.getAlbum());
+					return g1.getTitle().compareTo(g2.getTitle());
 				}
 
 				@Override

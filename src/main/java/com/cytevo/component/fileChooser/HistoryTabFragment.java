@@ -181,8 +181,8 @@ public class HistoryTabFragment extends Fragment {
             TextView titleView = (TextView) convertView.findViewById(R.id.titleHTextView);
             // Title and folder are HTML-encoded so characters like < or & in names show as text
             // inside the markup. String.valueOf turns null into "null".
-            titleView.setText(Html.fromHtml(TextUtils.htmlEncode(String.valueOf(item.getSong().getAlbum()))
-                    + "<font color='#87B952'>&nbsp;[" + TextUtils.htmlEncode(String.valueOf(item.getSong().getFolder()))
+            titleView.setText(Html.fromHtml(TextUtils.htmlEncode(String.valueOf(item.getSong().getTitle()))
+                    + "<font color='#87B952'>&nbsp;[" + TextUtils.htmlEncode(String.valueOf(item.getSong().getDisplayName()))
                     + "]</font>"));
             titleView.setTag(item.getKey());
             // Compared by identity, so a reloaded list with new objects shows nothing selected.

@@ -60,15 +60,15 @@ public class MusicLibrary {
      */
     public static Bitmap loadAlbumArt(FileInfoBase song) {
         Bitmap bmp=null;
-        if (song == null || song.getExtension()==null) {
+        if (song == null || song.getPath()==null) {
             return null;
         }
         // Sizes set by the loaders in this class are never negative, so this check never rejects
         // their items.
-        if(song.getSize()<0){
+        if(song.getAlbumId()<0){
             return null;
         }
-        if (song.getExtension().startsWith("/system/media/")) {
+        if (song.getPath().startsWith("/system/media/")) {
             return null;
         }
 
@@ -88,9 +88,8 @@ public class MusicLibrary {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5);
         } else {
-            // Passes endPos (the _ID) and duration (the ALBUM_ID), following the column mapping
-            // used by the loaders.
-            bmp=AlbumArtLoader.loadAlbumArt(ThisApplication.getAppContext(),song.getEndPos(),song.getDuration(),true,true);
+            // Passes the _ID and the ALBUM_ID, as the loaders store them.
+            bmp=AlbumArtLoader.loadAlbumArt(ThisApplication.getAppContext(),song.getOriginalSongId(),song.getOriginalAlbumId(),true,true);
         }
         return bmp;
     }
@@ -137,13 +136,13 @@ public class MusicLibrary {
         if (song == null) {
             return;
         }
-        if (song.getExtension() == null) {
+        if (song.getPath() == null) {
             return;
         }
-        // Duplicates are found by file path (extension holds DATA), so two objects for the same
+        // Duplicates are found by file path (DATA), so two objects for the same
         // file are selected once.
         for (FileGroup songItem : selectedSongs) {
-            if (songItem != null && songItem.getExtension() != null && songItem.getExtension().equals(song.getExtension())) {
+            if (songItem != null && songItem.getPath() != null && songItem.getPath().equals(song.getPath())) {
                 return;
             }
         }
@@ -225,71 +224,66 @@ public class MusicLibrary {
                     MediaStore.Audio.Media.ALBUM + " like ? or " + MediaStore.Audio.Media.ARTIST + " like ? or " + MediaStore.Audio.Media.DISPLAY_NAME + " like ? or  " + MediaStore.Audio.Media.TITLE + " like ?",
                     new String[]{"%" + key + "%", "%" + key + "%", "%" + key + "%", "%" + key + "%"},
                     MediaStore.Audio.Media.TITLE);
-            final int albumIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID);
-            final int albumIdx2 = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM);
+            final int albumIdIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID);
+            final int albumIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM);
             final int artistIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST);
             final int idIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
             final int titleIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
             final int durationIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION);
             final int nameIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME);
-            final int bitrateIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TRACK);
+            final int trackIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TRACK);
             final int dataIdx = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
 
             while (cursor.moveToNext()) {
                 FileGroup song = new FileGroup();
                 song.setState(0);
                 try {
-                    // Cursor columns go into fields whose names differ: ALBUM_ID goes to duration,
-                    // ALBUM to title, _ID to endPos, TITLE to album, DURATION to modified,
-                    // DISPLAY_NAME to folder, TRACK to bitrate and DATA to extension. loadAlbumArt
-                    // and every loader here rely on this mapping, so change it in all of them
-                    // together.
-                    song.setDuration(cursor.getLong(albumIdx));
-                    song.setTitle(cursor.getString(albumIdx2));
-                    if (AppUtils.isBlank(song.getTitle())) {
+                    song.setOriginalAlbumId(cursor.getLong(albumIdIdx));
+                    song.setAlbumName(cursor.getString(albumIdx));
+                    if (AppUtils.isBlank(song.getAlbumName())) {
                         // The album key is the album name's hashCode shifted right by two and made
                         // positive. Rows with the same album name share one FolderItem, even
                         // across both volumes. For example, a hashCode of -8 gives -8 >> 2 = -2,
                         // stored as 2. The result is never negative, even for Integer.MIN_VALUE,
                         // whose shift gives -2^29.
-                        song.setSize(Math.abs("<unknown>".hashCode() >> 2));
-                        song.setTitle("<unknown>");
+                        song.setAlbumId(Math.abs("<unknown>".hashCode() >> 2));
+                        song.setAlbumName("<unknown>");
                     } else {
-                        song.setSize(Math.abs(song.getTitle().hashCode() >> 2));
+                        song.setAlbumId(Math.abs(song.getAlbumName().hashCode() >> 2));
                     }
                     song.setArtist(cursor.getString(artistIdx));
-                    song.setEndPos(cursor.getLong(idIdx));
-                    song.setAlbum(cursor.getString(titleIdx));
-                    song.setModified(cursor.getLong(durationIdx));
-                    song.setFolder(cursor.getString(nameIdx));
-                    song.setExtension(cursor.getString(dataIdx));
-                    if (AppUtils.isBlank(song.getExtension()) || AppUtils.isBlank(song.getFolder())) {
+                    song.setOriginalSongId(cursor.getLong(idIdx));
+                    song.setTitle(cursor.getString(titleIdx));
+                    song.setDuration(cursor.getLong(durationIdx));
+                    song.setDisplayName(cursor.getString(nameIdx));
+                    song.setPath(cursor.getString(dataIdx));
+                    if (AppUtils.isBlank(song.getPath()) || AppUtils.isBlank(song.getDisplayName())) {
                         continue;
                     }
                     // Derived id is (_ID + DISPLAY_NAME hashCode) >> 2, made positive. For _ID 40
                     // and hashCode 8 this is 48 >> 2 = 12. For _ID 5 and hashCode -13 it is -8 >>
                     // 2 = -2, stored as 2. The sum is done in long, so the int hashCode cannot
                     // overflow it.
-                    long songId = (cursor.getLong(idIdx) + song.getFolder().hashCode()) >> 2;
-                    song.setStartPos(Math.abs(songId));
-                    song.setBitrate(cursor.getInt(bitrateIdx));
+                    long songId = (cursor.getLong(idIdx) + song.getDisplayName().hashCode()) >> 2;
+                    song.setSongId(Math.abs(songId));
+                    song.setTrack(cursor.getInt(trackIdx));
                 } catch (Exception e) {
                     continue;
                 }
 
 
                 // Linear lookup per row, so a full load costs rows times albums comparisons.
-                int albumIndex = indexOfAlbum(song.getSize());
+                int albumIndex = indexOfAlbum(song.getAlbumId());
                 if (albumIndex != -1) {
                     FolderItem album1 = albums.get(albumIndex);
                     album1.getChildren().add(song);
                 } else {
                     FolderItem album = new FolderItem();
-                    album.setAlbumId(song.getSize());
-                    album.setAlbumName(song.getTitle());
+                    album.setAlbumId(song.getAlbumId());
+                    album.setAlbumName(song.getAlbumName());
                     album.setArtist(song.getArtist());
                     album.setPosition(0);
-                    album.setDuration(song.getDuration());
+                    album.setDuration(song.getOriginalAlbumId());
                     album.getChildren().add(song);
                     albums.add(album);
                 }
@@ -337,11 +331,11 @@ public class MusicLibrary {
         if (song == null) {
             return;
         }
-        if (song.getExtension() == null) {
+        if (song.getPath() == null) {
             return;
         }
         for (FileGroup songItem : selectedSongs) {
-            if (songItem != null && songItem.getExtension() != null && songItem.getExtension().equals(song.getExtension())) {
+            if (songItem != null && songItem.getPath() != null && songItem.getPath().equals(song.getPath())) {
                 // Returning right after the remove keeps the for-each over the ArrayList from
                 // throwing ConcurrentModificationException.
                 selectedSongs.remove(songItem);
@@ -395,14 +389,14 @@ public class MusicLibrary {
                     MediaStore.MediaColumns.DATA + " like ? ",
                     new String[]{folderName + "%"},
                     MediaStore.Audio.Media.DISPLAY_NAME);
-            final int albumIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID);
-            final int albumIdx2 = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM);
+            final int albumIdIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID);
+            final int albumIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM);
             final int artistIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST);
             final int idIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
             final int titleIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
             final int durationIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION);
             final int nameIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME);
-            final int bitrateIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TRACK);
+            final int trackIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TRACK);
             final int dataIdx = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
             // One buffer is reused for every row and emptied at the top of each pass.
             StringBuffer sb = new StringBuffer();
@@ -428,27 +422,27 @@ public class MusicLibrary {
                         continue;
                     }
                     song = new FileInfoBase();
-                    song.setDuration(cursor.getLong(albumIdx));
-                    song.setTitle(cursor.getString(albumIdx2));
-                    if (AppUtils.isBlank(song.getTitle())) {
-                        song.setSize(Math.abs("<unknown>".hashCode() >> 2));
-                        song.setTitle("<unknown>");
+                    song.setOriginalAlbumId(cursor.getLong(albumIdIdx));
+                    song.setAlbumName(cursor.getString(albumIdx));
+                    if (AppUtils.isBlank(song.getAlbumName())) {
+                        song.setAlbumId(Math.abs("<unknown>".hashCode() >> 2));
+                        song.setAlbumName("<unknown>");
                     } else {
-                        song.setSize(Math.abs(song.getTitle().hashCode() >> 2));
+                        song.setAlbumId(Math.abs(song.getAlbumName().hashCode() >> 2));
                     }
                     song.setArtist(cursor.getString(artistIdx));
-                    song.setEndPos(cursor.getLong(idIdx));
-                    song.setAlbum(cursor.getString(titleIdx));
-                    song.setModified(cursor.getLong(durationIdx));
-                    song.setFolder(cursor.getString(nameIdx));
-                    song.setExtension(cursor.getString(dataIdx));
-                    if (AppUtils.isBlank(song.getExtension()) || AppUtils.isBlank(song.getFolder())) {
+                    song.setOriginalSongId(cursor.getLong(idIdx));
+                    song.setTitle(cursor.getString(titleIdx));
+                    song.setDuration(cursor.getLong(durationIdx));
+                    song.setDisplayName(cursor.getString(nameIdx));
+                    song.setPath(cursor.getString(dataIdx));
+                    if (AppUtils.isBlank(song.getPath()) || AppUtils.isBlank(song.getDisplayName())) {
                         continue;
                     }
-                    long songId = (cursor.getLong(idIdx) + song.getFolder().hashCode()) >> 2;
-                    song.setStartPos(Math.abs(songId));
+                    long songId = (cursor.getLong(idIdx) + song.getDisplayName().hashCode()) >> 2;
+                    song.setSongId(Math.abs(songId));
 
-                    song.setBitrate(cursor.getInt(bitrateIdx));
+                    song.setTrack(cursor.getInt(trackIdx));
                 } catch (Exception e) {
                     continue;
                 }
@@ -456,7 +450,7 @@ public class MusicLibrary {
                 // Each entry is a one-element map keyed by the DISPLAY_NAME stored in folder.
                 // Entries follow the query's DISPLAY_NAME order, external volume first.
                 Map<String, FileInfoBase> map = new HashMap<>();
-                map.put(song.getFolder(), song);
+                map.put(song.getDisplayName(), song);
                 folderTracks.add(map);
             }
             cursor.close();
@@ -517,35 +511,35 @@ public class MusicLibrary {
                     MediaStore.MediaColumns.DATA+ " = ? ",
                     new String[]{path},
                     MediaStore.Audio.Media.DISPLAY_NAME);
-            final int albumIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID);
-            final int albumIdx2 = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM);
+            final int albumIdIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID);
+            final int albumIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM);
             final int artistIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST);
             final int idIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
             final int titleIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
             final int durationIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION);
             final int nameIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME);
-            final int bitrateIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TRACK);
+            final int trackIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TRACK);
             final int dataIdx = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
             if (cursor.moveToNext()) {
                 song = new FileInfoBase();
-                song.setDuration(cursor.getLong(albumIdx));
-                song.setTitle(cursor.getString(albumIdx2));
-                if (AppUtils.isBlank(song.getTitle())) {
-                    song.setSize(Math.abs("<unknown>".hashCode() >> 2));
-                    song.setTitle("<unknown>");
+                song.setOriginalAlbumId(cursor.getLong(albumIdIdx));
+                song.setAlbumName(cursor.getString(albumIdx));
+                if (AppUtils.isBlank(song.getAlbumName())) {
+                    song.setAlbumId(Math.abs("<unknown>".hashCode() >> 2));
+                    song.setAlbumName("<unknown>");
                 } else {
-                    song.setSize(Math.abs(song.getTitle().hashCode() >> 2));
+                    song.setAlbumId(Math.abs(song.getAlbumName().hashCode() >> 2));
                 }
                 song.setArtist(cursor.getString(artistIdx));
-                song.setEndPos(cursor.getLong(idIdx));
-                song.setAlbum(cursor.getString(titleIdx));
-                song.setModified(cursor.getLong(durationIdx));
-                song.setFolder(cursor.getString(nameIdx));
-                song.setEndPos(cursor.getLong(idIdx));
-                long songId = (cursor.getLong(idIdx) + song.getFolder().hashCode()) >> 2;
-                song.setStartPos(Math.abs(songId));
-                song.setBitrate(cursor.getInt(bitrateIdx));
-                song.setExtension(cursor.getString(dataIdx));
+                song.setOriginalSongId(cursor.getLong(idIdx));
+                song.setTitle(cursor.getString(titleIdx));
+                song.setDuration(cursor.getLong(durationIdx));
+                song.setDisplayName(cursor.getString(nameIdx));
+                song.setOriginalSongId(cursor.getLong(idIdx));
+                long songId = (cursor.getLong(idIdx) + song.getDisplayName().hashCode()) >> 2;
+                song.setSongId(Math.abs(songId));
+                song.setTrack(cursor.getInt(trackIdx));
+                song.setPath(cursor.getString(dataIdx));
 
             }
 
@@ -624,35 +618,35 @@ public class MusicLibrary {
                     MediaStore.Audio.Media._ID+ " = ? ",
                     new String[]{mediaId},
                     MediaStore.Audio.Media.DISPLAY_NAME);
-            final int albumIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID);
-            final int albumIdx2 = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM);
+            final int albumIdIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID);
+            final int albumIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM);
             final int artistIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST);
             final int idIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
             final int titleIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
             final int durationIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION);
             final int nameIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME);
-            final int bitrateIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TRACK);
+            final int trackIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TRACK);
             final int dataIdx = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
             if (cursor.moveToNext()) {
                 song = new FileInfoBase();
-                song.setDuration(cursor.getLong(albumIdx));
-                song.setTitle(cursor.getString(albumIdx2));
-                if (AppUtils.isBlank(song.getTitle())) {
-                    song.setSize(Math.abs("<unknown>".hashCode() >> 2));
-                    song.setTitle("<unknown>");
+                song.setOriginalAlbumId(cursor.getLong(albumIdIdx));
+                song.setAlbumName(cursor.getString(albumIdx));
+                if (AppUtils.isBlank(song.getAlbumName())) {
+                    song.setAlbumId(Math.abs("<unknown>".hashCode() >> 2));
+                    song.setAlbumName("<unknown>");
                 } else {
-                    song.setSize(Math.abs(song.getTitle().hashCode() >> 2));
+                    song.setAlbumId(Math.abs(song.getAlbumName().hashCode() >> 2));
                 }
                 song.setArtist(cursor.getString(artistIdx));
-                song.setEndPos(cursor.getLong(idIdx));
-                song.setAlbum(cursor.getString(titleIdx));
-                song.setModified(cursor.getLong(durationIdx));
-                song.setFolder(cursor.getString(nameIdx));
-                song.setEndPos(cursor.getLong(idIdx));
-                long songId = (cursor.getLong(idIdx) + song.getFolder().hashCode()) >> 2;
-                song.setStartPos(Math.abs(songId));
-                song.setBitrate(cursor.getInt(bitrateIdx));
-                song.setExtension(cursor.getString(dataIdx));
+                song.setOriginalSongId(cursor.getLong(idIdx));
+                song.setTitle(cursor.getString(titleIdx));
+                song.setDuration(cursor.getLong(durationIdx));
+                song.setDisplayName(cursor.getString(nameIdx));
+                song.setOriginalSongId(cursor.getLong(idIdx));
+                long songId = (cursor.getLong(idIdx) + song.getDisplayName().hashCode()) >> 2;
+                song.setSongId(Math.abs(songId));
+                song.setTrack(cursor.getInt(trackIdx));
+                song.setPath(cursor.getString(dataIdx));
 
             }
 
@@ -685,14 +679,14 @@ public class MusicLibrary {
                     null,
                     null,
                     MediaStore.Audio.Media.TITLE);
-            final int albumIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID);
-            final int albumIdx2 = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM);
+            final int albumIdIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID);
+            final int albumIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM);
             final int artistIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST);
             final int idIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
             final int titleIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
             final int durationIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION);
             final int nameIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME);
-            final int bitrateIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TRACK);
+            final int trackIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TRACK);
             final int dataIdx = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
 
             while (cursor.moveToNext()) {
@@ -700,25 +694,25 @@ public class MusicLibrary {
                 song.setState(0);
                 long songId = 0;
                 try {
-                    song.setDuration(cursor.getLong(albumIdx));
-                    song.setTitle(cursor.getString(albumIdx2));
-                    if (AppUtils.isBlank(song.getTitle())) {
-                        song.setSize(Math.abs("<unknown>".hashCode() >> 2));
-                        song.setTitle("<unknown>");
+                    song.setOriginalAlbumId(cursor.getLong(albumIdIdx));
+                    song.setAlbumName(cursor.getString(albumIdx));
+                    if (AppUtils.isBlank(song.getAlbumName())) {
+                        song.setAlbumId(Math.abs("<unknown>".hashCode() >> 2));
+                        song.setAlbumName("<unknown>");
                     } else {
-                        song.setSize(Math.abs(song.getTitle().hashCode() >> 2));
+                        song.setAlbumId(Math.abs(song.getAlbumName().hashCode() >> 2));
                     }
                     song.setArtist(cursor.getString(artistIdx));
-                    song.setEndPos(cursor.getLong(idIdx));
-                    song.setAlbum(cursor.getString(titleIdx));
-                    song.setModified(cursor.getLong(durationIdx));
-                    song.setFolder(cursor.getString(nameIdx));
-                    song.setExtension(cursor.getString(dataIdx));
+                    song.setOriginalSongId(cursor.getLong(idIdx));
+                    song.setTitle(cursor.getString(titleIdx));
+                    song.setDuration(cursor.getLong(durationIdx));
+                    song.setDisplayName(cursor.getString(nameIdx));
+                    song.setPath(cursor.getString(dataIdx));
 
-                    if (AppUtils.isBlank(song.getExtension()) || AppUtils.isBlank(song.getFolder())) {
+                    if (AppUtils.isBlank(song.getPath()) || AppUtils.isBlank(song.getDisplayName())) {
                         continue;
                     }
-                    songId = (cursor.getLong(idIdx) + song.getFolder().hashCode()) >> 2;
+                    songId = (cursor.getLong(idIdx) + song.getDisplayName().hashCode()) >> 2;
                 } catch (Exception e) {
                     continue;
                 }
@@ -726,23 +720,23 @@ public class MusicLibrary {
                 // A failure in either try block skips the row, so only rows that fill every field
                 // reach the album list.
                 try {
-                    song.setStartPos(Math.abs(songId));
-                    song.setBitrate(cursor.getInt(bitrateIdx));
+                    song.setSongId(Math.abs(songId));
+                    song.setTrack(cursor.getInt(trackIdx));
                 } catch (Exception e) {
                     continue;
                 }
 
-                int albumIndex = indexOfAlbum(song.getSize());
+                int albumIndex = indexOfAlbum(song.getAlbumId());
                 if (albumIndex != -1) {
                     FolderItem album1 = albums.get(albumIndex);
                     album1.getChildren().add(song);
                 } else {
                     FolderItem album = new FolderItem();
-                    album.setAlbumId(song.getSize());
-                    album.setAlbumName(song.getTitle());
+                    album.setAlbumId(song.getAlbumId());
+                    album.setAlbumName(song.getAlbumName());
                     album.setArtist(song.getArtist());
                     album.setPosition(0);
-                    album.setDuration(song.getDuration());
+                    album.setDuration(song.getOriginalAlbumId());
                     album.getChildren().add(song);
                     albums.add(album);
                 }
@@ -830,33 +824,31 @@ public class MusicLibrary {
         // source.
         LocalPlaybackService.metadataRetriever.setDataSource(path);
         FileInfoBase song = new FileInfoBase();
-        // METADATA_KEY_ALBUM goes into title and METADATA_KEY_TITLE into album, matching the
-        // swapped mapping of the cursor loaders.
-        String title = LocalPlaybackService.metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-        String album = LocalPlaybackService.metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        String albumName = LocalPlaybackService.metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        String title = LocalPlaybackService.metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         String durationStr = LocalPlaybackService.metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         String artist = LocalPlaybackService.metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        String bitrateStr = LocalPlaybackService.metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
-        song.setTitle(title);
-        if (AppUtils.isBlank(song.getTitle())) {
-            song.setSize(Math.abs("<unknown>".hashCode() >> 2));
-            song.setTitle("<unknown>");
+        String trackStr = LocalPlaybackService.metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
+        song.setAlbumName(albumName);
+        if (AppUtils.isBlank(song.getAlbumName())) {
+            song.setAlbumId(Math.abs("<unknown>".hashCode() >> 2));
+            song.setAlbumName("<unknown>");
         } else {
-            song.setSize(Math.abs(song.getTitle().hashCode() >> 2));
+            song.setAlbumId(Math.abs(song.getAlbumName().hashCode() >> 2));
         }
         song.setArtist(artist);
-        // A missing album tag falls back to the folder name of path.
-        if(album==null){
-            album=PathUtils.getFolderName(path);
-            song.setAlbum(album);
+        // A missing title tag falls back to the folder name of path.
+        if(title==null){
+            title=PathUtils.getFolderName(path);
+            song.setTitle(title);
         }else{
-            song.setAlbum(album);
+            song.setTitle(title);
         }
-        song.setFolder(PathUtils.getFileName(path));
+        song.setDisplayName(PathUtils.getFileName(path));
         // A file without duration or track-number metadata gets 0; a track number may read "3/12".
-        song.setModified(durationStr == null ? 0 : Long.valueOf(durationStr));
-        song.setBitrate(bitrateStr == null ? 0 : Integer.valueOf(bitrateStr.split("/")[0]));
-        song.setExtension(path);
+        song.setDuration(durationStr == null ? 0 : Long.valueOf(durationStr));
+        song.setTrack(trackStr == null ? 0 : Integer.valueOf(trackStr.split("/")[0]));
+        song.setPath(path);
         return song;
     }
 

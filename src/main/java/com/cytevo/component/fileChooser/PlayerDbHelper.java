@@ -164,8 +164,8 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
                 fileInfo.setAlbumId(cursor.getLong(album_id_col));
                 fileInfo.setAlbumName(cursor.getString(album_col));
                 fileInfo.setArtist(cursor.getString(artist_col));
-                fileInfo.setAlbum(cursor.getString(title_col));
-                fileInfo.setModified(cursor.getLong(duration_col));
+                fileInfo.setTitle(cursor.getString(title_col));
+                fileInfo.setDuration(cursor.getLong(duration_col));
                 fileInfo.setDisplayName(cursor.getString(display_name_col));
                 fileInfo.setSongId(cursor.getLong(song_id_col));
                 fileInfo.setTrack(cursor.getInt(track_col));
@@ -214,8 +214,8 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
                 fileInfo.setAlbumId(cursor.getLong(album_id_col));
                 fileInfo.setAlbumName(cursor.getString(album_col));
                 fileInfo.setArtist(cursor.getString(artist_col));
-                fileInfo.setAlbum(cursor.getString(title_col));
-                fileInfo.setModified(cursor.getLong(duration_col));
+                fileInfo.setTitle(cursor.getString(title_col));
+                fileInfo.setDuration(cursor.getLong(duration_col));
                 fileInfo.setDisplayName(cursor.getString(display_name_col));
                 fileInfo.setSongId(cursor.getLong(song_id_col));
                 fileInfo.setTrack(cursor.getInt(track_col));
@@ -319,8 +319,8 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
             values.put("albumName", itemMeta.getFileInfo().getAlbumName());
             values.put("artist", itemMeta.getFileInfo().getArtist());
             values.put("song_id", itemMeta.getFileInfo().getSongId());
-            values.put("title", itemMeta.getFileInfo().getAlbum());
-            values.put("duration", itemMeta.getFileInfo().getModified());
+            values.put("title", itemMeta.getFileInfo().getTitle());
+            values.put("duration", itemMeta.getFileInfo().getDuration());
             values.put("displayName", itemMeta.getFileInfo().getDisplayName());
             values.put("track", itemMeta.getFileInfo().getTrack());
             values.put("data", itemMeta.getFileInfo().getData());
@@ -366,8 +366,8 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
             values.put("albumName", itemMeta.getFileInfo().getAlbumName());
             values.put("artist", itemMeta.getFileInfo().getArtist());
             values.put("song_id", itemMeta.getFileInfo().getSongId());
-            values.put("title", itemMeta.getFileInfo().getAlbum());
-            values.put("duration", itemMeta.getFileInfo().getModified());
+            values.put("title", itemMeta.getFileInfo().getTitle());
+            values.put("duration", itemMeta.getFileInfo().getDuration());
             values.put("displayName", itemMeta.getFileInfo().getDisplayName());
             values.put("track", itemMeta.getFileInfo().getTrack());
             values.put("data", itemMeta.getFileInfo().getData());
@@ -491,8 +491,8 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
             fileInfo.setAlbumId(cursor.getLong(album_id_col));
             fileInfo.setAlbumName(cursor.getString(album_col));
             fileInfo.setArtist(cursor.getString(artist_col));
-            fileInfo.setAlbum(cursor.getString(title_col));
-            fileInfo.setModified(cursor.getLong(duration_col));
+            fileInfo.setTitle(cursor.getString(title_col));
+            fileInfo.setDuration(cursor.getLong(duration_col));
             fileInfo.setDisplayName(cursor.getString(display_name_col));
             fileInfo.setSongId(cursor.getLong(song_id_col));
             fileInfo.setTrack(cursor.getInt(track_col));
@@ -584,8 +584,8 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
             fileInfo.setAlbumId(cursor.getLong(album_id_col));
             fileInfo.setAlbumName(cursor.getString(album_col));
             fileInfo.setArtist(cursor.getString(artist_col));
-            fileInfo.setAlbum(cursor.getString(title_col));
-            fileInfo.setModified(cursor.getLong(duration_col));
+            fileInfo.setTitle(cursor.getString(title_col));
+            fileInfo.setDuration(cursor.getLong(duration_col));
             fileInfo.setDisplayName(cursor.getString(display_name_col));
             fileInfo.setSongId(cursor.getLong(song_id_col));
             fileInfo.setTrack(cursor.getInt(track_col));
@@ -630,8 +630,8 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
             values.put("albumName", itemMeta.getFileInfo().getAlbumName());
             values.put("artist", itemMeta.getFileInfo().getArtist());
             values.put("song_id", itemMeta.getFileInfo().getSongId());
-            values.put("title", itemMeta.getFileInfo().getAlbum());
-            values.put("duration", itemMeta.getFileInfo().getModified());
+            values.put("title", itemMeta.getFileInfo().getTitle());
+            values.put("duration", itemMeta.getFileInfo().getDuration());
             values.put("displayName", itemMeta.getFileInfo().getDisplayName());
             values.put("track", itemMeta.getFileInfo().getTrack());
             values.put("data", itemMeta.getFileInfo().getData());
@@ -791,8 +791,8 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
             fileInfo.setAlbumId(cursor.getLong(album_id_col));
             fileInfo.setAlbumName(cursor.getString(album_col));
             fileInfo.setArtist(cursor.getString(artist_col));
-            fileInfo.setAlbum(cursor.getString(title_col));
-            fileInfo.setModified(cursor.getLong(duration_col));
+            fileInfo.setTitle(cursor.getString(title_col));
+            fileInfo.setDuration(cursor.getLong(duration_col));
             fileInfo.setDisplayName(cursor.getString(display_name_col));
             fileInfo.setSongId(cursor.getLong(song_id_col));
             fileInfo.setTrack(cursor.getInt(track_col));
@@ -836,8 +836,8 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
             fileInfo.setAlbumId(cursor.getLong(album_id_col));
             fileInfo.setAlbumName(cursor.getString(album_col));
             fileInfo.setArtist(cursor.getString(artist_col));
-            fileInfo.setAlbum(cursor.getString(title_col));
-            fileInfo.setModified(cursor.getLong(duration_col));
+            fileInfo.setTitle(cursor.getString(title_col));
+            fileInfo.setDuration(cursor.getLong(duration_col));
             fileInfo.setDisplayName(cursor.getString(display_name_col));
             fileInfo.setSongId(cursor.getLong(song_id_col));
             fileInfo.setTrack(cursor.getInt(track_col));
@@ -881,8 +881,8 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
             fileInfo.setAlbumId(cursor.getLong(album_id_col));
             fileInfo.setAlbumName(cursor.getString(album_col));
             fileInfo.setArtist(cursor.getString(artist_col));
-            fileInfo.setAlbum(cursor.getString(title_col));
-            fileInfo.setModified(cursor.getLong(duration_col));
+            fileInfo.setTitle(cursor.getString(title_col));
+            fileInfo.setDuration(cursor.getLong(duration_col));
             fileInfo.setDisplayName(cursor.getString(display_name_col));
             fileInfo.setSongId(cursor.getLong(song_id_col));
             fileInfo.setTrack(cursor.getInt(track_col));
@@ -943,8 +943,8 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
             values.put("albumName", fileInfoBase.getAlbumName());
             values.put("artist", fileInfoBase.getArtist());
             values.put("song_id", fileInfoBase.getSongId());
-            values.put("title", fileInfoBase.getAlbum());
-            values.put("duration", fileInfoBase.getModified());
+            values.put("title", fileInfoBase.getTitle());
+            values.put("duration", fileInfoBase.getDuration());
             values.put("displayName", fileInfoBase.getDisplayName());
             values.put("track", fileInfoBase.getTrack());
             values.put("data", fileInfoBase.getData());
@@ -1196,15 +1196,15 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
             // The default name numbers sentences per song: a song titled "Lesson" that already has
             // two sentences gets "Lesson-3". The count is taken by song_id, while the duplicate
             // check above is by path.
-            values.put("sentenceName", fileInfoBase.getAlbum() + "-" + (countSentencesOfSong(fileInfoBase.getSongId()) + 1));
+            values.put("sentenceName", fileInfoBase.getTitle() + "-" + (countSentencesOfSong(fileInfoBase.getSongId()) + 1));
             values.put("loopStart", loopStart);
             values.put("loopEnd", loopEnd);
             values.put("album_id", fileInfoBase.getAlbumId());
             values.put("albumName", fileInfoBase.getAlbumName());
             values.put("artist", fileInfoBase.getArtist());
             values.put("song_id", fileInfoBase.getSongId());
-            values.put("title", fileInfoBase.getAlbum());
-            values.put("duration", fileInfoBase.getModified());
+            values.put("title", fileInfoBase.getTitle());
+            values.put("duration", fileInfoBase.getDuration());
             values.put("displayName", fileInfoBase.getDisplayName());
             values.put("track", fileInfoBase.getTrack());
             values.put("data", fileInfoBase.getData());
@@ -1281,8 +1281,8 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
             fileInfo.setAlbumId(cursor.getLong(album_id_col));
             fileInfo.setAlbumName(cursor.getString(album_col));
             fileInfo.setArtist(cursor.getString(artist_col));
-            fileInfo.setAlbum(cursor.getString(title_col));
-            fileInfo.setModified(cursor.getLong(duration_col));
+            fileInfo.setTitle(cursor.getString(title_col));
+            fileInfo.setDuration(cursor.getLong(duration_col));
             fileInfo.setDisplayName(cursor.getString(display_name_col));
             fileInfo.setSongId(cursor.getLong(song_id_col));
             fileInfo.setTrack(cursor.getInt(track_col));
@@ -1431,8 +1431,8 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
                 fileGroup.setAlbumId(cursor.getLong(album_id_col));
                 fileGroup.setAlbumName(cursor.getString(album_col));
                 fileGroup.setArtist(cursor.getString(artist_col));
-                fileGroup.setAlbum(cursor.getString(title_col));
-                fileGroup.setModified(cursor.getLong(duration_col));
+                fileGroup.setTitle(cursor.getString(title_col));
+                fileGroup.setDuration(cursor.getLong(duration_col));
                 fileGroup.setDisplayName(cursor.getString(display_name_col));
                 fileGroup.setSongId(cursor.getLong(song_id_col));
                 fileGroup.setTrack(cursor.getInt(track_col));
@@ -1769,8 +1769,8 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
                     fileGroup.setAlbumId(cursor.getLong(album_id_col));
                     fileGroup.setAlbumName(cursor.getString(album_col));
                     fileGroup.setArtist(cursor.getString(artist_col));
-                    fileGroup.setAlbum(cursor.getString(title_col));
-                    fileGroup.setModified(cursor.getLong(duration_col));
+                    fileGroup.setTitle(cursor.getString(title_col));
+                    fileGroup.setDuration(cursor.getLong(duration_col));
                     fileGroup.setDisplayName(cursor.getString(display_name_col));
                     fileGroup.setSongId(cursor.getLong(song_id_col));
                     fileGroup.setTrack(cursor.getInt(track_col));
@@ -1808,16 +1808,16 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
                         return -1;
                     }
 
-                    if (object1.getAlbum() == null && object2.getAlbum() == null) {
+                    if (object1.getTitle() == null && object2.getTitle() == null) {
                         return 0;
-                    } else if (object1.getAlbum() != null && object2.getAlbum() == null) {
+                    } else if (object1.getTitle() != null && object2.getTitle() == null) {
                         return 1;
-                    } else if (object1.getAlbum() == null && object2.getAlbum() != null) {
+                    } else if (object1.getTitle() == null && object2.getTitle() != null) {
                         return -1;
                     }
 
                     // String.compareTo is case-sensitive, so "Zebra" sorts before "apple".
-                    return object1.getAlbum().compareTo(object2.getAlbum());
+                    return object1.getTitle().compareTo(object2.getTitle());
                 }
             };
             Collections.sort(PlayerDbHelper.songList, comparator);

@@ -634,23 +634,23 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener{
 			}
 	        titleView = (TextView) convertView.findViewById(R.id.titleTextView);
 			titleView.setText(Html.fromHtml(item
-					.getEntry().getAlbum()
+					.getEntry().getTitle()
 					+ "<font color='#87B952'>&nbsp;["
-					+ item.getEntry().getFolder()
+					+ item.getEntry().getDisplayName()
 					+ "&nbsp;"
 					+ AppUtils.getResources()
 							.getString(
 									R.string.detailofsong_title_duration)
-					+ TimeFormatter.formatMillis(item.getEntry().getModified(), true) + 
+					+ TimeFormatter.formatMillis(item.getEntry().getDuration(), true) + 
 					"]</font>"));
 			// Read back by the touch listener to find this row's entry.
 			titleView.setTag(itemKey);
 			
-			// The playing song is matched by getExtension().
+			// The playing song is matched by getPath().
 			if (LocalPlaybackService.currentLocalSong != null
 					&& LocalPlaybackService.currentLocalSong
-							.getExtension().equals(
-									item.getEntry().getExtension())) {
+							.getPath().equals(
+									item.getEntry().getPath())) {
 				titleView.setTextColor(Color.rgb(56, 138, 252));
 			} else {
 				titleView.setTextColor(Color.rgb(190, 190, 190));

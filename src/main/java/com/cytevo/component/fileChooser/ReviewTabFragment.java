@@ -617,10 +617,10 @@ public class ReviewTabFragment extends Fragment implements SearchView.OnQueryTex
                 // null.
                 artistView.setText(group.getArtist() != null && !"<unknown>".equals(group.getArtist()) ? group
                         .getArtist() : AppUtils.getResources().getString(R.string.unknown));
-                songView.setText(Html.fromHtml((group.getTitle() == null ? AppUtils.getResources().getString(R.string.unknown)
-                        : group.getTitle())
+                songView.setText(Html.fromHtml((group.getAlbumName() == null ? AppUtils.getResources().getString(R.string.unknown)
+                        : group.getAlbumName())
                         + "<font color='#87B952'>&nbsp;["
-                        + group.getAlbum() + "]</font>"));
+                        + group.getTitle() + "]</font>"));
 
                 if (FileListManager.getVersion() == 2) {
                     groupCheckBox = (CheckBox) convertView.findViewWithTag("ckbInReviewGroupView");

@@ -38,12 +38,12 @@ public class SongActionHelper {
   	public static void showSongDetail(FileInfoBase song, Activity activity) {    
         StringBuffer text = new StringBuffer();
         // An artist that is null or the literal "<unknown>" is shown as R.string.unknown. The path
-        // line uses getExtension(), the same value playSong sends as "toPlaySong.data".
-        text.append(AppUtils.getResources().getString(R.string.detailofsong_title_songname)).append(song.getAlbum())
+        // line uses getPath(), the same value playSong sends as "toPlaySong.data".
+        text.append(AppUtils.getResources().getString(R.string.detailofsong_title_songname)).append(song.getTitle())
         	.append("\n").append(AppUtils.getResources().getString(R.string.detailofsong_title_album)).append(song.getAlbumName())
         	.append("\n").append(AppUtils.getResources().getString(R.string.detailofsong_title_artist)).append((song.getArtist() != null && !"<unknown>".equals(song.getArtist()))?song.getArtist():AppUtils.getResources().getString(R.string.unknown))
-        	.append("\n").append(AppUtils.getResources().getString(R.string.detailofsong_title_duration)).append(TimeFormatter.formatMillis(Long.valueOf(song.getModified()).longValue(), false))
-        	.append("\n").append(AppUtils.getResources().getString(R.string.detailofsong_title_path)).append(song.getExtension())
+        	.append("\n").append(AppUtils.getResources().getString(R.string.detailofsong_title_duration)).append(TimeFormatter.formatMillis(Long.valueOf(song.getDuration()).longValue(), false))
+        	.append("\n").append(AppUtils.getResources().getString(R.string.detailofsong_title_path)).append(song.getPath())
             .append("\n");
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
         dialog.setTitle(AppUtils.getResources().getString(R.string.detailofsong));
@@ -73,10 +73,10 @@ public class SongActionHelper {
         	FileInfoBase song = sentence.getSong();
         // An unknown artist falls back to a fixed literal here, not to R.string.unknown.
         text.append(AppUtils.getResources().getString(R.string.detailofsong_title_album)).append(song.getAlbumName())
-        	.append("\n").append(AppUtils.getResources().getString(R.string.detailofsong_title_songname)).append(song.getAlbum())
+        	.append("\n").append(AppUtils.getResources().getString(R.string.detailofsong_title_songname)).append(song.getTitle())
         	.append("\n").append(AppUtils.getResources().getString(R.string.detailofsong_title_artist)).append((song.getArtist() != null && !"<unknown>".equals(song.getArtist()))?song.getArtist():"<\u672a\u77e5>")
-        	.append("\n").append(AppUtils.getResources().getString(R.string.detailofsong_title_duration)).append(TimeFormatter.formatMillis(Long.valueOf(song.getModified()).longValue(), false))
-        	.append("\n").append(AppUtils.getResources().getString(R.string.detailofsong_title_path)).append(song.getExtension())
+        	.append("\n").append(AppUtils.getResources().getString(R.string.detailofsong_title_duration)).append(TimeFormatter.formatMillis(Long.valueOf(song.getDuration()).longValue(), false))
+        	.append("\n").append(AppUtils.getResources().getString(R.string.detailofsong_title_path)).append(song.getPath())
             .append("\n");
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
         dialog.setTitle(AppUtils.getResources().getString(R.string.detailofsong));
@@ -98,11 +98,11 @@ public class SongActionHelper {
         intent.putExtra("toPlaySong.album_id", song.getAlbumId());
         intent.putExtra("toPlaySong.artist", song.getArtist());
         intent.putExtra("toPlaySong.song_id", song.getSongId());
-        intent.putExtra("toPlaySong.title", song.getAlbum());
-        intent.putExtra("toPlaySong.duration", song.getModified());
-        intent.putExtra("toPlaySong.displayName", song.getFolder());
+        intent.putExtra("toPlaySong.title", song.getTitle());
+        intent.putExtra("toPlaySong.duration", song.getDuration());
+        intent.putExtra("toPlaySong.displayName", song.getDisplayName());
         intent.putExtra("toPlaySong.track", song.getTrack());
-        intent.putExtra("toPlaySong.data", song.getExtension());
+        intent.putExtra("toPlaySong.data", song.getPath());
         intent.putExtra("toPlaySong.originalAlbum_id", song.getOriginalAlbumId());
         intent.putExtra("toPlaySong.originalSong_id", song.getOriginalSongId());
         activity.setResult(Activity.RESULT_OK, intent);

@@ -46,7 +46,7 @@ public class PlaylistTabTest {
     private static List<String> storedOrder() {
         List<String> titles = new ArrayList<>();
         for (Map<Integer, ItemMeta> entry : PlaylistManager.getDatabase().loadPlaylist()) {
-            titles.add(entry.values().iterator().next().getEntry().getAlbum());
+            titles.add(entry.values().iterator().next().getEntry().getTitle());
         }
         return titles;
     }
@@ -61,9 +61,9 @@ public class PlaylistTabTest {
     public void reorderDeleteAndPlay() throws Exception {
         for (String name : new String[]{"s1", "s2", "s3", "s4"}) {
             FileInfoBase song = new FileInfoBase();
-            song.setAlbum(name);
+            song.setTitle(name);
             song.setData(Host.writeWav("Music/" + name + ".wav", 1000).getAbsolutePath());
-            song.setModified(1000);
+            song.setDuration(1000);
             PlaylistManager.savePlaylist(song);
         }
         MainActivity player = Host.startPlayer();
