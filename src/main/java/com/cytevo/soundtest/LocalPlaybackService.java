@@ -31,7 +31,7 @@ import com.cytevo.bluetooth.MediaNotificationManager;
 import com.cytevo.component.config.PlaybackConfig;
 import com.cytevo.component.fileChooser.FileGroup;
 import com.cytevo.component.fileChooser.FileInfoBase;
-import com.cytevo.component.fileChooser.FileItem3;
+import com.cytevo.component.fileChooser.SentenceItem;
 import com.cytevo.component.fileChooser.FileListManager;
 import com.cytevo.component.fileChooser.FileRecord;
 import com.cytevo.component.fileChooser.HistoryManager;
@@ -64,8 +64,8 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
     public static long timestamp;
     public static MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
 
-    public static FileItem3 currentTrack;
-    public static FileItem3 previousTrack;
+    public static SentenceItem currentTrack;
+    public static SentenceItem previousTrack;
 
     public static FileInfoBase currentLocalSong;
     public static int currentIndex = -1;
@@ -1022,7 +1022,7 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
         this.visualizerView = visualizerView;
     }
 
-    public void setCurrentTrack(FileItem3 currentRecord) {
+    public void setCurrentTrack(SentenceItem currentRecord) {
         this.currentTrack = currentRecord;
         handler.sendEmptyMessage(52);
 
@@ -1032,7 +1032,7 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
         this.requestAudioFocus();
     }
 
-    public void setPreviousTrack(FileItem3 previousTrack) {
+    public void setPreviousTrack(SentenceItem previousTrack) {
         this.previousTrack = previousTrack;
     }
 
@@ -1044,7 +1044,7 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
         this.simulateWaveView = simulateWaveView;
     }
 
-    private void playTrack(FileItem3 track, boolean filterCurrent) {
+    private void playTrack(SentenceItem track, boolean filterCurrent) {
         // A track from the same group as the last one refreshes the player and replays only if a
         // player is already playing. A new group stops the current player unless filterCurrent is
         // set, and marks the track to load.
@@ -1090,7 +1090,7 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
         }
 
         if (MODE_SIMULATE.equals(PlayerSettings.getCurrentMode())) {
-            FileItem3 next = this.playlistCursor.getNextItem(PlayerButtonsUi.getLoopMode());
+            SentenceItem next = this.playlistCursor.getNextItem(PlayerButtonsUi.getLoopMode());
             if (next != null) {
                 this.playTrack(next, filterCurrent);
             }
@@ -1121,7 +1121,7 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
         }
 
         if (MODE_SIMULATE.equals(PlayerSettings.getCurrentMode())) {
-            FileItem3 previous = this.playlistCursor.getPreviousItem(PlayerButtonsUi.getLoopMode());
+            SentenceItem previous = this.playlistCursor.getPreviousItem(PlayerButtonsUi.getLoopMode());
             if (previous != null) {
                 this.playTrack(previous, filterCurrent);
             }
@@ -1457,7 +1457,7 @@ public class LocalPlaybackService extends Service implements AudioManager.OnAudi
         // group and item.
         PlaybackQueue.groupIndex++;
         this.playlistCursor.currentItems = firstGroup.getFiles();
-        FileItem3 first= this.playlistCursor.currentItems.isEmpty() ? null : this.playlistCursor.currentItems.get(0);
+        SentenceItem first= this.playlistCursor.currentItems.isEmpty() ? null : this.playlistCursor.currentItems.get(0);
         if (first == null) {
             this.playlistCursor.reset();
             return null;

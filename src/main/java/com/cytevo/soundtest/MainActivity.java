@@ -49,7 +49,7 @@ import com.cytevo.bluetooth.BleGattProfile;
 import com.cytevo.component.config.PlaybackConfig;
 import com.cytevo.component.fileChooser.FileChooserActivity;
 import com.cytevo.component.fileChooser.FileGroup;
-import com.cytevo.component.fileChooser.FileItem3;
+import com.cytevo.component.fileChooser.SentenceItem;
 import com.cytevo.component.fileChooser.FileListManager;
 import com.cytevo.component.menu.MenuAdapter;
 import com.cytevo.component.menu.MenuTouchListener;
@@ -260,7 +260,7 @@ public class MainActivity extends Activity {
     /** Review mode at start: the checked sentences in order, and the one under review. */
     private void restoreReview() {
         FileListManager.sortFiles();
-        FileItem3 sentence = PlayerSettings.getSentenceInReviewing();
+        SentenceItem sentence = PlayerSettings.getSentenceInReviewing();
         if (sentence != null) {
             service.setCurrentTrack(sentence);
             LocalPlaybackService.currentLocalSong = sentence.getGroup();

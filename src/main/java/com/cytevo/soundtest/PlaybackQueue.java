@@ -2,7 +2,7 @@ package com.cytevo.soundtest;
 
 import com.cytevo.component.fileChooser.FileGroup;
 import com.cytevo.component.fileChooser.FileInfoBase;
-import com.cytevo.component.fileChooser.FileItem3;
+import com.cytevo.component.fileChooser.SentenceItem;
 import com.cytevo.component.fileChooser.FileListManager;
 import com.cytevo.component.fileChooser.ItemMeta;
 import com.cytevo.component.fileChooser.PlayerDbHelper;
@@ -32,9 +32,9 @@ public class PlaybackQueue {
 	protected static int groupIndex = -1;
 	protected static int itemIndex = -1;
 	protected List<FileGroup> groups = new ArrayList<FileGroup>();
-	protected List<FileItem3> currentItems = new ArrayList<FileItem3>();
+	protected List<SentenceItem> currentItems = new ArrayList<SentenceItem>();
 
-	protected List<FileItem3> allItems = null;
+	protected List<SentenceItem> allItems = null;
 
 	boolean stepBack = true;
 	int historyPosition = -1;
@@ -152,7 +152,7 @@ public class PlaybackQueue {
 			return -1;
 		}
 		Integer maxId = -1;
-		for (FileItem3 item : allItems) {
+		for (SentenceItem item : allItems) {
 			maxId = maxId < item.getFileId() ? item.getFileId() : maxId;
 		}
 		return maxId;
@@ -334,9 +334,9 @@ public class PlaybackQueue {
 	 * The sorted file list is loaded once, on the first call. Mode 0 advances within the group,
 	 * then to the next group, and after the last group wraps to item 0 of group 0.
 	 */
-	public FileItem3 getNextItem(int playbackMode) {
+	public SentenceItem getNextItem(int playbackMode) {
 		stepBack = false;
-		FileItem3 item = null;
+		SentenceItem item = null;
 		if (allItems == null) {
 			allItems = FileListManager.getSortedFiles();
 			if (allItems == null || allItems.size() == 0) {
@@ -408,7 +408,7 @@ public class PlaybackQueue {
 				while (historyIterator2.hasNext()) {
 					historyIterator2.next();
 				}
-				for (FileItem3 item2 : allItems) {
+				for (SentenceItem item2 : allItems) {
 					if (id.equals(item2.getFileId())) {
 						return item2;
 					}
@@ -440,8 +440,8 @@ public class PlaybackQueue {
 	 * Mode 0 walks backwards across groups. At the very first item it stays at group 0, item 0,
 	 * instead of wrapping.
 	 */
-	public FileItem3 getPreviousItem(int playbackMode) {
-		FileItem3 file = null;
+	public SentenceItem getPreviousItem(int playbackMode) {
+		SentenceItem file = null;
 		switch (playbackMode) {
 		case 0:
 			if (itemIndex - 1 < 0) {
@@ -497,7 +497,7 @@ public class PlaybackQueue {
 					return null;
 				}
 			}
-			for (FileItem3 file2 : allItems) {
+			for (SentenceItem file2 : allItems) {
 				if (id.equals(file2.getFileId())) {
 					return file2;
 				}

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
 import com.cytevo.component.fileChooser.FileInfoBase;
-import com.cytevo.component.fileChooser.FileItem3;
+import com.cytevo.component.fileChooser.SentenceItem;
 import com.cytevo.component.fileChooser.FileRecord;
 import com.cytevo.component.fileChooser.HistoryItem;
 import com.cytevo.component.fileChooser.PlayerDbHelper;
@@ -30,7 +30,7 @@ public class PlayerSettings {
      */
     private static Integer currentMode = -1;
 
-    public static int countOfRecords(FileItem3 sentence) {
+    public static int countOfRecords(SentenceItem sentence) {
         return getDatabase().setPassed(sentence, 1);
     }
 
@@ -172,7 +172,7 @@ public class PlayerSettings {
         saveRecord(record);
     }
 
-    public static List<FileItem3> getRecords() {
+    public static List<SentenceItem> getRecords() {
         return getDatabase().getCheckedAndSubmittedSentences();
     }
 
@@ -184,7 +184,7 @@ public class PlayerSettings {
         saveRecord(record);
     }
 
-    public static FileItem3 getSentenceInReviewing() {
+    public static SentenceItem getSentenceInReviewing() {
         Integer sentenceId = getIntegerSetting("sentenceIdInReviewing");
         if (sentenceId != null) {
             // A stored id of 0 means no sentence is under review. A missing or unknown id also
@@ -192,7 +192,7 @@ public class PlayerSettings {
             if (sentenceId == 0) {
                 return null;
             }
-            FileItem3 sentence = getDatabase().getSentenceById(sentenceId);
+            SentenceItem sentence = getDatabase().getSentenceById(sentenceId);
             if (sentence != null) {
                 return sentence;
             }

@@ -9,7 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.cytevo.component.fileChooser.FileGroup;
-import com.cytevo.component.fileChooser.FileItem3;
+import com.cytevo.component.fileChooser.SentenceItem;
 import com.cytevo.component.fileChooser.FileListManager;
 import com.cytevo.component.fileChooser.MusicLibrary;
 import com.cytevo.newprogressbar.ImxProgressBarView;
@@ -85,7 +85,7 @@ public class RepeatReadTest {
         Host.idle();
         assertEquals("The sentence is collected for review", ShadowToast.getTextOfLatestToast());
         FileGroup collected = FileListManager.getDatabase().loadAllSongs().get(0);
-        FileItem3 sentence = collected.getSentences().get(0);
+        SentenceItem sentence = collected.getSentences().get(0);
         assertEquals(a / 1000, sentence.getLoopStart());
         assertEquals(b / 1000, sentence.getLoopEnd());
 

@@ -21,11 +21,11 @@ import java.util.Map;
  */
 public class FileBrowser {
 
-    private static List<Map<String, FileItem2>> directoryEntries = new ArrayList<Map<String, FileItem2>>();
-    private static List<Map<String, FileItem2>> songEntries = new ArrayList<Map<String, FileItem2>>();
-    private static List<Map<String, FileItem2>> lrcEntries = new ArrayList<Map<String, FileItem2>>();
-    private static List<Map<String, FileItem2>> allEntries = new ArrayList<Map<String, FileItem2>>();
-    private static List<Map<String, FileItem2>> pendingEntries = new ArrayList<Map<String, FileItem2>>();
+    private static List<Map<String, FileBrowserItem>> directoryEntries = new ArrayList<Map<String, FileBrowserItem>>();
+    private static List<Map<String, FileBrowserItem>> songEntries = new ArrayList<Map<String, FileBrowserItem>>();
+    private static List<Map<String, FileBrowserItem>> lrcEntries = new ArrayList<Map<String, FileBrowserItem>>();
+    private static List<Map<String, FileBrowserItem>> allEntries = new ArrayList<Map<String, FileBrowserItem>>();
+    private static List<Map<String, FileBrowserItem>> pendingEntries = new ArrayList<Map<String, FileBrowserItem>>();
     private static PlayerDbHelper database;
     private static FileBrowser.ChangeListener listener;
     private static int playMode;
@@ -37,7 +37,7 @@ public class FileBrowser {
      * Its content is changed in place, so holders of this reference see each new path.
      */
     private static StringBuffer currentPath = new StringBuffer();
-    private static List<FileItem2> selectedItems = new ArrayList<FileItem2>();
+    private static List<FileBrowserItem> selectedItems = new ArrayList<FileBrowserItem>();
 
     public static PlayerDbHelper getDatabase() {
         if (database == null) {
@@ -69,7 +69,7 @@ public class FileBrowser {
 	 * Returns the shared directoryEntries list, in this order: directories by name, then .lrc
 	 * files by name, then songs in library order. The next call overwrites it.
 	 */
-	public static List<Map<String, FileItem2>> scanDirectory(String path) {
+	public static List<Map<String, FileBrowserItem>> scanDirectory(String path) {
         directoryEntries.clear();
         lrcEntries.clear();
         
@@ -86,20 +86,20 @@ public class FileBrowser {
         
         for (File f : files) {
             if (f.isDirectory()) {
-            	FileItem2 entry = new FileItem2();
+            	FileBrowserItem entry = new FileBrowserItem();
             	entry.setDirectory(true);
             	entry.setName(f.getName());
             	entry.setPath(f.getAbsolutePath());
-                Map<String, FileItem2> map = new HashMap<String, FileItem2>();
+                Map<String, FileBrowserItem> map = new HashMap<String, FileBrowserItem>();
     			map.put(entry.getName(), entry);
     			directoryEntries.add(map);
             }
             if(f.getName().endsWith(".lrc")) {
-            	FileItem2 entry = new FileItem2();
+            	FileBrowserItem entry = new FileBrowserItem();
             	entry.setDirectory(false);
             	entry.setName(f.getName());
             	entry.setPath(f.getAbsolutePath());
-                Map<String, FileItem2> map = new HashMap<String, FileItem2>();
+                Map<String, FileBrowserItem> map = new HashMap<String, FileBrowserItem>();
     			map.put(entry.getName(), entry);
                 lrcEntries.add(map);
             }
@@ -110,10 +110,10 @@ public class FileBrowser {
 
     			@Override
     			public int compare(Object s1, Object s2) {
-    				return compareEntries((Map<String, FileItem2>)s1, (Map<String, FileItem2>)s2);
+    				return compareEntries((Map<String, FileBrowserItem>)s1, (Map<String, FileBrowserItem>)s2);
     			}
     			
-    			public int compareEntries(Map<String, FileItem2> object1, Map<String, FileItem2> object2) {
+    			public int compareEntries(Map<String, FileBrowserItem> object1, Map<String, FileBrowserItem> object2) {
     				if (object1 == null || object2 == null) return 0;
     				
     				String path1 = object1.keySet().iterator().next();
@@ -130,10 +130,10 @@ public class FileBrowser {
 
     			@Override
     			public int compare(Object s1, Object s2) {
-    				return compareEntries((Map<String, FileItem2>)s1, (Map<String, FileItem2>)s2);
+    				return compareEntries((Map<String, FileBrowserItem>)s1, (Map<String, FileBrowserItem>)s2);
     			}
     			
-    			public int compareEntries(Map<String, FileItem2> object1, Map<String, FileItem2> object2) {
+    			public int compareEntries(Map<String, FileBrowserItem> object1, Map<String, FileBrowserItem> object2) {
     				if (object1 == null || object2 == null) return 0;
     				
     				String path1 = object1.keySet().iterator().next();
@@ -152,12 +152,12 @@ public class FileBrowser {
         List<Map<String, FileInfoBase>> newSongs = MusicLibrary.searchFolderTracks(path);
         for(Map<String, FileInfoBase> s: newSongs) {
         	FileInfoBase song = s.get(s.keySet().iterator().next());
-        	FileItem2 entry = new FileItem2();
+        	FileBrowserItem entry = new FileBrowserItem();
         	entry.setDirectory(false);
         	entry.setName(song.getDisplayName());
         	entry.setPath(song.getPath());
         	entry.setSong(song);
-            Map<String, FileItem2> map = new HashMap<String, FileItem2>();
+            Map<String, FileBrowserItem> map = new HashMap<String, FileBrowserItem>();
 			// Songs are keyed by getFolder(). The same map sits in both songEntries and
 			// directoryEntries, so both see the same item.
 			map.put(entry.getName(), entry);
@@ -202,11 +202,11 @@ public class FileBrowser {
         }
 	}
 
-	public static void deselectItem(FileItem2 item) {
+	public static void deselectItem(FileBrowserItem item) {
         if (item == null) return;
         if (item.getPath() == null) return;
         // Items are matched by path, not identity; entries with a null path are skipped.
-        for (FileItem2 i : selectedItems) {
+        for (FileBrowserItem i : selectedItems) {
         	if (i == null) continue;
         	if (i.getPath() == null) continue;
             if (i.getPath().equals(item.getPath())) {
@@ -223,10 +223,10 @@ public class FileBrowser {
      * Adding the same path twice does nothing. The listener must be set before any select,
      * deselect, clear or save call.
      */
-    public static void selectItem(FileItem2 b) {
+    public static void selectItem(FileBrowserItem b) {
         if (b == null) return;
         if (b.getPath() == null) return;
-        for (FileItem2 i : selectedItems) {
+        for (FileBrowserItem i : selectedItems) {
         	if (i == null) continue;
         	if (i.getPath() == null) continue;
             if (i.getPath().equals(b.getPath())) return;
@@ -239,9 +239,9 @@ public class FileBrowser {
 	/**
 	 * Searches only the songs from the last scanDirectory, matching the song id, getStartPos().
 	 */
-	public static FileItem2 findBySongId(int endPos) {
-        for (Map<String, FileItem2> e : songEntries) {
-        	FileItem2 f = e.get(e.keySet().iterator().next());
+	public static FileBrowserItem findBySongId(int endPos) {
+        for (Map<String, FileBrowserItem> e : songEntries) {
+        	FileBrowserItem f = e.get(e.keySet().iterator().next());
     		
             if (f.getSong().getSongId() == endPos) {
                 return f;
@@ -304,12 +304,12 @@ public class FileBrowser {
         return false;
     }
 
-	public static long insertItem(FileItem2 b) {
+	public static long insertItem(FileBrowserItem b) {
         return getDatabase().addEntryToPlaylist(b);
     }
 
 	public static void clearSelection() {
-        for (FileItem2 item : selectedItems) {
+        for (FileBrowserItem item : selectedItems) {
             item.setState(0);
         }
         selectedItems.clear();
@@ -327,8 +327,8 @@ public class FileBrowser {
 	public static void saveSelection() {
         // Copied before clearing, so the database gets the items even though selectedItems is
         // emptied next.
-        List<FileItem2> swappedItems = new ArrayList<FileItem2>();
-        for (FileItem2 item : selectedItems) {
+        List<FileBrowserItem> swappedItems = new ArrayList<FileBrowserItem>();
+        for (FileBrowserItem item : selectedItems) {
             swappedItems.add(item);
             item.setState(0);
         }
@@ -348,10 +348,10 @@ public class FileBrowser {
 			}
 			// Replaces the whole selection with every song from the last scan; items left out are
 			// shown unselected.
-			for (FileItem2 item : selectedItems) item.setState(0);
+			for (FileBrowserItem item : selectedItems) item.setState(0);
 			selectedItems.clear();
-			for(Map<String, FileItem2> s: songEntries) {
-				FileItem2 song = s.get(s.keySet().iterator().next());
+			for(Map<String, FileBrowserItem> s: songEntries) {
+				FileBrowserItem song = s.get(s.keySet().iterator().next());
 				selectedItems.add(song);
 				song.setState(1);
 			}
@@ -359,7 +359,7 @@ public class FileBrowser {
     	}
     }
     
-    public static List<Map<String, FileItem2>> getDirectoryEntries() {
+    public static List<Map<String, FileBrowserItem>> getDirectoryEntries() {
         return directoryEntries;
     }
     
@@ -367,7 +367,7 @@ public class FileBrowser {
         return currentPath;
     }
 	
-	public static List<FileItem2> getSelectedItems() {
+	public static List<FileBrowserItem> getSelectedItems() {
         return selectedItems;
     }
 
@@ -380,7 +380,7 @@ public class FileBrowser {
 	public static void setPlayMode(int playMode2) {
 		playMode = playMode2;
 	}
-	public static List<Map<String, FileItem2>> getSongEntries() {
+	public static List<Map<String, FileBrowserItem>> getSongEntries() {
 		return songEntries;
 	}
 }

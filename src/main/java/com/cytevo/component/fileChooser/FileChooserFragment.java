@@ -81,7 +81,7 @@ public class FileChooserFragment extends Fragment implements Handler.Callback, V
     private static final int RELOAD_CURRENT_DIRECTORY = 0xD6;
     private static final int SCROLL_TO_LAST_DIRECTORY = 0xD7;
 
-    private FileItem2 selectedEntry;
+    private FileBrowserItem selectedEntry;
     private View pressedView;
 
     /**
@@ -103,9 +103,9 @@ public class FileChooserFragment extends Fragment implements Handler.Callback, V
      */
     private class FileListAdapter extends RecyclerView.Adapter {
         private String selectedName;
-        private List<Map<String, FileItem2>> entries;
+        private List<Map<String, FileBrowserItem>> entries;
 
-        public FileListAdapter(List<Map<String, FileItem2>> entries) {
+        public FileListAdapter(List<Map<String, FileBrowserItem>> entries) {
             this.entries = entries;
         }
 
@@ -136,7 +136,7 @@ public class FileChooserFragment extends Fragment implements Handler.Callback, V
                         // position, so duplicate names resolve to the first match.
                         selectedName = ((TextView) v.findViewById(R.id.fileNameTextView)).getText().toString();
                         int entryIndex = indexOfName(selectedName);
-                        Map<String, FileItem2> entryMap = entries.get(entryIndex);
+                        Map<String, FileBrowserItem> entryMap = entries.get(entryIndex);
                         selectedEntry = entryMap.get(entryMap.keySet().iterator().next());
 
                         if (selectedEntry.isDirectory()) {
@@ -205,19 +205,19 @@ public class FileChooserFragment extends Fragment implements Handler.Callback, V
             return holder;
         }
 
-        public Map<String, FileItem2> getEntryMap(int position) {
+        public Map<String, FileBrowserItem> getEntryMap(int position) {
             return entries.get(position);
         }
 
         // Replace the contents of a view (invoked by the layout manager)
         public void bindItem(FileViewHolder holder, final int position) {
-            Map<String, FileItem2> entryMap = getEntryMap(position);
+            Map<String, FileBrowserItem> entryMap = getEntryMap(position);
             if (entryMap == null || entryMap.keySet() == null)
                 return;
 
             // Uses the map key as the shown name; entry.getName() is used for the type checks.
             String name = entryMap.keySet().iterator().next();
-            FileItem2 entry = entryMap.get(name);
+            FileBrowserItem entry = entryMap.get(name);
             if (entry == null || entry.getName() == null) {
                 return;
             }
@@ -427,7 +427,7 @@ public class FileChooserFragment extends Fragment implements Handler.Callback, V
         listView.setLayoutManager(new LinearLayoutManager(getActivity()));
         registerForContextMenu(listView);
 
-        List<Map<String, FileItem2>> entries = FileBrowser.getDirectoryEntries();
+        List<Map<String, FileBrowserItem>> entries = FileBrowser.getDirectoryEntries();
         adapter = new FileListAdapter(entries);
         listView.setAdapter(adapter);
 
@@ -447,10 +447,10 @@ public class FileChooserFragment extends Fragment implements Handler.Callback, V
                     int lastVisibleItem = layoutManager.findLastCompletelyVisibleItemPosition();
 
                     for (int vitem = firstVisibleItem; vitem <= lastVisibleItem; vitem++) {
-                        Map<String, FileItem2> entryMap = adapter.getEntryMap(vitem);
+                        Map<String, FileBrowserItem> entryMap = adapter.getEntryMap(vitem);
                         if (entryMap == null || entryMap.keySet() == null)
                             continue;
-                        FileItem2 entry = entryMap.get(entryMap.keySet().iterator().next());
+                        FileBrowserItem entry = entryMap.get(entryMap.keySet().iterator().next());
                         if (entry == null || entry.getSong() == null) {
                             continue;
                         }

@@ -7,7 +7,7 @@ import java.util.List;
  *
  */
 public class FileGroup extends FileInfoBase {
-	private List<FileItem3> files;//歌曲集合
+	private List<SentenceItem> files;//歌曲集合
 	/**
 	 * Starts at 0 and is set to 1 when the whole group is selected.
 	 */
@@ -20,7 +20,7 @@ public class FileGroup extends FileInfoBase {
 	/**
 	 * The no-arg constructor leaves files null.
 	 */
-	public FileGroup(List<FileItem3> files) {
+	public FileGroup(List<SentenceItem> files) {
 		this.files = files;
 		this.state = 0;
 	}
@@ -29,7 +29,7 @@ public class FileGroup extends FileInfoBase {
 		this.state = state;
 	}
 
-	public void setFiles(List<FileItem3> files) {
+	public void setFiles(List<SentenceItem> files) {
 		this.files = files;
 	}
 
@@ -37,11 +37,11 @@ public class FileGroup extends FileInfoBase {
 		return state;
 	}
 
-	public List<FileItem3> getFiles() {
+	public List<SentenceItem> getFiles() {
 		return files;
 	}
 
 	// The names the database and the lists use.
-	public List<FileItem3> getSentences() { return files; }
+	public List<SentenceItem> getSentences() { return files; }
 	public long getId() { return getSongId(); }
 }

@@ -20,7 +20,7 @@ public class FileListManager {
 	private static int dbVersion = 2;
 	private static List<FileGroup> groups = new ArrayList<>();
 	private static List<FileGroup> sortedGroups = new ArrayList<>();
-	private static List<FileItem3> sortedFiles = new ArrayList<>();
+	private static List<SentenceItem> sortedFiles = new ArrayList<>();
 	private static ChangeListener listener;
 	private static PlayerDbHelper database;
 
@@ -67,7 +67,7 @@ public class FileListManager {
 	/**
 	 * 更新数据库表
 	 */
-	public static int updateFileValue(FileItem3 fileItem, String value) {
+	public static int updateFileValue(SentenceItem fileItem, String value) {
 		return getDatabase().renameSentence(fileItem, value);
 	}
 
@@ -82,8 +82,8 @@ public class FileListManager {
 		if (group == null) {
 			return false;
 		}
-		List<FileItem3> fileItems = group.getFiles();
-		for (FileItem3 fileItem : fileItems) {
+		List<SentenceItem> fileItems = group.getFiles();
+		for (SentenceItem fileItem : fileItems) {
 			if (fileItem.getSelected() == null || fileItem.getSelected() == 0) {
 				return false;
 			}
@@ -118,12 +118,12 @@ public class FileListManager {
 	 * @param fileId
 	 * @return
 	 */
-	public static FileItem3 findFileById(int fileId) {
+	public static SentenceItem findFileById(int fileId) {
 		// Linear search through every group. The first file with an equal id wins.
 		for (FileGroup group : groups) {
-			List<FileItem3> files = group.getFiles();
+			List<SentenceItem> files = group.getFiles();
 			if (files != null && files.size() != 0) {
-				for (FileItem3 file : files) {
+				for (SentenceItem file : files) {
 					if (file.getFileId() != null && file.getFileId() == fileId) {
 						return file;
 					}
@@ -154,7 +154,7 @@ public class FileListManager {
 	 *
 	 * @param fileItem
 	 */
-	public static void selectFile(FileItem3 fileItem) {
+	public static void selectFile(SentenceItem fileItem) {
 		// The database is written before the in-memory flag, and the listener fires last, after
 		// both agree.
 		getDatabase().updateChecked(fileItem, 1);
@@ -167,7 +167,7 @@ public class FileListManager {
 	 *
 	 * @param fileItem
 	 */
-	public static void deselectFile(FileItem3 fileItem) {
+	public static void deselectFile(SentenceItem fileItem) {
 		if (fileItem == null) {
 			return;
 		}
@@ -195,8 +195,8 @@ public class FileListManager {
 		// The group flag, every file flag and the database rows are all set before the single
 		// listener call.
 		group.setState(1);
-		List<FileItem3> files = group.getFiles();
-		for (FileItem3 file : files) {
+		List<SentenceItem> files = group.getFiles();
+		for (SentenceItem file : files) {
 			file.setSelected(1);
 		}
 		getDatabase().updateCheckedForList(files, 1);
@@ -213,8 +213,8 @@ public class FileListManager {
 			return;
 		}
 		group.setState(0);
-		List<FileItem3> fileList = group.getFiles();
-		for (FileItem3 file : fileList) {
+		List<SentenceItem> fileList = group.getFiles();
+		for (SentenceItem file : fileList) {
 			file.setSelected(0);
 		}
 		getDatabase().updateCheckedForList(fileList, 0);
@@ -226,7 +226,7 @@ public class FileListManager {
 	 *
 	 * @return
 	 */
-	public static List<FileItem3> getSortedFiles() {
+	public static List<SentenceItem> getSortedFiles() {
 		return sortedFiles;
 	}
 
@@ -307,10 +307,10 @@ public class FileListManager {
 		// This only ever raises state to 1. It never clears it. Groups with a null or empty file
 		// list are left untouched, and a null selected value counts as unselected.
 		for (FileGroup group : groups) {
-			List<FileItem3> files = group.getFiles();
+			List<SentenceItem> files = group.getFiles();
 			if (files != null && files.size() != 0) {
 				int count = 0;
-				for (FileItem3 file : files) {
+				for (SentenceItem file : files) {
 					if (file.getSelected() != null && file.getSelected() == 1) {
 						count++;
 					}
@@ -359,11 +359,11 @@ public class FileListManager {
 	 *
 	 * @param sortedFiles
 	 */
-	public static void setSortedFiles(List<FileItem3> sortedFiles) {
+	public static void setSortedFiles(List<SentenceItem> sortedFiles) {
 		FileListManager.sortedFiles = sortedFiles;
 	}
 
-	public static List<FileItem3> loadAllFiles() {
+	public static List<SentenceItem> loadAllFiles() {
 		return getDatabase().getSubmittedSentences();
 	}
 
@@ -373,15 +373,15 @@ public class FileListManager {
 	 * @param fromDb 是否从数据库获取
 	 * @return
 	 */
-	public static List<FileItem3> getFileList(boolean fromDb) {
-		List<FileItem3> files = new ArrayList<>();
+	public static List<SentenceItem> getFileList(boolean fromDb) {
+		List<SentenceItem> files = new ArrayList<>();
 		// false collects files marked 1 from the loaded groups. true asks the database for checked
 		// sentences instead, so the two sources can disagree until they are saved.
 		if (!fromDb) {
 			for (FileGroup group : groups) {
-				List<FileItem3> fileList = group.getFiles();
+				List<SentenceItem> fileList = group.getFiles();
 				if (fileList != null && fileList.size() != 0) {
-					for (FileItem3 file : fileList) {
+					for (SentenceItem file : fileList) {
 						if (file.getSelected() != null && file.getSelected() == 1) {
 							files.add(file);
 						}
@@ -404,8 +404,8 @@ public class FileListManager {
 		sortedFiles.addAll(getFileList(true));
 		if (sortedFiles.size() > 0) {
 			// Ascending fileId order. Null items come first, then items with a null fileId.
-			Comparator<FileItem3> comparator = new Comparator<FileItem3>() {
-				public int compareFiles(FileItem3 obj1, FileItem3 obj2) {
+			Comparator<SentenceItem> comparator = new Comparator<SentenceItem>() {
+				public int compareFiles(SentenceItem obj1, SentenceItem obj2) {
 					if (obj1 == null && obj2 == null) {
 						return 0;
 					}
@@ -428,7 +428,7 @@ public class FileListManager {
 				}
 
 				@Override
-				public int compare(FileItem3 o1, FileItem3 o2) {
+				public int compare(SentenceItem o1, SentenceItem o2) {
 					return compareFiles(o1, o2);
 				}
 			};
@@ -445,14 +445,14 @@ public class FileListManager {
 		// Call sortFiles first. Every file must have a non-null group. Files keep their fileId
 		// order inside each group.
 		sortedGroups.clear();
-		for (FileItem3 fileItem : sortedFiles) {
+		for (SentenceItem fileItem : sortedFiles) {
 			Object grp = fileItem;
 			FileGroup g = findSortedGroup(fileItem.getGroup());//查询分组
 			List files;
 			// The first file seen for a group replaces that group object's file list with a new
 			// list holding just this file. The group itself is then added to sortedGroups.
 			if (g == null) {//判断是否有该分组
-				List<FileItem3> fils = new ArrayList<>();
+				List<SentenceItem> fils = new ArrayList<>();
 				fils.add(fileItem);
 				FileGroup fileGroup = fileItem.getGroup();
 				grp = fileGroup;

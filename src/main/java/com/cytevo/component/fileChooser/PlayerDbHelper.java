@@ -271,11 +271,11 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
      * Returns -1 for null, 0 when the path is already listed, otherwise the new row id, or -1 from
      * a failed insert.
      */
-    public synchronized long addEntryToPlaylist(FileItem2 fileItem2) {
-        if (fileItem2 == null)
+    public synchronized long addEntryToPlaylist(FileBrowserItem browserItem) {
+        if (browserItem == null)
             return -1;
         ItemMeta itemMeta = new ItemMeta();
-        itemMeta.setFileInfo(fileItem2.getFileInfo());
+        itemMeta.setFileInfo(browserItem.getFileInfo());
         itemMeta.setChecked(0);
         itemMeta.setType(1);
         // Appends at the end: with 4 rows the new entry gets order 5. This relies on order numbers
@@ -334,7 +334,7 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
         return id;
     }
 
-    public synchronized void addEntriesToPlaylist(List<FileItem2> fileItemList) {
+    public synchronized void addEntriesToPlaylist(List<FileBrowserItem> fileItemList) {
         if (fileItemList == null || fileItemList.size() == 0) {
             return;
         }
@@ -345,9 +345,9 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
 
         int currentLength = getPlaylistCount();
         for(int i = 0; i < fileItemList.size(); i++) {
-            FileItem2 fileItem2 = fileItemList.get(i);
+            FileBrowserItem browserItem = fileItemList.get(i);
             ItemMeta itemMeta = new ItemMeta();
-            itemMeta.setFileInfo(fileItem2.getFileInfo());
+            itemMeta.setFileInfo(browserItem.getFileInfo());
             itemMeta.setChecked(0);
             itemMeta.setType(1);
             // The order number is claimed before the duplicate check and given back on a skip, so
@@ -1077,7 +1077,7 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
      * Returns the number of rows updated, or 0 when the id matches none. Exceptions from update
      * propagate after the rollback.
      */
-    public int updateChecked(FileItem3 fileItem3, int isChecked) {
+    public int updateChecked(SentenceItem sentenceItem, int isChecked) {
         if(database == null) {
             database = this.getWritableDatabase();
         }
@@ -1086,7 +1086,7 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
         try {
             ContentValues values = new ContentValues();
             values.put("ischecked", isChecked);
-            ret = database.update(collectedTable, values, "id = ?", new String[] { fileItem3.getId().toString() });
+            ret = database.update(collectedTable, values, "id = ?", new String[] { sentenceItem.getId().toString() });
 
             database.setTransactionSuccessful();
         } finally {
@@ -1095,7 +1095,7 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
         return ret;
     }
 
-    public int updateCheckedForList(List<FileItem3> fileItems, int isChecked) {
+    public int updateCheckedForList(List<SentenceItem> fileItems, int isChecked) {
         // -1 marks empty input, as distinct from 0, which means no row matched. Example: three
         // items bind "id in (?,?,?)".
         if (fileItems == null || fileItems.size() == 0)
@@ -1125,7 +1125,7 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
         return ret;
     }
 
-    public int setPassed(FileItem3 fileItem3, int passed) {
+    public int setPassed(SentenceItem sentenceItem, int passed) {
         if(database == null) {
             database = this.getWritableDatabase();
         }
@@ -1135,7 +1135,7 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put("passed", passed);
             ret = database.update(collectedTable, values, "id=?",
-                    new String[] { fileItem3.getId().toString() });
+                    new String[] { sentenceItem.getId().toString() });
 
             database.setTransactionSuccessful();
         } finally {
@@ -1144,7 +1144,7 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
         return ret;
     }
 
-    public int renameSentence(FileItem3 fileItem3, String newSentenceName) {
+    public int renameSentence(SentenceItem sentenceItem, String newSentenceName) {
         if(database == null) {
             database = this.getWritableDatabase();
         }
@@ -1154,7 +1154,7 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
             return 0;
         }
 
-        if (findSentenceId(fileItem3.getSong().getSongId(), newSentenceName) != -1) {
+        if (findSentenceId(sentenceItem.getSong().getSongId(), newSentenceName) != -1) {
             return -1;
         }
 
@@ -1163,7 +1163,7 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
         try {
             ContentValues values = new ContentValues();
             values.put("sentenceName", newSentenceName);
-            ret = database.update(collectedTable, values, "id = ?", new String[] { fileItem3.getId().toString() });
+            ret = database.update(collectedTable, values, "id = ?", new String[] { sentenceItem.getId().toString() });
 
             database.setTransactionSuccessful();
         } finally {
@@ -1360,18 +1360,18 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
      * No autoincrement row has id 0, and sentenceIdInReviewing defaults to 0, so 0 here means no
      * sentence.
      */
-    public FileItem3 getSentenceById(Integer id) {
+    public SentenceItem getSentenceById(Integer id) {
         if (id == null || id == 0)
             return null;
         if(database == null) {
             database = this.getWritableDatabase();
         }
-        FileItem3 fileItem3 = null;
-        List<FileItem3> filteredFileItems = getSentencesByIds(id.toString());
+        SentenceItem sentenceItem = null;
+        List<SentenceItem> filteredFileItems = getSentencesByIds(id.toString());
         if (filteredFileItems != null && filteredFileItems.size() > 0) {
-            fileItem3 = filteredFileItems.get(0);
+            sentenceItem = filteredFileItems.get(0);
         }
-        return fileItem3;
+        return sentenceItem;
     }
 
     /**
@@ -1379,15 +1379,15 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
      * (?,?,?)". No order by is given, so rows come back in no set order. Each sentence gets its
      * own FileGroup without a sentence list, unlike in queryCollectedSentences.
      */
-    public List<FileItem3> getSentencesByIds(String ids) {
+    public List<SentenceItem> getSentencesByIds(String ids) {
         if (ids == null || ids.trim().length() == 0) {
-            return new ArrayList<FileItem3>();
+            return new ArrayList<SentenceItem>();
         }
 
         if(database == null) {
             database = this.getWritableDatabase();
         }
-        List<FileItem3> sentencesList = new ArrayList<FileItem3>();
+        List<SentenceItem> sentencesList = new ArrayList<SentenceItem>();
         StringBuilder inStr = new StringBuilder("");
         String[] idsArray = ids.split(",");
         for (int i = 0; i < idsArray.length; i++) {
@@ -1417,15 +1417,15 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
         int submited_col = cursor.getColumnIndexOrThrow("submited");
         if (cursor.moveToFirst()) {
             do {
-                FileItem3 fileItem3 = new FileItem3();
-                fileItem3.setId(cursor.getInt(id_col));
-                fileItem3.setType(cursor.getInt(type_col));
-                fileItem3.setSentenceName(cursor.getString(sentenceName_col));
-                fileItem3.setLoopStart(cursor.getInt(startPos_col));
-                fileItem3.setLoopEnd(cursor.getInt(endPos_col));
-                fileItem3.setPassed(cursor.getInt(passed_col));
-                fileItem3.setChecked(cursor.getInt(checked_col));
-                fileItem3.setSubmited(cursor.getInt(submited_col));
+                SentenceItem sentenceItem = new SentenceItem();
+                sentenceItem.setId(cursor.getInt(id_col));
+                sentenceItem.setType(cursor.getInt(type_col));
+                sentenceItem.setSentenceName(cursor.getString(sentenceName_col));
+                sentenceItem.setLoopStart(cursor.getInt(startPos_col));
+                sentenceItem.setLoopEnd(cursor.getInt(endPos_col));
+                sentenceItem.setPassed(cursor.getInt(passed_col));
+                sentenceItem.setChecked(cursor.getInt(checked_col));
+                sentenceItem.setSubmited(cursor.getInt(submited_col));
 
                 FileGroup fileGroup = new FileGroup(null);
                 fileGroup.setAlbumId(cursor.getLong(album_id_col));
@@ -1439,8 +1439,8 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
                 fileGroup.setData(cursor.getString(path_col));
                 fileGroup.setOriginalAlbumId(cursor.getLong(origin_album_id_col));
                 fileGroup.setOriginalSongId(cursor.getLong(origin_song_id_col));
-                fileItem3.setSong(fileGroup);
-                sentencesList.add(fileItem3);
+                sentenceItem.setSong(fileGroup);
+                sentencesList.add(sentenceItem);
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -1664,18 +1664,18 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
         return songList;
     }
 
-    public List<FileItem3> getCheckedSentences() {
+    public List<SentenceItem> getCheckedSentences() {
         return queryCollectedSentences(null, null, 1, null, null, null, null, false);
     }
 
-    public List<FileItem3> getSubmittedSentences() {
+    public List<SentenceItem> getSubmittedSentences() {
         return queryCollectedSentences(null, null, null, null, 1, null, null, false);
     }
 
     /**
      * Sentences that are both checked and submitted: "(ischecked=?) and (submited=?)".
      */
-    public List<FileItem3> getCheckedAndSubmittedSentences() {
+    public List<SentenceItem> getCheckedAndSubmittedSentences() {
         return queryCollectedSentences(null, null, 1, true, 1, null, null, false);
     }
 
@@ -1685,7 +1685,7 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
      * generateSongList is true; otherwise a song absent from songList gets a fresh group for each
      * row. generateSongList is unboxed, so it must not be null.
      */
-    private List<FileItem3> queryCollectedSentences(String where, Boolean checkedOrRequestedAnd, Integer checkedValue,
+    private List<SentenceItem> queryCollectedSentences(String where, Boolean checkedOrRequestedAnd, Integer checkedValue,
                                                     Boolean submittedOrRequestedAnd, Integer submittedValue,
                                                     Boolean passedOrRequestedAnd, Integer passedValue, Boolean generateSongList) {
         // 初始化数据库实例
@@ -1693,7 +1693,7 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
             database = this.getWritableDatabase();
         }
 
-        List<FileItem3> filteredFileItems = new ArrayList<FileItem3>();
+        List<SentenceItem> filteredFileItems = new ArrayList<SentenceItem>();
         StringBuilder append = new StringBuilder();
         List<String> conditions = new ArrayList<>();
 
@@ -1749,23 +1749,23 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
         // 遍历cusor对象，并将数据输出
         if (cursor.moveToFirst()) {
             do {
-                FileItem3 fileItem3 = new FileItem3();
+                SentenceItem sentenceItem = new SentenceItem();
                 FileGroup fileGroup = null;
 
-                fileItem3.setId(cursor.getInt(id_col));
-                fileItem3.setType(cursor.getInt(type_col));
-                fileItem3.setSentenceName(cursor.getString(sentenceName_col));
-                fileItem3.setLoopStart(cursor.getInt(startPos_col));
-                fileItem3.setLoopEnd(cursor.getInt(endPos_col));
-                fileItem3.setPassed(cursor.getInt(passed_col));
-                fileItem3.setChecked(cursor.getInt(checked_col));
-                fileItem3.setSubmited(cursor.getInt(submited_col));
+                sentenceItem.setId(cursor.getInt(id_col));
+                sentenceItem.setType(cursor.getInt(type_col));
+                sentenceItem.setSentenceName(cursor.getString(sentenceName_col));
+                sentenceItem.setLoopStart(cursor.getInt(startPos_col));
+                sentenceItem.setLoopEnd(cursor.getInt(endPos_col));
+                sentenceItem.setPassed(cursor.getInt(passed_col));
+                sentenceItem.setChecked(cursor.getInt(checked_col));
+                sentenceItem.setSubmited(cursor.getInt(submited_col));
 
                 long song_id = cursor.getLong(song_id_col);
                 fileGroup = findSongById(song_id);
                 if (fileGroup == null) {
-                    ArrayList<FileItem3> fileItem3s = new ArrayList<>();
-                    fileGroup = new FileGroup(fileItem3s);
+                    ArrayList<SentenceItem> sentenceItems = new ArrayList<>();
+                    fileGroup = new FileGroup(sentenceItems);
                     fileGroup.setAlbumId(cursor.getLong(album_id_col));
                     fileGroup.setAlbumName(cursor.getString(album_col));
                     fileGroup.setArtist(cursor.getString(artist_col));
@@ -1778,15 +1778,15 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
 
                     fileGroup.setOriginalAlbumId(cursor.getLong(origin_album_id_col));
                     fileGroup.setOriginalSongId(cursor.getLong(origin_song_id_col));
-                    addSentenceToSong(fileGroup, fileItem3);
+                    addSentenceToSong(fileGroup, sentenceItem);
                     if (generateSongList) {
                         PlayerDbHelper.songList.add(fileGroup);
                     }
                 } else {
-                    addSentenceToSong(fileGroup, fileItem3);
+                    addSentenceToSong(fileGroup, sentenceItem);
                 }
-                fileItem3.setSong(fileGroup);
-                filteredFileItems.add(fileItem3);
+                sentenceItem.setSong(fileGroup);
+                filteredFileItems.add(sentenceItem);
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -1825,27 +1825,27 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
         return filteredFileItems;
     }
 
-    private void addSentenceToSong(FileGroup fileGroup, FileItem3 fileItem3) {
-        List<FileItem3> existList = fileGroup.getSentences();
+    private void addSentenceToSong(FileGroup fileGroup, SentenceItem sentenceItem) {
+        List<SentenceItem> existList = fileGroup.getSentences();
 
         if (existList == null) {
             existList = new ArrayList<>();
         } else {
             if (existList.size() == 0) {
-                existList.add(fileItem3);
+                existList.add(sentenceItem);
                 return;
             } else {
                 for (int i = 0; i < existList.size(); i++) {
-                    FileItem3 item = existList.get(i);
+                    SentenceItem item = existList.get(i);
                     // Groups are shared across calls through songList, so a sentence its group
                     // already holds is not added twice.
-                    if (item.getId().intValue() == fileItem3.getId().intValue())
+                    if (item.getId().intValue() == sentenceItem.getId().intValue())
                         return;
                 }
                 existList = fileGroup.getSentences();
             }
         }
-        existList.add(fileItem3);
+        existList.add(sentenceItem);
     }
 
     /**

@@ -51,8 +51,8 @@ public class ReviewTabFragment extends Fragment implements SearchView.OnQueryTex
     private ExpandableListAdapter adapter;
     private Button deleteButton;
     private FileGroup selectedGroup;
-    private FileItem3 selectedItem;
-    private FileItem3 selectedChild;
+    private SentenceItem selectedItem;
+    private SentenceItem selectedChild;
     private Button reviewBeginButton;
     private boolean contextMenuPending;
     private ExpandableListView listView;
@@ -114,7 +114,7 @@ public class ReviewTabFragment extends Fragment implements SearchView.OnQueryTex
         // When getFileList(false) is empty, a group is expanded if any file has endTime 1 and
         // collapsed otherwise. Otherwise groups with a selected file are expanded and the rest
         // keep their current state.
-        List<FileItem3> files = FileListManager.getFileList(false);
+        List<SentenceItem> files = FileListManager.getFileList(false);
         if (files == null || files.size() == 0) {
             int count = adapter.getGroupCount();
             // With no groups the buttons keep whatever state they had.
@@ -124,7 +124,7 @@ public class ReviewTabFragment extends Fragment implements SearchView.OnQueryTex
             for (int i = 0; i < count; i++) {
                 boolean selected = false;
                 FileGroup currentGroup = (FileGroup) adapter.getGroup(i);
-                for (FileItem3 file : currentGroup.getFiles()) {
+                for (SentenceItem file : currentGroup.getFiles()) {
                     // The null check is needed because comparing an Integer with 1 unboxes it, and
                     // a null would throw.
                     if (file.getEndTime() != null && file.getEndTime() == 1) {
@@ -166,7 +166,7 @@ public class ReviewTabFragment extends Fragment implements SearchView.OnQueryTex
             for (int i = 0; i < count; i++) {
                 boolean selected = false;
                 FileGroup currentGroup = (FileGroup) adapter.getGroup(i);
-                for (FileItem3 file : currentGroup.getFiles()) {
+                for (SentenceItem file : currentGroup.getFiles()) {
                     if (file.getSelected() != null && file.getSelected() == 1) {
                         selected = true;
                         break;
@@ -408,7 +408,7 @@ public class ReviewTabFragment extends Fragment implements SearchView.OnQueryTex
                                         .findViewById(R.id.nameOfSentenceTextView));
                                 lastChildPos = (Integer) nameOfSentenceTextView
                                         .getTag();
-                                selectedItem = (FileItem3) adapter
+                                selectedItem = (SentenceItem) adapter
                                         .getChild(lastGroupPos, lastChildPos);
 
                                 contextMenuPending = true;
@@ -451,7 +451,7 @@ public class ReviewTabFragment extends Fragment implements SearchView.OnQueryTex
                         .findViewById(R.id.durationOfSentenceTextView);
                 nameView = (TextView) convertView
                         .findViewById(R.id.nameOfSentenceTextView);
-                FileItem3 file = (FileItem3) getChild(groupPosition, childPosition);
+                SentenceItem file = (SentenceItem) getChild(groupPosition, childPosition);
                 // For rendering background color
                 if (file != null && selectedItem != null && file.getFileId().intValue() == selectedItem.getFileId().intValue() ) {
                     convertView

@@ -61,7 +61,7 @@ public class SongActionHelper {
 	 * Like showSongDetail, but first shows the sentence name and loop bounds, then the fields of
 	 * the song that owns the sentence. Here album comes before title.
 	 */
-	public static void showSentenceDetail(FileItem3 sentence, Activity activity) {    
+	public static void showSentenceDetail(SentenceItem sentence, Activity activity) {    
         StringBuffer text = new StringBuffer();
         // Loop bounds are multiplied by 1000L before formatMicros, so the multiply runs in long.
         // For example, 1500 becomes 1,500,000 for the formatter.

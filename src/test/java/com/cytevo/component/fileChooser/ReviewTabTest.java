@@ -48,7 +48,7 @@ public class ReviewTabTest {
     private static List<String> stored() {
         List<String> names = new ArrayList<>();
         for (FileGroup song : FileListManager.getDatabase().loadAllSongs()) {
-            for (FileItem3 sentence : song.getSentences()) names.add(sentence.getPath());
+            for (SentenceItem sentence : song.getSentences()) names.add(sentence.getPath());
         }
         return names;
     }

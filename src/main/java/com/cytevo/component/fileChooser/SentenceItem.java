@@ -4,7 +4,7 @@ package com.cytevo.component.fileChooser;
  * selected is 1 for chosen and 0 for not chosen. A null selected value is treated as unselected by
  * the list filters. fileId may be null, and such files sort before numbered ones.
  */
-public class FileItem3 {
+public class SentenceItem {
 	private Integer fileId;//文件ID
 	private Integer parentId;
 	private String path;

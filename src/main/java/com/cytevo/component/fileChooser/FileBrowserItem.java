@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
  * One row of the file browser: a directory, a .lrc file or a song. FileBrowser uses the name as
  * its map key.
  */
-public class FileItem2 {
+public class FileBrowserItem {
 	
 	private String name;
 	private String path;
