@@ -206,7 +206,7 @@ public class PlaybackQueue {
 			int lastTrackId = 0;
 			ItemMeta last = getDbHelper().getPlaylistItemByPath(LocalPlaybackService.currentLocalSong.getPath());
 			if (last != null) {
-				lastTrackId = last.getCount();
+				lastTrackId = last.getOrderNum();
 			}
 			ItemMeta meta = getDbHelper().getNextPlaylistItem(lastTrackId);
 			if (meta == null) {
@@ -271,7 +271,7 @@ public class PlaybackQueue {
 		case 0:
 			ItemMeta last = getDbHelper().getPlaylistItemByPath(LocalPlaybackService.currentLocalSong.getPath());
 			if (last != null) {
-				ItemMeta meta = getDbHelper().getPreviousPlaylistItem(last.getCount());
+				ItemMeta meta = getDbHelper().getPreviousPlaylistItem(last.getOrderNum());
 				if (meta == null) {
 					return null;
 				} else {

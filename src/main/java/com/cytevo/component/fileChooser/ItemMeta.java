@@ -1,59 +1,53 @@
 package com.cytevo.component.fileChooser;
 
 /**
- * Plain holder of count, position, total, duration and an entry; all fields are boxed or
- * references, so unset values are null.
+ * Plain holder of a playlist row's order number, id, type, checked state and entry; all fields
+ * are boxed or references, so unset values are null.
  */
 public class ItemMeta {
-    private Integer count;
-    private Integer position;
-    private Integer total;
-    private Integer duration;
+    private Integer orderNum;
+    private Integer id;
+    private Integer type;
+    private Integer checked;
     private FileInfoBase entry;
 
-    public Integer getPosition() {
-        return position;
+    public Integer getId() {
+        return id;
     }
 
     public void setEntry(FileInfoBase entry) {
         this.entry = entry;
     }
 
-    public void setPosition(Integer position) {
-        this.position = position;
+    public void setId(Integer id) {
+        this.id = id;
     }
 
-    public Integer getCount() {
-        return count;
+    public Integer getOrderNum() {
+        return orderNum;
     }
 
-    public void setCount(Integer count) {
-        this.count = count;
+    public void setOrderNum(Integer orderNum) {
+        this.orderNum = orderNum;
     }
 
-    public Integer getDuration() {
-        return duration;
+    public Integer getChecked() {
+        return checked;
     }
 
-    public void setTotal(Integer total) {
-        this.total = total;
+    public void setType(Integer type) {
+        this.type = type;
     }
 
     public FileInfoBase getEntry() {
         return entry;
     }
 
-    public void setDuration(Integer duration) {
-        this.duration = duration;
+    public void setChecked(Integer checked) {
+        this.checked = checked;
     }
 
-    // The names the database and the playlist use.
-    public Integer getOrderNum() { return count; }
-    public void setOrderNum(Integer orderNum) { this.count = orderNum; }
+    // The names the database uses.
     public FileInfoBase getFileInfo() { return entry; }
     public void setFileInfo(FileInfoBase fileInfo) { this.entry = fileInfo; }
-    public Integer getId() { return position; }
-    public void setId(Integer id) { this.position = id; }
-    public void setChecked(Integer checked) { this.duration = checked; }
-    public void setType(Integer type) { this.total = type; }
 }

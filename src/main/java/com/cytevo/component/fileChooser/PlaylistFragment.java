@@ -186,7 +186,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener{
 			// selected item. Reaching position 1 ends the run.
 			Map<Integer, ItemMeta> entry = PlaylistManager.getSelected().get(0);
 			
-			if(entry.get(entry.keySet().iterator().next()).getCount() == 1) {
+			if(entry.get(entry.keySet().iterator().next()).getOrderNum() == 1) {
 				PlaylistManager.scrollOffset = -1;
 				PlaylistManager.scrollAnchor = -1;
 			}
@@ -205,7 +205,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener{
 			Map<Integer, ItemMeta> lastEntry = PlaylistManager.getSelected().get(PlaylistManager.getSelected().size() - 1);
 			
 			PlaylistManager.getDatabase();
-			if(lastEntry.get(lastEntry.keySet().iterator().next()).getCount() == PlayerDbHelper.playlistEntries.size()) {
+			if(lastEntry.get(lastEntry.keySet().iterator().next()).getOrderNum() == PlayerDbHelper.playlistEntries.size()) {
 				PlaylistManager.scrollOffset = -1;
 				PlaylistManager.scrollAnchor = -1;
 			}
@@ -242,7 +242,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener{
 		case R.id.upPositionBtn:
 			Map<Integer, ItemMeta> entry = PlaylistManager.getSelected().get(0);
 			item = entry.get(entry.keySet().iterator().next());
-			offset = item.getCount() - PlaylistManager.scrollOffset;
+			offset = item.getOrderNum() - PlaylistManager.scrollOffset;
 			// The item has reached the saved top row, so the list pages back by anchor - 1 rows,
 			// clamped at 0. For example, anchor 8 and scrollOffset 20 with the item at 20 give
 			// offset 7, and the list then starts at row 13.
@@ -259,7 +259,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener{
 			Map<Integer, ItemMeta> lastEntry = PlaylistManager.getSelected().get(PlaylistManager.getSelected().size() - 1);
 			item = lastEntry.get(lastEntry.keySet().iterator().next());
 			if (PlaylistManager.scrollAnchor >= 0 || PlaylistManager.scrollOffset >= 0) {
-				offset = item.getCount() - PlaylistManager.scrollOffset;
+				offset = item.getOrderNum() - PlaylistManager.scrollOffset;
 				// The item sits a full window below the saved top row, so the list advances by a
 				// whole window. For example, scrollOffset 10 and anchor 8 with the item at 18 give
 				// scrollOffset 18 and selection 18.
@@ -270,7 +270,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener{
 			} else {
 				// Both values are unset here, so offset is still 0 and the list scrolls to the
 				// item's position.
-				listView.setSelection(item.getCount() - offset);
+				listView.setSelection(item.getOrderNum() - offset);
 				return;
 			}
 			break;
@@ -278,7 +278,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener{
 			return;
 		}
 		
-		listView.setSelection(item.getCount() - offset);
+		listView.setSelection(item.getOrderNum() - offset);
 	  }
 	
 	/**
@@ -291,7 +291,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener{
 			@Override
 			public int compare(Map<Integer, ItemMeta> u1, Map<Integer, ItemMeta> u2) {
 				if(u1!= null && u2 != null ) {
-					return u1.get(u1.keySet().iterator().next()).getCount().compareTo(u2.get(u2.keySet().iterator().next()).getCount());
+					return u1.get(u1.keySet().iterator().next()).getOrderNum().compareTo(u2.get(u2.keySet().iterator().next()).getOrderNum());
 				} else {
 					return 0;
 				}
@@ -304,14 +304,14 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener{
 		for(Map<Integer, ItemMeta> obj : PlaylistManager.getSelected()) {
 			ItemMeta item = obj.get(obj.keySet().iterator().next());
 			if(lastPosition != -1) {
-				int interval = item.getCount() - lastPosition;
+				int interval = item.getOrderNum() - lastPosition;
 				if(interval == 1) {
-					lastPosition = item.getCount(); 
+					lastPosition = item.getOrderNum(); 
 				} else {
 					return false;
 				}
 			}
-			lastPosition = item.getCount(); 
+			lastPosition = item.getOrderNum(); 
 		}
 		return true;
 	}
@@ -668,7 +668,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener{
 	        	checkBox.setId(itemKey);
 	 			// have to set the checked box value with the change listener to make
 				// it work after refresh
-				if (item.getDuration() == 1) {
+				if (item.getChecked() == 1) {
 					checkBox.setChecked(true);
 				} else {
 					checkBox.setChecked(false);

@@ -100,7 +100,7 @@ public class PlaylistManager {
 
 		playlists.add(entry);
 
-		entry.get(entry.keySet().iterator().next()).setDuration(1);
+		entry.get(entry.keySet().iterator().next()).setChecked(1);
 		changeListener.onChange();
 	}
 	
@@ -130,7 +130,7 @@ public class PlaylistManager {
 		for (Map<Integer, ItemMeta> item : playlists) {
 			if (item.keySet().iterator().next().intValue() == entryId.intValue()) {
 				playlists.remove(item);
-				item.get(item.keySet().iterator().next()).setDuration(0);
+				item.get(item.keySet().iterator().next()).setChecked(0);
 				changeListener.onChange();
 				// Leaving the for-each right after remove keeps its iterator from throwing
 				// ConcurrentModificationException.
@@ -172,7 +172,7 @@ public class PlaylistManager {
 		for (int i = 0; i < playlists.size(); i++) {
 			Map<Integer, ItemMeta> entry = playlists.get(i);
 			int position = entry.get(entry.keySet().iterator().next())
-					.getCount();
+					.getOrderNum();
 			if (i == 0) {
 				min = position;
 				max = min;
@@ -195,10 +195,10 @@ public class PlaylistManager {
 			public int compare(Map<Integer, ItemMeta> u1,
 					Map<Integer, ItemMeta> u2) {
 				if (u1 != null && u2 != null) {
-					return u1.get(u1.keySet().iterator().next()).getCount()
+					return u1.get(u1.keySet().iterator().next()).getOrderNum()
 							.compareTo(
 									u2.get(u2.keySet().iterator().next())
-											.getCount());
+											.getOrderNum());
 				} else {
 					return 0;
 				}
@@ -217,7 +217,7 @@ public class PlaylistManager {
 		for (int i = 0; i < playlists.size(); i++) {
 			Map<Integer, ItemMeta> entry = playlists.get(i);
 			int position = entry.get(entry.keySet().iterator().next())
-					.getCount();
+					.getOrderNum();
 			if (i == 0) {
 				min = position;
 				max = min;
@@ -239,10 +239,10 @@ public class PlaylistManager {
 			public int compare(Map<Integer, ItemMeta> u1,
 					Map<Integer, ItemMeta> u2) {
 				if (u1 != null && u2 != null) {
-					return u1.get(u1.keySet().iterator().next()).getCount()
+					return u1.get(u1.keySet().iterator().next()).getOrderNum()
 							.compareTo(
 									u2.get(u2.keySet().iterator().next())
-											.getCount());
+											.getOrderNum());
 				} else {
 					return 0;
 				}
@@ -260,7 +260,7 @@ public class PlaylistManager {
 		for (int i = 0; i < playlists.size(); i++) {
 			Map<Integer, ItemMeta> entry = playlists.get(i);
 			int position = entry.get(entry.keySet().iterator().next())
-					.getCount();
+					.getOrderNum();
 			if (i == 0) {
 				min = position;
 				max = min;
@@ -282,10 +282,10 @@ public class PlaylistManager {
 			public int compare(Map<Integer, ItemMeta> u1,
 					Map<Integer, ItemMeta> u2) {
 				if (u1 != null && u2 != null) {
-					return u1.get(u1.keySet().iterator().next()).getCount()
+					return u1.get(u1.keySet().iterator().next()).getOrderNum()
 							.compareTo(
 									u2.get(u2.keySet().iterator().next())
-											.getCount());
+											.getOrderNum());
 				} else {
 					return 0;
 				}
@@ -301,7 +301,7 @@ public class PlaylistManager {
 		for (int i = 0; i < playlists.size(); i++) {
 			Map<Integer, ItemMeta> entry = playlists.get(i);
 			int position = entry.get(entry.keySet().iterator().next())
-					.getCount();
+					.getOrderNum();
 			if (i == 0) {
 				max = position;
 				min = max;
@@ -324,10 +324,10 @@ public class PlaylistManager {
 			public int compare(Map<Integer, ItemMeta> u1,
 					Map<Integer, ItemMeta> u2) {
 				if (u1 != null && u2 != null) {
-					return u1.get(u1.keySet().iterator().next()).getCount()
+					return u1.get(u1.keySet().iterator().next()).getOrderNum()
 							.compareTo(
 									u2.get(u2.keySet().iterator().next())
-											.getCount());
+											.getOrderNum());
 				} else {
 					return 0;
 				}
@@ -352,7 +352,7 @@ public class PlaylistManager {
 				.getPlaylistEntries();
 		for (Map<Integer, ItemMeta> item : entries) {
 			playlists.add(item);
-			item.get(item.keySet().iterator().next()).setDuration(1);
+			item.get(item.keySet().iterator().next()).setChecked(1);
 		}
 		changeListener.onChange();
 	}
@@ -360,7 +360,7 @@ public class PlaylistManager {
 	public static void deselectAll() {
 		// Flags are cleared before the list is emptied, while the entries are still reachable.
 		for (Map<Integer, ItemMeta> item : playlists) {
-			item.get(item.keySet().iterator().next()).setDuration(0);
+			item.get(item.keySet().iterator().next()).setChecked(0);
 		}
 		playlists.clear();
 		changeListener.onChange();
