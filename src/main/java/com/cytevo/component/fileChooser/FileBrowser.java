@@ -189,8 +189,8 @@ public class FileBrowser {
         	List<File> newFiles = new ArrayList<File>();
         	List<Map<String, FileInfoBase>> oldSongs = MusicLibrary.searchFolderTracks(path);
         	for (File f : files) {
-        		FileInfoBase snew = findSongByPath(oldSongs, f.getName());
-        		if(snew == null) {
+        		FileInfoBase existing = findSongByPath(oldSongs, f.getName());
+        		if(existing == null) {
         			newFiles.add(f);
         		}
         	}

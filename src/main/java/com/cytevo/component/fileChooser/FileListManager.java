@@ -452,11 +452,11 @@ public class FileListManager {
 			// The first file seen for a group replaces that group object's file list with a new
 			// list holding just this file. The group itself is then added to sortedGroups.
 			if (g == null) {//判断是否有该分组
-				List<SentenceItem> fils = new ArrayList<>();
-				fils.add(fileItem);
+				List<SentenceItem> groupFiles = new ArrayList<>();
+				groupFiles.add(fileItem);
 				FileGroup fileGroup = fileItem.getGroup();
 				grp = fileGroup;
-				fileGroup.setFiles(fils);
+				fileGroup.setFiles(groupFiles);
 				files = sortedGroups;//无该分组时添加到集合
 			} else {
 				files = g.getFiles();

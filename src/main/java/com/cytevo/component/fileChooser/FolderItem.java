@@ -30,7 +30,7 @@ public class FolderItem extends FileItem{
     public void setAlbumName(String albumName) { setName(albumName); }
     public String getArtist() { return getPath(); }
     public void setArtist(String artist) { setPath(artist); }
-    public void setDuration(long duration) { setDate(duration); }
+    public void setOriginalAlbumId(long originalAlbumId) { setDate(originalAlbumId); }
     public int getSongCount() { return getType(); }
     public void setSongCount(int songCount) { setType(songCount); }
     public Bitmap getCover() { return getIcon(); }

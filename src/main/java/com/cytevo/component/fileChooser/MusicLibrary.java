@@ -275,15 +275,15 @@ public class MusicLibrary {
                 // Linear lookup per row, so a full load costs rows times albums comparisons.
                 int albumIndex = indexOfAlbum(song.getAlbumId());
                 if (albumIndex != -1) {
-                    FolderItem album1 = albums.get(albumIndex);
-                    album1.getChildren().add(song);
+                    FolderItem album = albums.get(albumIndex);
+                    album.getChildren().add(song);
                 } else {
                     FolderItem album = new FolderItem();
                     album.setAlbumId(song.getAlbumId());
                     album.setAlbumName(song.getAlbumName());
                     album.setArtist(song.getArtist());
                     album.setPosition(0);
-                    album.setDuration(song.getOriginalAlbumId());
+                    album.setOriginalAlbumId(song.getOriginalAlbumId());
                     album.getChildren().add(song);
                     albums.add(album);
                 }
@@ -728,15 +728,15 @@ public class MusicLibrary {
 
                 int albumIndex = indexOfAlbum(song.getAlbumId());
                 if (albumIndex != -1) {
-                    FolderItem album1 = albums.get(albumIndex);
-                    album1.getChildren().add(song);
+                    FolderItem album = albums.get(albumIndex);
+                    album.getChildren().add(song);
                 } else {
                     FolderItem album = new FolderItem();
                     album.setAlbumId(song.getAlbumId());
                     album.setAlbumName(song.getAlbumName());
                     album.setArtist(song.getArtist());
                     album.setPosition(0);
-                    album.setDuration(song.getOriginalAlbumId());
+                    album.setOriginalAlbumId(song.getOriginalAlbumId());
                     album.getChildren().add(song);
                     albums.add(album);
                 }

@@ -15,20 +15,20 @@ public class TimeFormatter {
         long sec = micros / 1000000L;
 
         long min = sec / 60L;
-        byte sec2 = (byte) (int) (sec % 60L);
-        long ptionSec = micros % 1000000L / 100000L;
+        byte seconds = (byte) (sec % 60L);
+        long tenths = micros % 1000000L / 100000L;
         sb.append(min);
         // Chinese gets the bare unit. Other languages add "s" only when the count is above 1, so 0
         // and 1 stay singular.
         sb.append(plainText ? ":" : ("zh".equals(AppUtils.getLanguage()) ? AppUtils.getResources().getString(R.string.time_unit_minute) : AppUtils.getResources().getString(R.string.time_unit_minute) + (min > 1L ? "s " : " ")));
-        if (sec2 < 10) {
+        if (seconds < 10) {
             sb.append("0");
         }
-        sb.append(sec2);
+        sb.append(seconds);
         sb.append(".");
-        sb.append(ptionSec);
+        sb.append(tenths);
         if (!plainText) {
-            sb.append("zh".equals(AppUtils.getLanguage()) ? AppUtils.getResources().getString(R.string.time_unit_sec) : AppUtils.getResources().getString(R.string.time_unit_sec) + (sec2 > 1 ? "s " : " "));
+            sb.append("zh".equals(AppUtils.getLanguage()) ? AppUtils.getResources().getString(R.string.time_unit_sec) : AppUtils.getResources().getString(R.string.time_unit_sec) + (seconds > 1 ? "s " : " "));
         }
         return sb.toString();
     }
@@ -42,19 +42,19 @@ public class TimeFormatter {
         long sec = millis / 1000L;
 
         long min = sec / 60L;
-        byte sec2 = (byte) (int) (sec % 60L);
-        long ptionSec = millis % 1000L / 100L;
+        byte seconds = (byte) (sec % 60L);
+        long tenths = millis % 1000L / 100L;
 
         sb.append(min);
         sb.append(plainText ? ":" : ("zh".equals(AppUtils.getLanguage()) ? AppUtils.getResources().getString(R.string.time_unit_minute) : AppUtils.getResources().getString(R.string.time_unit_minute) + (min > 1L ? "s " : " ")));
-        if (sec2 < 10) {
+        if (seconds < 10) {
             sb.append("0");
         }
-        sb.append(sec2);
+        sb.append(seconds);
         sb.append(".");
-        sb.append(ptionSec);
+        sb.append(tenths);
         if (!plainText) {
-            sb.append("zh".equals(AppUtils.getLanguage()) ? AppUtils.getResources().getString(R.string.time_unit_sec) : AppUtils.getResources().getString(R.string.time_unit_sec) + (sec2 > 1 ? "s " : " "));
+            sb.append("zh".equals(AppUtils.getLanguage()) ? AppUtils.getResources().getString(R.string.time_unit_sec) : AppUtils.getResources().getString(R.string.time_unit_sec) + (seconds > 1 ? "s " : " "));
         }
         return sb.toString();
     }
