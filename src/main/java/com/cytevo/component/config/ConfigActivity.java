@@ -282,7 +282,7 @@ public class ConfigActivity extends Activity {
         this.loopStartStepText = (TextView) this.findViewById(R.id.loopStartStepTimeValue);
         // Each label is the stored value's text followed by a unit string: seconds here, minutes
         // for the timer row.
-        this.loopStartStepText.setText(PlaybackConfig.getSpeedLevelLabel("loopstartstep") + AppUtils.getResources().getString(R.string.time_unit_sec));
+        this.loopStartStepText.setText(PlaybackConfig.getLoopStepLabel("loopstartstep") + AppUtils.getResources().getString(R.string.time_unit_sec));
         this.loopStartStepLayout = (LinearLayout) this.findViewById(R.id.cfgLoopStartStepTimeBtn);
         this.loopStartStepLayout.setOnTouchListener(new ButtonTouchListener(this.loopStartStepLayout));
 
@@ -290,7 +290,7 @@ public class ConfigActivity extends Activity {
          * 动态设置:'循环播放终点'
          */
         this.loopEndStepText = (TextView) this.findViewById(R.id.loopEndStepTimeValue);
-        this.loopEndStepText.setText(PlaybackConfig.getSpeedLevelLabel("loopendstep") + AppUtils.getResources().getString(R.string.time_unit_sec));
+        this.loopEndStepText.setText(PlaybackConfig.getLoopStepLabel("loopendstep") + AppUtils.getResources().getString(R.string.time_unit_sec));
         this.loopEndStepLayout = (LinearLayout) this.findViewById(R.id.cfgLoopEndStepTimeBtn);
         this.loopEndStepLayout.setOnTouchListener(new ButtonTouchListener(this.loopEndStepLayout));
 
@@ -298,7 +298,7 @@ public class ConfigActivity extends Activity {
          * 动态设置:'快进步长'
          */
         this.ffStepText = (TextView) this.findViewById(R.id.ffStepTimeValue);
-        this.ffStepText.setText(PlaybackConfig.getSpeedLevelSummary("ffStep") + AppUtils.getResources().getString(R.string.time_unit_sec));
+        this.ffStepText.setText(PlaybackConfig.getSeekStepLabel("ffStep") + AppUtils.getResources().getString(R.string.time_unit_sec));
         this.ffStepLayout = (LinearLayout) this.findViewById(R.id.cfgffStepTimeBtn);
         this.ffStepLayout.setOnTouchListener(new ButtonTouchListener(this.ffStepLayout));
 
@@ -306,7 +306,7 @@ public class ConfigActivity extends Activity {
          * 动态设置:'快退步长'
          */
         this.rwStepText = (TextView) this.findViewById(R.id.rwStepTimeValue);
-        this.rwStepText.setText(PlaybackConfig.getSpeedLevelSummary("rwStep") + AppUtils.getResources().getString(R.string.time_unit_sec));
+        this.rwStepText.setText(PlaybackConfig.getSeekStepLabel("rwStep") + AppUtils.getResources().getString(R.string.time_unit_sec));
         this.rwStepLayout = (LinearLayout) this.findViewById(R.id.cfgrwStepTimeBtn);
         this.rwStepLayout.setOnTouchListener(new ButtonTouchListener(this.rwStepLayout));
 
@@ -496,8 +496,8 @@ public class ConfigActivity extends Activity {
         LayoutInflater dialogViewInflater = LayoutInflater.from(ConfigActivity.this);
         LinearLayout dialogView = (LinearLayout) dialogViewInflater.inflate(R.layout.cfg_speed_level, null);
         final ListView listview = (ListView) dialogView.findViewById(R.id.speedLevelsListView);
-        SpeedLevelAdapter la = new SpeedLevelAdapter(speedLevels);
-        listview.setAdapter(la);
+        SpeedLevelAdapter adapter = new SpeedLevelAdapter(speedLevels);
+        listview.setAdapter(adapter);
 
         // 为ListView对象的滚动状态添加监听器:'AbsListView.OnScrollListener'
         listview.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -610,9 +610,9 @@ public class ConfigActivity extends Activity {
      * "10.0". setupStepWheel splits its conversion at index 8.
      */
     private void showLoopStartStepDialog() {
-        LayoutInflater view_inflater = LayoutInflater.from(ConfigActivity.this);
-        LinearLayout loopstartstepSubView = (LinearLayout) view_inflater.inflate(R.layout.cfg_loopstartsteptime_view, null);
-        WheelView step_wv = (WheelView) loopstartstepSubView.findViewById(R.id.configLoopStartWheel);
+        LayoutInflater inflater = LayoutInflater.from(ConfigActivity.this);
+        LinearLayout loopstartstepSubView = (LinearLayout) inflater.inflate(R.layout.cfg_loopstartsteptime_view, null);
+        WheelView wheel = (WheelView) loopstartstepSubView.findViewById(R.id.configLoopStartWheel);
 
         // wheelAdapter must be assigned before setupStepWheel, which binds whatever the shared
         // field holds. Every dialog below follows the same order.
@@ -621,7 +621,7 @@ public class ConfigActivity extends Activity {
         wheelAdapter.setItemResource(R.layout.loop_step_item);
         wheelAdapter.setItemTextResource(R.id.loopStepText);
         wheelAdapter.setEmptyItemResource(R.layout.loop_step_item);
-        setupStepWheel(step_wv, "loopstartstep");
+        setupStepWheel(wheel, "loopstartstep");
 
         Button cancelBtn = (Button) loopstartstepSubView.findViewById(R.id.closeCfgLoopStartStepBtn);
         final AlertDialog dialog = new AlertDialog.Builder(ConfigActivity.this, 2).setView(loopstartstepSubView).create();
@@ -639,15 +639,15 @@ public class ConfigActivity extends Activity {
      * 设置:动态:循环播放终点
      */
     private void showLoopEndStepDialog() {
-        LayoutInflater view_inflater = LayoutInflater.from(ConfigActivity.this);
-        LinearLayout loopendstepSubView = (LinearLayout) view_inflater.inflate(R.layout.cfg_loopendsteptime_view, null);
-        WheelView step_wv = (WheelView) loopendstepSubView.findViewById(R.id.configLoopEndWheel);
+        LayoutInflater inflater = LayoutInflater.from(ConfigActivity.this);
+        LinearLayout loopendstepSubView = (LinearLayout) inflater.inflate(R.layout.cfg_loopendsteptime_view, null);
+        WheelView wheel = (WheelView) loopendstepSubView.findViewById(R.id.configLoopEndWheel);
 
         wheelAdapter = new ArrayWheelAdapter<String>(ConfigActivity.this, loopStepValues);
         wheelAdapter.setItemResource(R.layout.loop_step_item);
         wheelAdapter.setItemTextResource(R.id.loopStepText);
         wheelAdapter.setEmptyItemResource(R.layout.loop_step_item);
-        setupStepWheel(step_wv, "loopendstep");
+        setupStepWheel(wheel, "loopendstep");
         Button cancelBtn = (Button) loopendstepSubView.findViewById(R.id.closeCfgLoopEndStepBtn);
         final AlertDialog dialog = new AlertDialog.Builder(ConfigActivity.this, 2).setView(loopendstepSubView).create();
 
@@ -670,15 +670,15 @@ public class ConfigActivity extends Activity {
      * The conversion splits at index 9.
      */
     private void showFfStepDialog() {
-        LayoutInflater view_inflater = LayoutInflater.from(ConfigActivity.this);
-        LinearLayout ffstepSubView = (LinearLayout) view_inflater.inflate(R.layout.cfg_ffsteptime_view, null);
-        WheelView step_wv = (WheelView) ffstepSubView.findViewById(R.id.configFFWheel);
+        LayoutInflater inflater = LayoutInflater.from(ConfigActivity.this);
+        LinearLayout ffstepSubView = (LinearLayout) inflater.inflate(R.layout.cfg_ffsteptime_view, null);
+        WheelView wheel = (WheelView) ffstepSubView.findViewById(R.id.configFFWheel);
 
         wheelAdapter = new ArrayWheelAdapter<String>(ConfigActivity.this, speedStepValues);
         wheelAdapter.setItemResource(R.layout.loop_step_item);
         wheelAdapter.setItemTextResource(R.id.loopStepText);
         wheelAdapter.setEmptyItemResource(R.layout.loop_step_item);
-        setupStepWheel(step_wv, "ffStep");
+        setupStepWheel(wheel, "ffStep");
         Button cancelBtn = (Button) ffstepSubView.findViewById(R.id.closeCfgFFStepBtn);
         final AlertDialog dialog = new AlertDialog.Builder(ConfigActivity.this, 2).setView(ffstepSubView).create();
 
@@ -695,15 +695,15 @@ public class ConfigActivity extends Activity {
      * 设置:动态:快退步长
      */
     private void showRwStepDialog() {
-        LayoutInflater view_inflater = LayoutInflater.from(ConfigActivity.this);
-        LinearLayout rwstepSubView = (LinearLayout) view_inflater.inflate(R.layout.cfg_rwsteptime_view, null);
-        WheelView step_wv = (WheelView) rwstepSubView.findViewById(R.id.configRWWheel);
+        LayoutInflater inflater = LayoutInflater.from(ConfigActivity.this);
+        LinearLayout rwstepSubView = (LinearLayout) inflater.inflate(R.layout.cfg_rwsteptime_view, null);
+        WheelView wheel = (WheelView) rwstepSubView.findViewById(R.id.configRWWheel);
 
         wheelAdapter = new ArrayWheelAdapter<String>(ConfigActivity.this, speedStepValues);
         wheelAdapter.setItemResource(R.layout.loop_step_item);
         wheelAdapter.setItemTextResource(R.id.loopStepText);
         wheelAdapter.setEmptyItemResource(R.layout.loop_step_item);
-        setupStepWheel(step_wv, "rwStep");
+        setupStepWheel(wheel, "rwStep");
         Button cancelBtn = (Button) rwstepSubView.findViewById(R.id.closeCfgRWStepBtn);
         final AlertDialog dialog = new AlertDialog.Builder(ConfigActivity.this, 2).setView(rwstepSubView).create();
 
@@ -725,15 +725,15 @@ public class ConfigActivity extends Activity {
      * pauseValues index i is i × 0.5 s. It is saved as the index itself, not index+1.
      */
     private void showPauseDurDialog() {
-        LayoutInflater view_inflater = LayoutInflater.from(ConfigActivity.this);
+        LayoutInflater inflater = LayoutInflater.from(ConfigActivity.this);
 
-        LinearLayout pausedurSubView = (LinearLayout) view_inflater.inflate(R.layout.cfg_loopendpausedur_view, null);
-        WheelView step_wv = (WheelView) pausedurSubView.findViewById(R.id.configLoopEndPauseDurWheel);
+        LinearLayout pausedurSubView = (LinearLayout) inflater.inflate(R.layout.cfg_loopendpausedur_view, null);
+        WheelView wheel = (WheelView) pausedurSubView.findViewById(R.id.configLoopEndPauseDurWheel);
         wheelAdapter = new ArrayWheelAdapter<String>(ConfigActivity.this, pauseValues);
         wheelAdapter.setItemResource(R.layout.loop_step_item);
         wheelAdapter.setItemTextResource(R.id.loopStepText);
         wheelAdapter.setEmptyItemResource(R.layout.loop_step_item);
-        setupPauseWheel(step_wv, "loopEndPauseDur");
+        setupPauseWheel(wheel, "loopEndPauseDur");
 
         Button cancelBtn = (Button) pausedurSubView.findViewById(R.id.closeCfgLoopEndPauseDurBtn);
         final AlertDialog dialog = new AlertDialog.Builder(ConfigActivity.this, 2).setView(pausedurSubView).create();
@@ -757,15 +757,15 @@ public class ConfigActivity extends Activity {
      * index+1.
      */
     private void showCloseAppTimerDialog() {
-        LayoutInflater view_inflater = LayoutInflater.from(ConfigActivity.this);
+        LayoutInflater inflater = LayoutInflater.from(ConfigActivity.this);
 
-        LinearLayout closeAppTimerSubView = (LinearLayout) view_inflater.inflate(R.layout.cfg_timerofcloseapp_view, null);
-        WheelView step_wv = (WheelView) closeAppTimerSubView.findViewById(R.id.configTimerOfCloseAppWheel);
+        LinearLayout closeAppTimerSubView = (LinearLayout) inflater.inflate(R.layout.cfg_timerofcloseapp_view, null);
+        WheelView wheel = (WheelView) closeAppTimerSubView.findViewById(R.id.configTimerOfCloseAppWheel);
         wheelAdapter = new ArrayWheelAdapter<String>(ConfigActivity.this, timerValues);
         wheelAdapter.setItemResource(R.layout.loop_step_item);
         wheelAdapter.setItemTextResource(R.id.loopStepText);
         wheelAdapter.setEmptyItemResource(R.layout.loop_step_item);
-        setupStepWheel(step_wv, "TimerOfCloseApp");
+        setupStepWheel(wheel, "TimerOfCloseApp");
 
         Button cancelBtn = (Button) closeAppTimerSubView.findViewById(R.id.closeCfgTimerOfCloseAppBtn);
         final AlertDialog dialog = new AlertDialog.Builder(ConfigActivity.this, 2).setView(closeAppTimerSubView).create();

@@ -47,7 +47,7 @@ public class PlaybackConfig{
     /**
      * The stored setting is 1-based, so setting 1 maps to the first speed step label.
      */
-    public static String getSpeedLevelSummary(String key){
+    public static String getSeekStepLabel(String key){
         if(activity== null) return "";
             return activity.getSpeedStepValues()[PlayerSettings.getIntegerSetting(key)-1];
     }
@@ -61,7 +61,7 @@ public class PlaybackConfig{
             speedLevelFlags[Integer.valueOf(levels[i])] = 1;
         }
     }
-    public static String getSpeedLevelLabel(String key){
+    public static String getLoopStepLabel(String key){
         if(activity== null) return "";
         return activity.getLoopStepValues()[PlayerSettings.getIntegerSetting(key)-1];
     }
@@ -200,11 +200,11 @@ public class PlaybackConfig{
      * character.
      */
     public static String getSpeedLevelNames(){
-        String[] sstvs = ThemeColors.speedStepTexts;
+        String[] stepTexts = ThemeColors.speedStepTexts;
         StringBuilder builder = new StringBuilder();
         for(int i=0; i<PlaybackConfig.speedLevelFlags.length; i++){
             if(PlaybackConfig.speedLevelFlags[i] == 1){
-                builder.append(sstvs[i]).append(",");
+                builder.append(stepTexts[i]).append(",");
             }
         }
         return builder.substring(0, builder.length()-1);

@@ -41,7 +41,7 @@ public class MenuAdapter extends ArrayAdapter {
 	private int pressState = 0;
 	private MainActivity activity;
 	private Resources resources;
-	private List<MenuItem2> items;
+	private List<MenuEntry> items;
 	private String aboutLabel;
 	private String licenseLabel;
 	private String configLabel;
@@ -83,29 +83,29 @@ public class MenuAdapter extends ArrayAdapter {
 	 * Config, license, about, contact and help rows are always present. The line controller and
 	 * BLE rows appear only on API 18+ with language zh, so row positions differ between devices.
 	 */
-	private static List<MenuItem2> buildItems() {
-		List<MenuItem2> items = new ArrayList<MenuItem2>();
+	private static List<MenuEntry> buildItems() {
+		List<MenuEntry> items = new ArrayList<MenuEntry>();
 		Resources resources = ThisApplication.getAppContext().getResources();
 		
-		items.add(new MenuItem2(resources.getString(R.string.menu_config), resources.getDrawable(R.drawable.img_set)));
+		items.add(new MenuEntry(resources.getString(R.string.menu_config), resources.getDrawable(R.drawable.img_set)));
 		
 		if (Build.VERSION.SDK_INT >= 18) {
 		    if ("zh".equals(AppUtils.getLanguage())) {
-			items.add(new MenuItem2(resources.getString(R.string.menu_lineController), resources.getDrawable(R.drawable.img_linecontroller)));
+			items.add(new MenuEntry(resources.getString(R.string.menu_lineController), resources.getDrawable(R.drawable.img_linecontroller)));
 		    }
 		}
 
-		items.add(new MenuItem2(resources.getString(R.string.menu_license), resources.getDrawable(R.drawable.img_license)));
-		items.add(new MenuItem2(resources.getString(R.string.menu_about), resources.getDrawable(R.drawable.img_about)));
-		items.add(new MenuItem2(resources.getString(R.string.menu_contactUs), resources.getDrawable(R.drawable.img_contactus)));
+		items.add(new MenuEntry(resources.getString(R.string.menu_license), resources.getDrawable(R.drawable.img_license)));
+		items.add(new MenuEntry(resources.getString(R.string.menu_about), resources.getDrawable(R.drawable.img_about)));
+		items.add(new MenuEntry(resources.getString(R.string.menu_contactUs), resources.getDrawable(R.drawable.img_contactus)));
 		
 		if (Build.VERSION.SDK_INT >= 18) {
 		    if ("zh".equals(AppUtils.getLanguage())) {
-		        items.add(new MenuItem2(resources.getString(R.string.menu_ble), resources.getDrawable(R.drawable.img_connhandle)));
+		        items.add(new MenuEntry(resources.getString(R.string.menu_ble), resources.getDrawable(R.drawable.img_connhandle)));
 		    }
 		}
 
-		items.add(new MenuItem2(resources.getString(R.string.menu_help), resources.getDrawable(R.drawable.img_help)));
+		items.add(new MenuEntry(resources.getString(R.string.menu_help), resources.getDrawable(R.drawable.img_help)));
 		return items;
 	}
 	
@@ -253,7 +253,7 @@ public class MenuAdapter extends ArrayAdapter {
 	/**
 	 * index must be in 0..getCount()-1, because List.get throws outside that range.
 	 */
-	public MenuItem2 getMenuItem(int index) {
+	public MenuEntry getMenuItem(int index) {
 
 		return this.items.get(index);
 	}
@@ -389,7 +389,7 @@ public class MenuAdapter extends ArrayAdapter {
 		if (pressState == 1)
 			convertView.setBackgroundColor(Color.argb(0, 0x33, 0x33, 0x33));
 
-		MenuItem2 user = getMenuItem(position);
+		MenuEntry user = getMenuItem(position);
 
 		TextView userTitle = (TextView) convertView.findViewById(R.id.menuItemTextView);
 		ImageView imageView = (ImageView) convertView.findViewById(R.id.menuItemImageView);

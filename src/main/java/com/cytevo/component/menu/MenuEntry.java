@@ -5,14 +5,14 @@ import android.graphics.drawable.Drawable;
 /**
  * Title and icon for one menu row. The empty constructor leaves both null.
  */
-public class MenuItem2 {
+public class MenuEntry {
     private String title;
 	private Drawable icon;
 
-	public MenuItem2() {
+	public MenuEntry() {
 
 	}
-	public MenuItem2(String title, Drawable icon ) {
+	public MenuEntry(String title, Drawable icon ) {
 		this.title = title;
 		this.icon = icon;
 	}
