@@ -931,7 +931,7 @@ public class ImxProgressBarView extends View {
         // on an 800 px track gives 200. This also forces PLAYING.
         this.normalPlayProgress = (int) (progress / new Double(getDuration()) * track.getWidth());
         playDot.getBounds().left = leftX + normalPlayProgress - (playDot.getWidth() >> 1);
-        currentStatus = com.cytevo.newprogressbar.ImxProgressBarView.PlayState.PLAYING;
+        currentStatus = PlayState.PLAYING;
         invalidate();
     }
 

@@ -78,17 +78,17 @@ public class GuideView extends View {
 			Paint bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			Bitmap iconBmp = BitmapFactory.decodeResource(AppUtils.getResources(), firstIconRes);
 			Bitmap iconBmp2 = BitmapFactory.decodeResource(AppUtils.getResources(), secondIconRes);
-			int bmpWidht = iconBmp.getWidth();
+			int bmpWidth = iconBmp.getWidth();
 			int bmpHeight = iconBmp.getHeight();
 			int margin = AppUtils.dpToPx(20.0F);
 			// The first icon's top edge is the target top plus the oval height. Its right edge is
 			// the margin past the target's left.
-			canvas.drawBitmap(iconBmp, firstRect[0] - bmpWidht + margin, (int)(firstRect[1] + rect.height()), bitmapPaint);
+			canvas.drawBitmap(iconBmp, firstRect[0] - bmpWidth + margin, (int)(firstRect[1] + rect.height()), bitmapPaint);
 
-			int bmpWidht2 = iconBmp2.getWidth();
+			int bmpWidth2 = iconBmp2.getWidth();
 			int bmpHeight2 = iconBmp2.getHeight();
 			// The second icon sits above its target, with its bottom edge on the target's top.
-			canvas.drawBitmap(iconBmp2, secondRect[0] - bmpWidht2 + margin, secondRect[1] - bmpHeight2, bitmapPaint);
+			canvas.drawBitmap(iconBmp2, secondRect[0] - bmpWidth2 + margin, secondRect[1] - bmpHeight2, bitmapPaint);
 		}
 	}
 

@@ -157,7 +157,7 @@ public class WordsFragment extends Fragment implements Handler.Callback {
     }
 
     public static interface OnTimeListener {
-        public void onTimeChanged(long startTime, long endTtime);
+        public void onTimeChanged(long startTime, long endTime);
     }
 
     /**
