@@ -342,7 +342,7 @@ public class PlayerButtonsUi {
     /**
      * 禁用扫描按钮
      */
-    public void disableCollectButton() {
+    public void disableScanButton() {
         activity.scanButton.setEnabled(false);
         activity.scanButton.setTextColor(Color.GRAY);
     }
@@ -350,7 +350,7 @@ public class PlayerButtonsUi {
     /**
      * 启用扫描按钮
      */
-    public void enableCollectButton() {
+    public void enableScanButton() {
         activity.scanButton.setEnabled(true);
         activity.scanButton.setTextColor(Color.rgb(51, 181, 228));
     }
