@@ -440,18 +440,17 @@ public class PlayerDbHelper extends SQLiteOpenHelper {
         }
     }
 
-    public synchronized Map<Integer, ItemMeta> getPlaylistEntryByOrder(Integer order) {
-        // With no cached entries this falls back to a database lookup by id, passing order as the
-        // id. Otherwise each cached entry is matched on its map key, the row id, and null comes
-        // back when none matches.
+    public synchronized Map<Integer, ItemMeta> findPlaylistEntry(Integer id) {
+        // With no cached entries this falls back to a database lookup by id. Otherwise each cached
+        // entry is matched on its map key, the row id, and null comes back when none matches.
         if (playlistEntries.isEmpty()) {
-            return getPlaylistEntryById(order);
+            return getPlaylistEntryById(id);
         }
 
-        Integer ordernum = -1;
+        Integer key = -1;
         for (Map<Integer, ItemMeta> entry : playlistEntries) {
-            ordernum = entry.keySet().iterator().next();
-            if (ordernum.intValue() == order.intValue())
+            key = entry.keySet().iterator().next();
+            if (key.intValue() == id.intValue())
                 return entry;
         }
         return null;

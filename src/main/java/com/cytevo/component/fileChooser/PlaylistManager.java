@@ -60,7 +60,7 @@ public class PlaylistManager {
 	}
 
 	public static Map<Integer, ItemMeta> getPlaylistById(Integer playlistId) {
-		return PlaylistManager.getDatabase().getPlaylistEntryByOrder(playlistId);
+		return PlaylistManager.getDatabase().findPlaylistEntry(playlistId);
 	}
 
 	/**
