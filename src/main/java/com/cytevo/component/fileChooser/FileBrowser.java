@@ -237,13 +237,13 @@ public class FileBrowser {
     }
     
 	/**
-	 * Searches only the songs from the last scanDirectory, matching the song id, getStartPos().
+	 * Searches only the songs from the last scanDirectory, matching getSongId().
 	 */
-	public static FileBrowserItem findBySongId(int endPos) {
+	public static FileBrowserItem findBySongId(int songId) {
         for (Map<String, FileBrowserItem> e : songEntries) {
         	FileBrowserItem f = e.get(e.keySet().iterator().next());
     		
-            if (f.getSong().getSongId() == endPos) {
+            if (f.getSong().getSongId() == songId) {
                 return f;
             }
         }

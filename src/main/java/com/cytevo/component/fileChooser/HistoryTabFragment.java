@@ -179,7 +179,7 @@ public class HistoryTabFragment extends Fragment {
             ((TextView) convertView.findViewById(R.id.snHTextView))
                     .setText(position < 9 ? "0" + (position + 1) : Integer.valueOf(position + 1).toString());
             TextView titleView = (TextView) convertView.findViewById(R.id.titleHTextView);
-            // Title and folder are HTML-encoded so characters like < or & in names show as text
+            // Title and display name are HTML-encoded so characters like < or & in names show as text
             // inside the markup. String.valueOf turns null into "null".
             titleView.setText(Html.fromHtml(TextUtils.htmlEncode(String.valueOf(item.getSong().getTitle()))
                     + "<font color='#87B952'>&nbsp;[" + TextUtils.htmlEncode(String.valueOf(item.getSong().getDisplayName()))

@@ -447,7 +447,7 @@ public class MusicLibrary {
                     continue;
                 }
 
-                // Each entry is a one-element map keyed by the DISPLAY_NAME stored in folder.
+                // Each entry is a one-element map keyed by the DISPLAY_NAME stored as displayName.
                 // Entries follow the query's DISPLAY_NAME order, external volume first.
                 Map<String, FileInfoBase> map = new HashMap<>();
                 map.put(song.getDisplayName(), song);
