@@ -280,8 +280,8 @@ public class WordsFragment extends Fragment implements Handler.Callback {
         super.onDestroy();
         broadcastManager.unregisterReceiver(focusReceiver);
         recyclerView.clearOnScrollListeners();
-        // The tracker leaves its loops, and the pool's threads end with it.
-        scrolling = false;
+        // Only this fragment's own tracker sees its pool shut down and leaves its loops; the shared
+        // scrolling flag stays with the tracker of a fragment that replaced this one.
         executor.shutdown();
     }
 
@@ -409,7 +409,7 @@ public class WordsFragment extends Fragment implements Handler.Callback {
         private void trackPosition() {
             int last = -99999;
             int current;
-            while (WordsFragment.scrolling) {
+            while (WordsFragment.scrolling && !executor.isShutdown()) {
                 current = findLastVisible();
                 if (current > 0) {
                     if (last > 0) {
@@ -452,7 +452,7 @@ public class WordsFragment extends Fragment implements Handler.Callback {
             // Shared by every wait in this run and never reset. After about 51 polls of 100 ms
             // without a positive position, the tracker returns.
             int guard = 50;
-            while (scrolling) {
+            while (scrolling && !executor.isShutdown()) {
                 trackerFinished = false;
                 while (true) {
                     pos = getPlaybackPosition();

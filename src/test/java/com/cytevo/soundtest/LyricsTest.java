@@ -29,7 +29,7 @@ public class LyricsTest {
     }
 
     @Test
-    public void gbkLyricsFollowPlaybackAndATapMovesTheLoopStart() throws Exception {
+    public void gbkLyricsFollowPlaybackAndATapMovesTheLoopStartThenTheNextSongsLinesFollow() throws Exception {
         String song = Host.writeWav("Music/lesson.wav", 8000).getAbsolutePath();
         Files.write(Host.storage("Music/lesson.lrc").toPath(),
                 "[ti:第一课]\n[00:00.50]我们一起来练习\n[00:02.00]今天天气很好\n[00:05.00]我们去公园散步\n".getBytes("GBK"));
@@ -48,5 +48,14 @@ public class LyricsTest {
         long position = LocalPlaybackService.getCurrentPlayer().getCurrentPosition();
         assertTrue("seeked to " + position, position >= 5000000 && position < 5500000);
         Host.waitUntil(() -> line(words, "我们去公园散步").getCurrentTextColor() == Color.BLUE);
+
+        // a song opened while the tab shows replaces the tab, and the new tab's lines follow too
+        String next = Host.writeWav("Music/market.wav", 8000).getAbsolutePath();
+        Files.write(Host.storage("Music/market.lrc").toPath(),
+                "[00:00.20]菜市场\n[00:01.00]这个多少钱？\n".getBytes("GBK"));
+        Host.service.playLocalSong(MusicLibrary.findSongByPath(next), false);
+        Host.idle();
+        RecyclerView market = player.findViewById(R.id.wordsListView);
+        Host.waitUntil(() -> line(market, "这个多少钱？").getCurrentTextColor() == Color.BLUE);
     }
 }
